@@ -1,0 +1,5 @@
+package com.meldelix.ADM;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.meldelix.FCM;
+
+public final class R {
+    public R( ) {}
+}

@@ -1,0 +1,15 @@
+package com.meldelix.sdk.mobileads;
+
+import com.meldelix.sdk.mobileads.model.LineItem;
+
+import java.util.HashMap;
+
+public abstract class BaseAdSlotControllerParameters {
+	public String mSlotName;
+	public LineItem.AdSlotType mSlotType;
+	public AdRemoteService mRemoteService;
+	public AdReportService mReportService;
+	public AdConfiguration mConfiguration;
+	public String mAppId;
+	public HashMap<String, AdService> mAdServiceMap;
+}

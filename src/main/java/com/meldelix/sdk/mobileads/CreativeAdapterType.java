@@ -1,0 +1,13 @@
+package com.meldelix.sdk.mobileads;
+
+public enum CreativeAdapterType {
+	/**
+	 * Banner
+	 */
+	CreativeBannerAdapter,
+
+	/**
+	 * Interstitial
+	 */
+	CreativeInterstitialAdapter,
+}

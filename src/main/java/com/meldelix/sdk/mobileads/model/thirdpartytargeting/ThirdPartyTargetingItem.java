@@ -1,0 +1,5 @@
+package com.meldelix.sdk.mobileads.model.thirdpartytargeting;
+
+public class ThirdPartyTargetingItem {
+
+}

@@ -1,0 +1,4 @@
+package com.meldelix.sdk.mobileads.mraid;
+
+public class MRAIDActivityTranslucent extends MRAIDActivity {
+}
