@@ -39,6 +39,8 @@ public final class R {
     }
 
     public static final class raw {
+        public static int default_settings = 0x7f080000;
+        public static int format = 0x7f080001;
         public static int keep = 2131820552;
         public static int w2e_congrats = 2131820556;
         public static int w2e_congrats_default = 2131820557;

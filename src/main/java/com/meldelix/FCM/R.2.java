@@ -1,5 +1,0 @@
-package com.meldelix.FCM;
-
-public final class R {
-    public R( ) {}
-}

@@ -1,0 +1,6 @@
+package com.meldelix.payments;
+
+public interface BillingService {
+
+    void setCallbacks(String gameObjects);
+}

@@ -1,0 +1,10 @@
+// Stand-in for AndroidX's @RequiresApi annotation (documentation only).
+package androidx.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.CLASS)
+public @interface RequiresApi {
+    int api() default 1;
+}
