@@ -1,0 +1,7 @@
+package com.meldelix.services.compliance;
+
+public interface IComplianceGateListener {
+	public void onResponseReceived(ComplianceGateResult result);
+
+	public void onResponseReceived(String result);
+}
