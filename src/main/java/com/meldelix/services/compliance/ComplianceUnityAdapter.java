@@ -23,6 +23,7 @@ public final class ComplianceUnityAdapter {
         this.mCallbackId = callbackId;
         mAgeGateInterface = ageGateController;
 		this.mAgeRangeController = null;
+		mComplianceViewController = new ComplianceViewController(new ComplianceUnityActivityDelegate(), new CompliancePluginCallbackListener());
 	}
 
 	public void DisplayWebView(String url, String payload) {

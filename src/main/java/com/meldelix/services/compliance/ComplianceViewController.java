@@ -68,7 +68,7 @@ public class ComplianceViewController {
 					mListener.onResponseReceived(result);
 				}
 				finally {
-					mWebViewActivity.finish();
+					if (mWebViewActivity != null) mWebViewActivity.finish();
 				}
 			}
 		});
