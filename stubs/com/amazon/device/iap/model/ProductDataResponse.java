@@ -1,0 +1,38 @@
+// Stand-in for Amazon In-App Purchasing's ProductDataResponse: the products found and the SKUs not found.
+package com.amazon.device.iap.model;
+
+import java.util.Map;
+import java.util.Set;
+
+public final class ProductDataResponse {
+
+    public enum RequestStatus { SUCCESSFUL, FAILED }
+
+    private final RequestId requestId;
+    private final RequestStatus requestStatus;
+    private final Map<String, Product> productData;
+    private final Set<String> unavailableSkus;
+
+    public ProductDataResponse(RequestId requestId, boolean successful, Map<String, Product> productData, Set<String> unavailableSkus) {
+        this.requestId = requestId;
+        this.requestStatus = successful ? RequestStatus.SUCCESSFUL : RequestStatus.FAILED;
+        this.productData = productData;
+        this.unavailableSkus = unavailableSkus;
+    }
+
+    public RequestId getRequestId() {
+        return requestId;
+    }
+
+    public RequestStatus getRequestStatus() {
+        return requestStatus;
+    }
+
+    public Map<String, Product> getProductData() {
+        return productData;
+    }
+
+    public Set<String> getUnavailableSkus() {
+        return unavailableSkus;
+    }
+}

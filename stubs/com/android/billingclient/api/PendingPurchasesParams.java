@@ -1,0 +1,23 @@
+// Stand-in for the Google Play Billing Library's PendingPurchasesParams (the stand-in has no pending purchases).
+package com.android.billingclient.api;
+
+public final class PendingPurchasesParams {
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        public Builder enableOneTimeProducts() {
+            return this;
+        }
+
+        public Builder enablePrepaidPlans() {
+            return this;
+        }
+
+        public PendingPurchasesParams build() {
+            return new PendingPurchasesParams();
+        }
+    }
+}
