@@ -141,7 +141,7 @@ public class AmazonBillingService {
                 HashMap<String, Object> StringObject = new HashMap<String, Object>();
                 StringObject.put("receipt_id", receipt.getReceiptId());
                 StringObject.put("product_id", receipt.getSku());
-                StringObject.put("product_type", receipt.getProductType());
+                StringObject.put("product_type", receipt.getProductType().toString());
                 StringObject.put("purchase_date", iso8601DateFormat.format(receipt.getPurchaseDate()));
                 StringObject.put("request_id",requestId.toString());
                 StringObject.put("user_id", userData.getUserId());
