@@ -127,7 +127,7 @@ public class MeldelixLocalNotification {
 
                     }
 
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     // From API 19 set() may be delivered late, so setExact is used there
                     if (android.os.Build.VERSION.SDK_INT >= 19) {
                         am.setExact(AlarmManager.RTC_WAKEUP, triggerAtMs, pendingIntent);
@@ -175,7 +175,7 @@ public class MeldelixLocalNotification {
                         Matcher idCheckMatcher = idPattern.matcher(cancelableId);
                         if (idCheckMatcher.matches()) {
                             PendingIntent pendingintent = PendingIntent.getBroadcast(context, Integer.parseInt(cancelableId), intent,
-                                    PendingIntent.FLAG_ONE_SHOT);
+                                    PendingIntent.FLAG_IMMUTABLE);
                             am.cancel(pendingintent);
                         }
                     }
@@ -201,7 +201,7 @@ public class MeldelixLocalNotification {
                     String[] idArray = ids.split(",");
                     for(String cancelableId : idArray) {
                         PendingIntent pendingintent = PendingIntent.getBroadcast(context, Integer.parseInt(cancelableId), intent,
-                                PendingIntent.FLAG_ONE_SHOT);
+                                PendingIntent.FLAG_IMMUTABLE);
                         am.cancel(pendingintent);
                     }
                 } catch (Exception e) {
