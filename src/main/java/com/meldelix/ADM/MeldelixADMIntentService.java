@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 import com.amazon.device.messaging.ADMMessageHandlerBase;
 import com.amazon.device.messaging.ADMMessageReceiver;
 import com.meldelix.MeldelixUnityActivity.MeldelixUnityActivity;
+import com.meldelix.messaging.notifications.AndroidPushNotifications;
 
 import java.util.Arrays;
 
@@ -161,6 +162,7 @@ public class MeldelixADMIntentService extends ADMMessageHandlerBase {
   protected void onRegistered(String newRegistrationId) {
     Log.d(TAG, "onRegistered received RegistrationId: " + newRegistrationId);
     MeldelixADMManager.sendRegistrationId(newRegistrationId);
+    AndroidPushNotifications.processPushToken("ADM", newRegistrationId);
   }
 
   @Override
@@ -170,6 +172,10 @@ public class MeldelixADMIntentService extends ADMMessageHandlerBase {
     Log.v(TAG, "Bundle keys " + Arrays.toString(extras.keySet().toArray()));
     if (!extras.isEmpty()) {
       Log.i(TAG, "Received: " + extras.toString());
+      if (AndroidPushNotifications.evaluateZDKSupportedPN(extras.getString(BUNDLE_KEY_PAYLOAD))) {
+        AndroidPushNotifications.processPushNotification(this, extras.getString(BUNDLE_KEY_PAYLOAD));
+        return;
+      }
       showPushnotification(extras);
     }
   }
@@ -178,6 +184,7 @@ public class MeldelixADMIntentService extends ADMMessageHandlerBase {
   protected void onRegistrationError(String error) {
     Log.d(TAG, "onRegistrationError :" + error);
     MeldelixADMManager.sendRegistrationError(error);
+    AndroidPushNotifications.processPushRegistrationFailed(error);
   }
 
   @Override

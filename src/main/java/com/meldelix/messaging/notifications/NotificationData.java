@@ -126,7 +126,7 @@ public class NotificationData {
             }
         }
         if(tempTitle.isEmpty() && tempMsg.isEmpty()){
-            return;
+            throw new JSONException("PN has neither title nor text");
         }
         title= tempTitle;
         text = tempMsg;
