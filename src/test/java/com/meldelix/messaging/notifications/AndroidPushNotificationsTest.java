@@ -71,12 +71,12 @@ public class AndroidPushNotificationsTest {
     }
 
     /** A remote message (payload JSON) delivered to the service that owns MESSAGING_EVENT. */
-    private void deliver(String payload) throws Exception {
+    private void deliver(String... extras) throws Exception {
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app().getPackageName());
         String service = app().getPackageManager().resolveService(event, 0).serviceInfo.name;
         assertEquals(MeldelixFirebaseMessagingService.class.getName(), service);
-        if (payload != null) {
-            event.putExtra("payload", payload);
+        for (int i = 0; i < extras.length; i += 2) {
+            event.putExtra(extras[i], extras[i + 1]);
         }
         Robolectric.buildService(MeldelixFirebaseMessagingService.class, event).create().startCommand(0, 1);
         shadowOf(getMainLooper()).idle();
@@ -156,7 +156,7 @@ public class AndroidPushNotificationsTest {
     @Test
     public void standardNotificationIsPostedWithMediaAndButtons() throws Exception {
         String media = game.serveImage();
-        deliver(payload(",\"mer-rn-url\":\"" + media + "\",\"mer-subtitle\":\"Daily\""
+        deliver("payload", payload(",\"mer-rn-url\":\"" + media + "\",\"mer-subtitle\":\"Daily\""
                 + ",\"mer-cta-1\":\"Play\",\"mer-cta-1-click\":\"default\""
                 + ",\"mer-cta-2\":\"Shop\",\"mer-cta-2-click\":\"redirect\",\"mer-cta-2-url\":\"https://shop.example/\""));
 
@@ -177,7 +177,7 @@ public class AndroidPushNotificationsTest {
     @Test
     public void customLayoutPlacesTheTextsAtTheGravity() throws Exception {
         String media = game.serveImage();
-        deliver(payload(",\"mer-pn-type\":\"custom_image_text\",\"mer-rn-url\":\"" + media + "\""
+        deliver("payload", payload(",\"mer-pn-type\":\"custom_image_text\",\"mer-rn-url\":\"" + media + "\""
                 + ",\"mer-rn-ic-url\":\"" + media + "\",\"mer-cl-title\":\"Small\",\"mer-gravity\":\"top\""));
 
         Notification posted = shadowOf(notifications()).getAllNotifications().get(0);
@@ -194,17 +194,90 @@ public class AndroidPushNotificationsTest {
     @Test
     public void inFrontNothingIsShownAndInBackgroundMessagesAreStored() throws Exception {
         AndroidPushNotifications.initialize(new UnityCallbackImpl(), false);
-        deliver(payload(""));
+        deliver("payload", payload(""));
         assertEquals(0, shadowOf(notifications()).size());
         assertEquals(1, game.messages.size());
 
         activity.pause();
-        deliver(payload(""));
-        deliver(payload(",\"mer-subtitle\":\"2nd\""));
+        deliver("payload", payload(""));
+        deliver("payload", payload(",\"mer-subtitle\":\"2nd\""));
         assertEquals(2, shadowOf(notifications()).size());
         assertEquals(1, game.messages.size());
         activity.resume();
         AndroidPushNotifications.fetchUpdates();
         assertEquals(2, new JSONObject(game.messages.get(1)[2]).getJSONArray("data").length());
+    }
+
+    private Notification deliverWithButtons() throws Exception {
+        deliver("payload", payload(",\"mer-cta-1\":\"Later\",\"mer-cta-1-click\":\"dismiss\""
+                + ",\"mer-cta-2\":\"Shop\",\"mer-cta-2-click\":\"redirect\",\"mer-cta-2-url\":\"https://shop.example/\""));
+        return shadowOf(notifications()).getAllNotifications().get(0);
+    }
+
+    @Test
+    public void ctaOpensItsUrlAndTheRunningGameHearsAtOnce() throws Exception {
+        Notification posted = deliverWithButtons();
+        Intent tap = shadowOf(posted.actions[1].actionIntent).getSavedIntent();
+        NotificationTrampolineActivity trampoline = Robolectric.buildActivity(NotificationTrampolineActivity.class, tap).setup().get();
+
+        JSONObject clicked = answer("clicked").getJSONObject("data");
+        assertEquals(1, clicked.getInt("ctaId"));
+        assertEquals("Bonus", clicked.getString("text"));
+        assertEquals(0, shadowOf(notifications()).size());
+        Intent browser = shadowOf(trampoline).getNextStartedActivityForResult().intent;
+        assertEquals("https://shop.example/", browser.getDataString());
+        shadowOf(trampoline).receiveResult(browser, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals(MeldelixUnityActivity.class.getName(), shadowOf(trampoline).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(trampoline.isFinishing());
+    }
+
+    @Test
+    public void tapInBackgroundIsStoredUntilTheGameFetches() throws Exception {
+        Notification posted = deliverWithButtons();
+        activity.pause();
+        Robolectric.buildActivity(NotificationTrampolineActivity.class, shadowOf(posted.contentIntent).getSavedIntent()).setup();
+        assertEquals(null, answer("clicked"));
+        activity.resume();
+        AndroidPushNotifications.fetchUpdates();
+        JSONObject clicked = answer("clicked").getJSONObject("data");
+        assertEquals("Bonus", clicked.getString("text"));
+        assertFalse(clicked.has("ctaId"));
+    }
+
+    @Test
+    public void dismissButtonClosesTheNotification() throws Exception {
+        Notification posted = deliverWithButtons();
+        PendingIntent dismiss = posted.actions[0].actionIntent;
+        assertTrue(shadowOf(dismiss).isBroadcast());
+        dismiss.send();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, shadowOf(notifications()).size());
+        assertEquals(0, answer("clicked").getJSONObject("data").getInt("ctaId"));
+    }
+
+    @Test
+    public void consentStatusAndOwnPayloads() throws Exception {
+        AndroidPushNotifications.FetchNotificationsConsentStatus();
+        assertEquals("{\"status\":\"true\",\"mode\":\"settings\"}", answer("consent").getJSONObject("data").toString());
+        shadowOf(notifications()).setNotificationsEnabled(false);
+        AndroidPushNotifications.FetchNotificationsConsentStatus();
+        assertEquals("false", answer("consent").getJSONObject("data").getString("status"));
+
+        assertTrue(AndroidPushNotifications.evaluateZDKSupportedPN(payload(",\"mer-rn\":1")));
+        assertFalse(AndroidPushNotifications.evaluateZDKSupportedPN(payload("")));
+    }
+
+    @Test
+    public void badPayloadsPostNothing() throws Exception {
+        deliver("payload", "");
+        deliver("payload", "not json");
+        deliver("payload", "{}");
+        deliver("payload", "{\"android\":{\"subject\":\"\"}}");
+        deliver();
+        deliver("level", "3");
+        assertEquals(0, shadowOf(notifications()).size());
+        assertEquals(null, answer("received"));
+        assertFalse(AndroidPushNotifications.evaluateZDKSupportedPN("{\"mer-rn\":\"1\"}"));
+        assertFalse(AndroidPushNotifications.evaluateZDKSupportedPN("not json"));
     }
 }
