@@ -77,7 +77,6 @@ public class MeldelixADMManager {
     sendBackRegistrationData.put("response", response);
     Type gsonType = new TypeToken<HashMap<String, Object>>(){}.getType();
     String gsonString = new Gson().toJson(sendBackRegistrationData, gsonType);
-    UnityPlayer.UnitySendMessage(MeldelixADMManager.mUnityObject, MeldelixADMManager.mUnityMethod, gsonString);
     Log.d(TAG, "******sending back the registrationId after registering with ADM: " + gsonString);
 
     UnityPlayer.UnitySendMessage(MeldelixADMManager.mUnityObject, MeldelixADMManager.mUnityMethod, gsonString);
