@@ -6,4 +6,9 @@ public interface AdsDelegate {
   public void sessionStartFailure(String errorCode, String errorMsg);
   public void sessionStartSuccessful(String blockUrl, String sessionId);
   public void processCredit(IncentivizedCredit credit);
+  public void mediatorSdkInitializationFinished(String adNetworkName, String sdkVersion);
+  public void authSessionFetchSuccessful(String encryptedPayload);
+  public void authSessionFetchFailure(String errorMessage);
+  public void didTrackImpression(MeldelixImpressionData impressionData);
+  public void didTrackImpressionData(MeldelixImpressionData impressionData);
 }

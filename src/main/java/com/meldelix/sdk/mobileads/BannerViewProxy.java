@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.view.View;
 
 class BannerViewProxy implements AdContainer {
-  private BannerView mBannerView;
+  private BaseBannerView mBannerView;
 
-  BannerViewProxy(BannerView bannerView) {
+  BannerViewProxy(BaseBannerView bannerView) {
     mBannerView = bannerView;
   }
 

@@ -1,5 +1,6 @@
 package com.meldelix.sdk.mobileads;
 
+import com.meldelix.sdk.mobileads.config.ClientConfigOptions;
 import com.meldelix.sdk.mobileads.model.LineItem;
 
 import java.util.HashMap;
@@ -11,5 +12,7 @@ public abstract class BaseAdSlotControllerParameters {
 	public AdReportService mReportService;
 	public AdConfiguration mConfiguration;
 	public String mAppId;
+	public int mClientId;
+	public ClientConfigOptions mClientConfigurationOptions;
 	public HashMap<String, AdService> mAdServiceMap;
 }

@@ -1,7 +1,9 @@
 package com.meldelix.sdk.mobileads;
 
-import android.app.Activity;
+import android.content.Context;
+import android.view.View;
 
+import com.meldelix.sdk.mobileads.model.AdContent;
 import com.meldelix.sdk.mobileads.model.LineItem;
 
 /**
@@ -21,7 +23,7 @@ public interface CreativeAdapter {
     /**
      * Time to load this ad.
      */
-    void loadAd(Activity callingActivity);
+    void loadAd(Context context);
 
     /**
      * Informs CreativeAdapter to show its ad.
@@ -32,7 +34,7 @@ public interface CreativeAdapter {
     /**
      * Only used if isDirect() = true
      */
-    void showDirectAd();
+    void showDirectAd(String surfaceName);
 
     /**
      * Close Allowed has changed.
@@ -86,10 +88,35 @@ public interface CreativeAdapter {
     //////////////////////////////////////////////////////////
 
     boolean isAdTranslucent();
-    void showToast(String text, int duration);
 
 	//////////////////////////////////////////////////////////
 	// Explicit Click(s)
 	//////////////////////////////////////////////////////////
 	void doExplicitClick();
+
+	//////////////////////////////////////////////////////////
+	// Details of the loaded ad
+	//////////////////////////////////////////////////////////
+	AdContent getAdContent();
+	View getContent();
+	int getWidth();
+	int getHeight();
+	int getClientId();
+	String getCreativeId();
+	String getAdUnitFormat();
+	Long getBannerAdSize();
+	String getNetworkRequestID();
+	String getNetworkLineItemId();
+	String getNetworkLineItemName();
+	String getNetworkType();
+	String getNetworkName();
+	String getEosNetworkName();
+	String getAdGroupId();
+	String getAdGroupName();
+	String getPrecision();
+	String getCountry();
+	Double getRevenue();
+	Double getPublisherRevenue();
+	void clearRevenueData();
+	void reportImpressionDetails(String auctionId, long impressionTime);
 }

@@ -1,5 +1,7 @@
 package com.meldelix.sdk.mobileads;
 
+import android.view.View;
+
 /**
  * CreativeDelegate is a contract with the Controller to do some business things.
  *
@@ -97,4 +99,10 @@ public interface CreativeAdapterDelegate {
 	 * Requests the controller to handle a W2E Serial proceed.
 	 */
 	void handleSerialW2EProceed();
+
+	void onCreatedView(View view, CreativeAdapter creativeAdapter);
+
+	void onReceivedIlrd();
+
+	boolean openFullscreenAd();
 }

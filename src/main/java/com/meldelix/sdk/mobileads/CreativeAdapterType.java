@@ -10,4 +10,9 @@ public enum CreativeAdapterType {
 	 * Interstitial
 	 */
 	CreativeInterstitialAdapter,
+
+	/**
+	 * Rewarded
+	 */
+	CreativeRewardedAdapter,
 }

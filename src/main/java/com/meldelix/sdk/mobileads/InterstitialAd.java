@@ -7,11 +7,11 @@ public interface InterstitialAd
 
     void precache();
 
-    void show();
+    void show(String surfaceName);
 
-    void show(boolean overrideRotationLock);
+    void show(boolean isActivityCallbackDisabled, String surfaceName);
 
-    boolean isLoaded();
+    boolean isAvailable();
 
     String getRequestId();
 
@@ -27,7 +27,13 @@ public interface InterstitialAd
 
     String offerImageUrl();
 
-    void setDelegate(InterstitialAdDelegate interstitialAdDelegate);
+    BrandedHudIcon getBrandedHudIcon();
+
+    String getAdCreativeType();
+
+    LoadedAdDetails getLoadedAdDetails();
+
+    void addDelegate(InterstitialAdDelegate interstitialAdDelegate);
 
     void setFacebookDelegate(FacebookDelegate facebookDelegate);
 

@@ -37,7 +37,7 @@ public interface InterstitialAdDelegate {
      * successfully displayed. The implementation of the callback should update any state
      * that depends upon an ad being displayed.
      */
-    public void onDisplayedAd(String location);
+    public void onDisplayedAd(String location, String surfaceName);
 
     /**
      * @param location the location for the ad
@@ -47,21 +47,21 @@ public interface InterstitialAdDelegate {
      * The implementation of the callback should take the appropriate action on the ad being
      * dismissed.
      */
-    public void onDismissedAd(String location, boolean userRequestedClose);
+    public void onDismissedAd(String location, boolean rewardCreditGranted, String surfaceName);
 
     /**
      * @param location the location for the ad
      * This callback notification is issued when the ad for a particular location has been
      * clicked/tapped.
      */
-    public void onClickedAd(String location);
+    public void onClickedAd(String location, String surfaceName);
 
     /**
      * @param location the location of the ad
      * @param error reason why the ad failed to load into memory
      * This callback notification is issued when we fail to load the ad into memory due to some reason
      */
-    public void onFailedMemoryThreshold(String location, String error);
+    public void onFailedMemoryThreshold(String error, String location, String surfaceName);
 
 
     /**
@@ -79,5 +79,5 @@ public interface InterstitialAdDelegate {
      * The implementation of the callback should take the appropriate action on the failure of
      * the ad display.
      */
-    public void onFailedToDisplayAd(String location);
+    public void onFailedToDisplayAd(String location, boolean isPresenting, String surfaceName);
 }

@@ -7,7 +7,7 @@ import java.util.List;
 /***
  * Interface to handle the notification callbacks of events being reported or failed to be reported.
  */
-interface ReportEventsListener {
+public interface ReportEventsListener {
     //Notify when the list of AdEvents has been reported
     void onReportedEvents(List<AdEvent> eventsReported);
     //Notify when the list of AdEvents failed to be reported

@@ -1,5 +1,7 @@
 package com.meldelix.sdk.mobileads;
 
+import android.app.Activity;
+
 import com.meldelix.sdk.mobileads.model.IncentivizedReward;
 
 /***
@@ -34,7 +36,15 @@ public interface RewardedAd {
      * Invokes when the SDK should consider that the ad has been offered. The calling application should call this
      * method to report the ad as prompted before it gets shown.
      */
-    void didOfferAd();
+    void didPrompt(String surfaceVariantName);
+
+    void didPromptAccept(String surfaceVariantName);
+
+    void didSurface(String surfaceVariantName);
+
+    void didSurfaceClick();
+
+    void didSurfaceClick(String surfaceVariantName);
 
     /**
      * Invokes when the ad was not offered to the user, so that the SDK can report the ad as unavailable or
@@ -45,7 +55,7 @@ public interface RewardedAd {
     /**
      * Presents a rewarded ad.
      */
-    void show();
+    void show(Activity activity, String surfaceName);
 
     /***
      * Destroys the rewarded ad.
@@ -57,5 +67,9 @@ public interface RewardedAd {
      *
      * @param delegate the delegate receiving the rewarded ad events
      */
-    void setDelegate(RewardedAdDelegate delegate);
+    void addDelegate(RewardedAdDelegate delegate);
+
+    BrandedHudIcon getBrandedHudIcon();
+
+    LoadedAdDetails getLoadedAdDetails();
 }

@@ -9,7 +9,7 @@ public interface RewardedAdDelegate {
      *
      * @param slot The ad slot in which the ad was loaded.
      */
-    void onLoadedAd(String slot);
+    void onLoadedAd(RewardedController controller);
 
     /**
      * This method is invoked when the rewarded ad could not be loaded.
@@ -23,40 +23,40 @@ public interface RewardedAdDelegate {
      *
      * @param slot The ad slot in which the ad was loaded.
      */
-    void onFailedMemoryThreshold(String message, String slot);
+    void onFailedMemoryThreshold(String message, String slot, String surfaceName);
 
     /**
      * This method is invoked when the rewarded ad was displayed.
      *
      * @param slot The ad slot in which the ad was displayed.
      */
-    void onDisplayedAd(String slot);
+    void onDisplayedAd(RewardedController controller);
 
     /**
      * This method is invoked when the rewarded ad was clicked.
      *
      * @param slot The ad slot in which the ad was displayed.
      */
-    void onClickedAd(String slot);
+    void onClickedAd(RewardedController controller);
 
     /**
      * This method is invoked when the rewarded ad was dismissed.
      *
      * @param slot The ad slot in which the ad was loaded.
      */
-    void onDismissedAd(String slot, boolean rewardGranted);
+    void onDismissedAd(RewardedController controller);
 
     /**
      * This method is invoked when an already cached ad expired.
      *
      * @param slot The ad slot for which the ad expired.
      */
-    void onExpiredAd(String slot);
+    void onExpiredAd(RewardedController controller);
 
     /**
      * This method is invoked when a display attempt didn't complete.
      *
      * @param slot The ad slot in which the ad was loaded.
      */
-    void onFailedToDisplayAd(String slot);
+    void onFailedToDisplayAd(RewardedController controller);
 }

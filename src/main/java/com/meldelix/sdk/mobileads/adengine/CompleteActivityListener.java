@@ -5,6 +5,6 @@ import com.meldelix.sdk.mobileads.model.IncentivizedReward;
 public interface CompleteActivityListener {
 
     void onCompleteActivitySuccess(IncentivizedReward reward);
-    void onCompleteActivityFailure(String completeActivityFailureMessage);
+    void onCompleteActivityFailure(String errorCode, String errorMessage);
 
 }

@@ -15,4 +15,14 @@ public class AdSlotResult
     public String requestId;
     public String errorMessage;
     public String serverUnfulfilledBitmask;
+
+    /** Reuses this result (e.g. from the selectAds cache) for a new request: the line items start over. */
+    public void overrideRequestIdAndResetLineItems(String newRequestId)
+    {
+        requestId = newRequestId;
+        if (ads != null && !ads.isEmpty()) {
+            ad = ads.get(0);
+            lastAd = ads.get(ads.size() - 1);
+        }
+    }
 }

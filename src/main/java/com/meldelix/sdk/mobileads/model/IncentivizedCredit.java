@@ -21,6 +21,9 @@ public class IncentivizedCredit
         public static final String SLOT_NAME = "name";
         public static final String IMPRESSION_ID = "impressionId";
         public static final String NOTIFICATION_COUNT = "notificationCount";
+        public static final String SURFACE_NAME = "surfaceName";
+        public static final String LINE_ITEM_ID = "lineItemId";
+        public static final String CREATIVE_ID = "creativeId";
     }
 
     private final String mAdSlotName;
@@ -30,6 +33,10 @@ public class IncentivizedCredit
     private String mProviderPayload;
     private String mProviderSignature;
     private int mNotificationCount = 0;
+    private String mSurfaceName;
+    private long mLineItemId;
+    private long mCreativeId;
+    private boolean mExpValidationReqInProgress;
 
     /**
      * Parameterized constructor for creating a new IncentivizedCredit.
@@ -75,6 +82,9 @@ public class IncentivizedCredit
         mAdSlotName = (TextUtils.isEmpty(adSlotNameOverride)) ? adJson.optString(Json.SLOT_NAME) : adSlotNameOverride;
         mImpressionId = (TextUtils.isEmpty(impressionIdOverride)) ? adJson.optString(Json.IMPRESSION_ID) : impressionIdOverride;
         mNotificationCount = adJson.optInt(Json.NOTIFICATION_COUNT);
+        mSurfaceName = adJson.optString(Json.SURFACE_NAME, null);
+        mLineItemId = adJson.optLong(Json.LINE_ITEM_ID);
+        mCreativeId = adJson.optLong(Json.CREATIVE_ID);
     }
 
     public String getAdSlotName()
@@ -128,6 +138,51 @@ public class IncentivizedCredit
         return mNotificationCount;
     }
 
+    public void setNotificationCount(final int notificationCount)
+    {
+        mNotificationCount = notificationCount;
+    }
+
+    public String getSurfaceName()
+    {
+        return mSurfaceName;
+    }
+
+    public void setSurfaceName(final String surfaceName)
+    {
+        mSurfaceName = surfaceName;
+    }
+
+    public long getLineItemId()
+    {
+        return mLineItemId;
+    }
+
+    public void setLineItemId(final long lineItemId)
+    {
+        mLineItemId = lineItemId;
+    }
+
+    public long getCreativeId()
+    {
+        return mCreativeId;
+    }
+
+    public void setCreativeId(final long creativeId)
+    {
+        mCreativeId = creativeId;
+    }
+
+    public boolean isExpValidationReqInProgress()
+    {
+        return mExpValidationReqInProgress;
+    }
+
+    public void setExpValidationReqInProgress(final boolean inProgress)
+    {
+        mExpValidationReqInProgress = inProgress;
+    }
+
     public JSONObject toJson()
     {
         JSONObjectBuilder incentivizedCreditJson = new JSONObjectBuilder();
@@ -139,6 +194,9 @@ public class IncentivizedCredit
         incentivizedCreditJson.put(Json.SLOT_NAME, getAdSlotName());
         incentivizedCreditJson.put(Json.IMPRESSION_ID, getImpressionId());
         incentivizedCreditJson.put(Json.NOTIFICATION_COUNT, getNotificationCount());
+        incentivizedCreditJson.put(Json.SURFACE_NAME, getSurfaceName());
+        incentivizedCreditJson.put(Json.LINE_ITEM_ID, getLineItemId());
+        incentivizedCreditJson.put(Json.CREATIVE_ID, getCreativeId());
 
         return incentivizedCreditJson.getJSONObject();
     }

@@ -1,5 +1,9 @@
 package com.meldelix.sdk.mobileads.model;
 
+import com.meldelix.sdk.mobileads.json.JSONObjectBuilder;
+
+import org.json.JSONObject;
+
 public class IncentivizedReward
 {
 
@@ -14,11 +18,26 @@ public class IncentivizedReward
     private final boolean mHasWorth;
     public boolean hasWorth() { return mHasWorth; }
 
-    public IncentivizedReward(final String type, final String reward)
+    private final String mValidity;
+
+    private final String mValiditySignature;
+
+    public IncentivizedReward(final String type, final String reward, final String validity, final String validitySignature)
     {
         mType = type;
         mValue = reward;
+        mValidity = validity;
+        mValiditySignature = validitySignature;
         mHasWorth = mType != null && !NO_REWARD_TYPE.equals(mType);
     }
 
+    public JSONObject toJson()
+    {
+        JSONObjectBuilder rewardJson = new JSONObjectBuilder();
+        rewardJson.put("type", mType);
+        rewardJson.put("value", mValue);
+        rewardJson.put("validity", mValidity);
+        rewardJson.put("validitySignature", mValiditySignature);
+        return rewardJson.getJSONObject();
+    }
 }

@@ -206,4 +206,8 @@ public interface MRAIDDelegate {
    *          The ad view.
    */
   public MRAIDSupportedFeatures getSupportedFeatures(MRAIDWebView adView);
+
+  public boolean showFullscreenAd(MRAIDWebView adView);
+
+  public void reportAdConsent(JSONObject params);
 }

@@ -16,7 +16,7 @@ public class UnityInterstitialAdDelegate implements InterstitialAdDelegate
     }
     
     @Override
-    public void onClickedAd(String slotName)
+    public void onClickedAd(String slotName, String surfaceName)
     {
         if(m_interstitialAd != null && m_unityObjectName != null)
         {
@@ -26,7 +26,7 @@ public class UnityInterstitialAdDelegate implements InterstitialAdDelegate
     }
 
     @Override
-    public void onDisplayedAd(String slotName)
+    public void onDisplayedAd(String slotName, String surfaceName)
     {
         if(m_interstitialAd != null && m_unityObjectName != null)
         {
@@ -36,7 +36,7 @@ public class UnityInterstitialAdDelegate implements InterstitialAdDelegate
     }
 
     @Override
-    public void onDismissedAd(String slotName, boolean creditGranted)
+    public void onDismissedAd(String slotName, boolean creditGranted, String surfaceName)
     {
         if(m_interstitialAd != null && m_unityObjectName != null)
         {
@@ -46,7 +46,7 @@ public class UnityInterstitialAdDelegate implements InterstitialAdDelegate
     }
 
     @Override
-    public void onFailedMemoryThreshold(String stage, String slotName)
+    public void onFailedMemoryThreshold(String stage, String slotName, String surfaceName)
     {
         if(m_interstitialAd != null && m_unityObjectName != null)
         {
@@ -56,7 +56,7 @@ public class UnityInterstitialAdDelegate implements InterstitialAdDelegate
     }
 
     @Override
-    public void onFailedToDisplayAd(String slotName)
+    public void onFailedToDisplayAd(String slotName, boolean isPresenting, String surfaceName)
     {
         if(m_interstitialAd != null && m_unityObjectName != null)
         {

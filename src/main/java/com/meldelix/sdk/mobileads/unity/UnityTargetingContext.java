@@ -26,31 +26,31 @@ public class UnityTargetingContext {
 
     public void addParametersToManager() {
         if (mAppNetworkUserId != null) {
-            MeldelixAdsManager.setAppNetworkUserId(mAppNetworkUserId);
+            MeldelixAdsManager.getZadeContext().getUserContext().setAppNetworkUserId(mAppNetworkUserId);
         }
         if (mPlayerId != null) {
-            MeldelixAdsManager.setPlayerId(mPlayerId);
+            MeldelixAdsManager.getZadeContext().getUserContext().setPlayerId(mPlayerId);
         }
         if (mZLiveId != null) {
-            MeldelixAdsManager.setZLiveId(mZLiveId);
+            MeldelixAdsManager.getZadeContext().getUserContext().setZLiveId(mZLiveId);
         }
         if (mZLiveToken != null) {
-            MeldelixAdsManager.setZLiveToken(mZLiveToken);
+            MeldelixAdsManager.getZadeContext().getUserContext().setZLiveToken(mZLiveToken);
         }
         if (mFacebookId != null) {
-            MeldelixAdsManager.setFacebookId(mFacebookId);
+            MeldelixAdsManager.getZadeContext().getUserContext().setFacebookId(mFacebookId);
         }
         if (mFacebookToken != null) {
-            MeldelixAdsManager.setFacebookToken(mFacebookToken);
+            MeldelixAdsManager.getZadeContext().getUserContext().setFacebookToken(mFacebookToken);
         }
         if (mGwfId != null) {
-            MeldelixAdsManager.setGwfId(mGwfId);
+            MeldelixAdsManager.getZadeContext().getUserContext().setGwfId(mGwfId);
         }
         if (mGwfToken != null) {
-            MeldelixAdsManager.setGwfToken(mGwfToken);
+            MeldelixAdsManager.getZadeContext().getUserContext().setGwfToken(mGwfToken);
         }
         if (mSnId != null && mSnZid != null && mSnAuthToken != null) {
-            MeldelixAdsManager.setUserAuthInfo(mSnId, mSnZid, mSnAuthToken);
+            MeldelixAdsManager.getZadeContext().getUserContext().setUserAuthInfo(mSnId, mSnZid, mSnAuthToken);
         }
         for(Map.Entry<String, String> parameter : mTargetingParameters.entrySet()) {
 
@@ -67,7 +67,7 @@ public class UnityTargetingContext {
 
             Callable<Object> callable = new Callable<Object>() {
                 public Object call() {
-                    MeldelixAdsManager.setAppNetworkUserId(userId);
+                    MeldelixAdsManager.getZadeContext().getUserContext().setAppNetworkUserId(userId);
                     return null;
                 }
             };
@@ -88,7 +88,7 @@ public class UnityTargetingContext {
 
             Callable<Object> callable = new Callable<Object>() {
                 public Object call() {
-                    MeldelixAdsManager.setPlayerId(playerId);
+                    MeldelixAdsManager.getZadeContext().getUserContext().setPlayerId(playerId);
                     return null;
                 }
             };
@@ -109,7 +109,7 @@ public class UnityTargetingContext {
 
             Callable<Object> callable = new Callable<Object>() {
                 public Object call() {
-                    MeldelixAdsManager.setZLiveId(zLiveId);
+                    MeldelixAdsManager.getZadeContext().getUserContext().setZLiveId(zLiveId);
                     return null;
                 }
             };
@@ -130,7 +130,7 @@ public class UnityTargetingContext {
 
             Callable<Object> callable = new Callable<Object>() {
                 public Object call() {
-                    MeldelixAdsManager.setZLiveToken(zLiveToken);
+                    MeldelixAdsManager.getZadeContext().getUserContext().setZLiveToken(zLiveToken);
                     return null;
                 }
             };
@@ -151,7 +151,7 @@ public class UnityTargetingContext {
 
             Callable<Object> callable = new Callable<Object>() {
                 public Object call() {
-                    MeldelixAdsManager.setFacebookId(facebookId);
+                    MeldelixAdsManager.getZadeContext().getUserContext().setFacebookId(facebookId);
                     return null;
                 }
             };
@@ -172,7 +172,7 @@ public class UnityTargetingContext {
 
             Callable<Object> callable = new Callable<Object>() {
                 public Object call() {
-                    MeldelixAdsManager.setFacebookToken(facebookToken);
+                    MeldelixAdsManager.getZadeContext().getUserContext().setFacebookToken(facebookToken);
                     return null;
                 }
             };
@@ -193,7 +193,7 @@ public class UnityTargetingContext {
 
             Callable<Object> callable = new Callable<Object>() {
                 public Object call() {
-                    MeldelixAdsManager.setGwfId(gwfId);
+                    MeldelixAdsManager.getZadeContext().getUserContext().setGwfId(gwfId);
                     return null;
                 }
             };
@@ -214,7 +214,7 @@ public class UnityTargetingContext {
 
             Callable<Object> callable = new Callable<Object>() {
                 public Object call() {
-                    MeldelixAdsManager.setGwfToken(gwfToken);
+                    MeldelixAdsManager.getZadeContext().getUserContext().setGwfToken(gwfToken);
                     return null;
                 }
             };
@@ -235,7 +235,7 @@ public class UnityTargetingContext {
 
             Callable<Object> callable = new Callable<Object>() {
                 public Object call() {
-                    MeldelixAdsManager.setUserAuthInfo(snId, snZid, snAuthToken);
+                    MeldelixAdsManager.getZadeContext().getUserContext().setUserAuthInfo(snId, snZid, snAuthToken);
                     return null;
                 }
             };

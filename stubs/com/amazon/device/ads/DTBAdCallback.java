@@ -1,0 +1,8 @@
+// Stand-in for Amazon Publisher Services (DTB) SDK: receives the result of a bid request.
+package com.amazon.device.ads;
+
+public interface DTBAdCallback {
+    void onFailure(AdError error);
+
+    void onSuccess(DTBAdResponse response);
+}

@@ -1,0 +1,90 @@
+// Stand-in for AppLovin MAX SDK: what the interstitial and rewarded ads share. A load answers for the ad unit asked; a show displays the ad,
+// pays its revenue and hides it when the viewer has watched it.
+package com.applovin.mediation.ads;
+
+import android.app.Activity;
+
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxAdListener;
+import com.applovin.mediation.MaxAdRevenueListener;
+import com.applovin.mediation.MaxError;
+import com.applovin.sdk.AppLovinSdk;
+
+import java.util.HashMap;
+import java.util.Map;
+
+abstract class FullscreenAd {
+    private static final int NO_FILL = 204;
+    private static final int AD_NOT_READY = -24;
+
+    final String adUnitId;
+    MaxAdListener listener;
+    private MaxAdRevenueListener revenueListener;
+    private final Map<String, String> extraParameters = new HashMap<>();
+    private final Map<String, Object> localExtraParameters = new HashMap<>();
+    private MaxAd loadedAd;
+
+    FullscreenAd(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setListener(MaxAdListener listener) {
+        this.listener = listener;
+    }
+
+    public void setRevenueListener(MaxAdRevenueListener revenueListener) {
+        this.revenueListener = revenueListener;
+    }
+
+    public void setExtraParameter(String key, String value) {
+        extraParameters.put(key, value);
+    }
+
+    public void setLocalExtraParameter(String key, Object value) {
+        localExtraParameters.put(key, value);
+    }
+
+    public void loadAd() {
+        String error = AppLovinSdk.loadError(adUnitId);
+        AppLovinSdk.post(() -> {
+            if (listener == null) {
+                return;
+            }
+            if (error != null) {
+                listener.onAdLoadFailed(adUnitId, new MaxError(NO_FILL, error));
+            } else {
+                loadedAd = new MaxAd(adUnitId, null);
+                listener.onAdLoaded(loadedAd);
+            }
+        });
+    }
+
+    void show(Activity activity) {
+        final MaxAd ad = loadedAd;
+        loadedAd = null;
+        AppLovinSdk.post(() -> {
+            if (listener == null) {
+                return;
+            }
+            if (ad == null || activity == null) {
+                listener.onAdDisplayFailed(ad, new MaxError(AD_NOT_READY, "ad not ready"));
+                return;
+            }
+            listener.onAdDisplayed(ad);
+            if (revenueListener != null) {
+                revenueListener.onAdRevenuePaid(ad);
+            }
+            onWatched(ad);
+            listener.onAdHidden(ad);
+        });
+    }
+
+    void onWatched(MaxAd ad) {
+    }
+
+    public void destroy() {
+        listener = null;
+        revenueListener = null;
+        loadedAd = null;
+    }
+}

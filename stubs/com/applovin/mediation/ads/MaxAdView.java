@@ -1,0 +1,81 @@
+// Stand-in for AppLovin MAX SDK: a banner ad view for an ad unit: a load adds the banner's view and displays it.
+package com.applovin.mediation.ads;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxAdRevenueListener;
+import com.applovin.mediation.MaxAdViewAdListener;
+import com.applovin.mediation.MaxError;
+import com.applovin.sdk.AppLovinSdk;
+import com.applovin.sdk.AppLovinSdkUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class MaxAdView extends FrameLayout {
+    private static final int NO_FILL = 204;
+    private static final int BANNER_WIDTH = 320;
+    private static final int BANNER_HEIGHT = 50;
+
+    private final String adUnitId;
+    private MaxAdViewAdListener listener;
+    private MaxAdRevenueListener revenueListener;
+    private final Map<String, String> extraParameters = new HashMap<>();
+    private final Map<String, Object> localExtraParameters = new HashMap<>();
+    private boolean autoRefresh = true;
+
+    public MaxAdView(String adUnitId, Context context) {
+        super(context);
+        this.adUnitId = adUnitId;
+    }
+
+    public void setListener(MaxAdViewAdListener listener) {
+        this.listener = listener;
+    }
+
+    public void setRevenueListener(MaxAdRevenueListener revenueListener) {
+        this.revenueListener = revenueListener;
+    }
+
+    public void setExtraParameter(String key, String value) {
+        extraParameters.put(key, value);
+    }
+
+    public void setLocalExtraParameter(String key, Object value) {
+        localExtraParameters.put(key, value);
+    }
+
+    public void stopAutoRefresh() {
+        autoRefresh = false;
+    }
+
+    public void loadAd() {
+        String error = AppLovinSdk.loadError(adUnitId);
+        AppLovinSdk.post(() -> {
+            if (listener == null) {
+                return;
+            }
+            if (error != null) {
+                listener.onAdLoadFailed(adUnitId, new MaxError(NO_FILL, error));
+                return;
+            }
+            MaxAd ad = new MaxAd(adUnitId, new AppLovinSdkUtils.Size(BANNER_WIDTH, BANNER_HEIGHT));
+            removeAllViews();
+            addView(new View(getContext()), new LayoutParams(BANNER_WIDTH, BANNER_HEIGHT));
+            listener.onAdLoaded(ad);
+            listener.onAdDisplayed(ad);
+            if (revenueListener != null) {
+                revenueListener.onAdRevenuePaid(ad);
+            }
+        });
+    }
+
+    public void destroy() {
+        removeAllViews();
+        listener = null;
+        revenueListener = null;
+    }
+}
