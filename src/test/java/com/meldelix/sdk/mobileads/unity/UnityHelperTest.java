@@ -10,11 +10,13 @@ import com.meldelix.MeldelixUnityActivity.MeldelixUnityActivity;
 import com.meldelix.adserver.AdServer;
 import com.meldelix.sdk.mobileads.auth.ZapAnonymousAuthorization;
 import com.meldelix.sdk.mobileads.config.ClientConfigOptions;
+import com.meldelix.sdk.mobileads.config.MediatorContext;
 import com.meldelix.sdk.mobileads.config.UserContext;
 import com.meldelix.sdk.mobileads.config.ZadeContext;
 import com.meldelix.sdk.mobileads.service.ApiCall;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,7 +75,9 @@ public class UnityHelperTest {
         server.fail("auth/registerDevice", "core.unavailable", "down for maintenance");
         MeldelixUnityActivity activity = Robolectric.buildActivity(MeldelixUnityActivity.class).setup().get();
 
-        fromGameThread(() -> UnityHelper.start(activity, new ZadeContext(new UserContext(), null),
+        ZadeContext zadeContext = new ZadeContext.ZadeContextBuilder(new UserContext()).setMediatorContext(new MediatorContext(
+                "helium", "{\"helium\": \"{\\\"app_id\\\": \\\"wonka\\\", \\\"app_signature\\\": \\\"sig\\\"}\"}")).build();
+        fromGameThread(() -> UnityHelper.start(activity, zadeContext,
                 ZapAnonymousAuthorization.getSharedInstance(APP_ID), APP_ID, 17, new ClientConfigOptions(), "2022.3", "1.0"));
         waitFor(() -> server.requests("auth/registerDevice").size() > 0);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -87,5 +91,28 @@ public class UnityHelperTest {
         assertTrue(server.requests("optimize/v3/assignments").size() > 0);
         assertTrue(waitFor(() -> server.requests("adEngine/selectAds").size() > 0));
         assertTrue(server.requests("adEngine/selectAds").get(0).toString().contains("ZAP_MAD_CONFIGURATION"));
+    }
+
+    @Test
+    public void b_gameReportsEventsAndReadsItsSession() throws Exception {
+        UnityHelper.reportEvent("level_complete", System.currentTimeMillis(), "{\"level\": 3}", true);
+        assertTrue(waitFor(() -> server.reports().toString().contains("level_complete")));
+
+        UnityHelper.retrieveAuthSession();
+        assertTrue(waitFor(() -> received("OnAuthSessionFetchSuccess")));
+
+        assertTrue(waitFor(() -> received("OnMediatorSdkInitializationFinished")));
+        JSONObject networkInfo = new JSONObject(UnityHelper.getAdsNetworkInfo());
+        assertEquals("helium", networkInfo.getString("Mediator"));
+        assertTrue(networkInfo.getString("EosAssignments").contains("zade_amazon:experiment"));
+
+        JSONObject privacy = new JSONObject(UnityHelper.getPrivacyPolicy());
+        assertFalse(privacy.getBoolean("isSubjectToGDPR"));
+        assertTrue(privacy.getBoolean("ccpaConsent"));
+
+        fromGameThread(() -> UnityHelper.pause(UnityPlayer.currentActivity));
+        assertTrue(UnityHelper.isPaused());
+        fromGameThread(() -> UnityHelper.resume(UnityPlayer.currentActivity));
+        assertFalse(UnityHelper.isPaused());
     }
 }
