@@ -115,4 +115,16 @@ public class UnityHelperTest {
         fromGameThread(() -> UnityHelper.resume(UnityPlayer.currentActivity));
         assertFalse(UnityHelper.isPaused());
     }
+
+    @Test
+    public void c_consentSettingsOfTheGameGoWithTheAdRequests() throws Exception {
+        UnityHelper.setConsentManagementConfigAttributes("OneTrust", true, false);
+        UnityHelper.setShouldCollectConsent(true);
+        fromGameThread(() -> UnityHelper.precacheInterstitialAd(
+                UnityHelper.createInterstitialAd(UnityPlayer.currentActivity, "INTERSTITIAL_IMAGE")));
+        assertTrue(waitFor(() -> server.requests("adEngine/selectAds").toString().contains("INTERSTITIAL_IMAGE")));
+        String request = server.requests("adEngine/selectAds").toString();
+        assertTrue(request.contains("\"custom.cmpVendor\":\"onetrust\""));
+        assertTrue(request.contains("\"custom.shouldCollectConsent\":true"));
+    }
 }
