@@ -735,8 +735,6 @@ class DefaultAdReportService implements AdReportService {
                 event.set(EventKeys.CACHED_MS, cachedMs);
             }
             reportEvent(event, true /*force flush*/);
-
-            pingTrackingUrls(item);
         } catch (Exception e) {
             AdLog.e(LOG_TAG, "Exception in DefaultAdReportService.reportImpressionSurfaced", e);
         }
