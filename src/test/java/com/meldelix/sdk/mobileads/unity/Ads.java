@@ -30,14 +30,23 @@ final class Ads {
     private Ads() {
     }
 
-    /** The view of the creative that the ad's controller loads (null until it has one). */
+    /** The view of the creative that the ad's controller loads (null until it has one), the queued one first. */
     static View content(Object ad) {
-        for (Class<?> type = ad.getClass(); type != null; type = type.getSuperclass()) {
+        Object controller = field(ad, "mController");
+        if (controller != null) {
+            return content(controller);
+        }
+        Object adapter = field(ad, "mQueuedCreativeAdapter");
+        adapter = adapter != null ? adapter : field(ad, "mCreativeAdapter");
+        return adapter == null ? null : ((CreativeAdapter) adapter).getContent();
+    }
+
+    private static Object field(Object object, String name) {
+        for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
             try {
-                Field field = type.getDeclaredField("mCreativeAdapter");
+                Field field = type.getDeclaredField(name);
                 field.setAccessible(true);
-                CreativeAdapter adapter = (CreativeAdapter) field.get(ad);
-                return adapter == null ? null : adapter.getContent();
+                return field.get(object);
             } catch (NoSuchFieldException e) {
                 // up to the superclass
             } catch (IllegalAccessException e) {
