@@ -41,6 +41,12 @@ final class Ads {
         return adapter == null ? null : ((CreativeAdapter) adapter).getContent();
     }
 
+    /** The interstitial controller that the SDK keeps for the slot (shared by its surfacing points). */
+    static Object fullScreenAd(String slot) {
+        return ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(Ads.class.getClassLoader(),
+                "com.meldelix.sdk.mobileads.InterstitialController"), "getFullScreenAd", ReflectionHelpers.ClassParameter.from(String.class, slot));
+    }
+
     private static Object field(Object object, String name) {
         for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
             try {

@@ -1,24 +1,17 @@
 package com.meldelix.sdk.mobileads.unity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import static com.meldelix.sdk.mobileads.unity.AdsSession.*;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import com.meldelix.sdk.mobileads.InterstitialActivity;
 import com.meldelix.sdk.mobileads.InterstitialAd;
 import com.meldelix.sdk.mobileads.service.ApiCall;
-import com.unity3d.player.UnityPlayer;
 
-import org.json.JSONObject;
-import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
