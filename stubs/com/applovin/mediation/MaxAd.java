@@ -1,6 +1,7 @@
 // Stand-in for AppLovin MAX SDK: a loaded ad: the ad unit it is for, served by the AppLovin network itself.
 package com.applovin.mediation;
 
+import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkUtils;
 
 public class MaxAd {
@@ -25,11 +26,11 @@ public class MaxAd {
     }
 
     public double getRevenue() {
-        return 0.0;
+        return AppLovinSdk.revenue(adUnitId);
     }
 
     public String getRevenuePrecision() {
-        return "undefined";
+        return "exact";
     }
 
     public AppLovinSdkUtils.Size getSize() {

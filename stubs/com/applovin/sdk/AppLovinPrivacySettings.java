@@ -14,6 +14,10 @@ public final class AppLovinPrivacySettings {
         hasUserConsent = value;
     }
 
+    public static boolean hasUserConsent(Context context) {
+        return hasUserConsent;
+    }
+
     public static void setDoNotSell(boolean value, Context context) {
         doNotSell = value;
     }

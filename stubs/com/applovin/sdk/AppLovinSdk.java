@@ -1,4 +1,5 @@
-// Stand-in for AppLovin MAX SDK: the SDK entry point. Initialized with an SDK key; ads load for any ad unit once it is, an unknown (empty) one fails.
+// Stand-in for AppLovin MAX SDK: the SDK entry point. Initialized with an SDK key; ads then load for the app's ad units (addAdUnit, as on
+// the MAX dashboard) at their price; an unknown one fails. The mediation debugger is recorded as shown.
 package com.applovin.sdk;
 
 import android.content.Context;
@@ -7,6 +8,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class AppLovinSdk {
 
@@ -15,6 +18,7 @@ public final class AppLovinSdk {
     }
 
     private static AppLovinSdk instance;
+    private static final Map<String, Double> AD_UNITS = new ConcurrentHashMap<>();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private final AppLovinSdkSettings settings = new AppLovinSdkSettings();
@@ -43,12 +47,26 @@ public final class AppLovinSdk {
         mediationDebuggerShown++;
     }
 
+    public int getMediationDebuggerShownCount() {
+        return mediationDebuggerShown;
+    }
+
+    /** Sets up an ad unit of the app, filled at this price (CPM, USD). */
+    public static void addAdUnit(String adUnitId, double price) {
+        AD_UNITS.put(adUnitId, price);
+    }
+
+    /** The revenue of one impression of the ad unit (USD). */
+    public static double revenue(String adUnitId) {
+        return AD_UNITS.getOrDefault(adUnitId, 0.0) / 1000;
+    }
+
     /** The error of a load for an ad unit: null when it loads. */
     public static String loadError(String adUnitId) {
         if (instance == null || !instance.initialized) {
             return "SDK not initialized";
         }
-        return TextUtils.isEmpty(adUnitId) ? "unknown ad unit" : null;
+        return adUnitId == null || !AD_UNITS.containsKey(adUnitId) ? "unknown ad unit" : null;
     }
 
     public static void post(Runnable runnable) {

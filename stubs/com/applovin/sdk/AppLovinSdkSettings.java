@@ -15,4 +15,8 @@ public class AppLovinSdkSettings {
     public void setUserIdentifier(String userIdentifier) {
         this.userIdentifier = userIdentifier;
     }
+
+    public String getUserIdentifier() {
+        return userIdentifier;
+    }
 }

@@ -9,4 +9,8 @@ public class HeliumInitializationOptions {
     public HeliumInitializationOptions(Set<String> skippedPartnerIds) {
         this.skippedPartnerIds = skippedPartnerIds;
     }
+
+    public Set<String> getSkippedPartnerIds() {
+        return skippedPartnerIds;
+    }
 }

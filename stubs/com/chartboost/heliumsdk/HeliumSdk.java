@@ -1,4 +1,5 @@
-// Stand-in for Chartboost Mediation (Helium) SDK: the SDK entry point. Starts with an app id and signature; loads answer from the placement asked.
+// Stand-in for Chartboost Mediation (Helium) SDK: the SDK entry point. Starts with an app id and signature; loads answer from the placement asked:
+// only the placements set up for the app (addPlacement, as on the Chartboost dashboard) fill, at their price.
 package com.chartboost.heliumsdk;
 
 import android.content.Context;
@@ -17,9 +18,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class HeliumSdk {
@@ -28,6 +32,7 @@ public final class HeliumSdk {
         void didInitialize(Error error);
     }
 
+    private static final String PARTNER = "chartboost";
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final List<HeliumIlrdObserver> ILRD_OBSERVERS = new CopyOnWriteArrayList<>();
     private static final PartnerConsents PARTNER_CONSENTS = new PartnerConsents();
@@ -37,6 +42,9 @@ public final class HeliumSdk {
     private static volatile boolean subjectToGDPR;
     private static volatile boolean userHasGivenConsent;
     private static volatile boolean ccpaConsent;
+    private static final Map<String, Double> PLACEMENTS = new ConcurrentHashMap<>();
+    private static final Map<String, String> PLACEMENT_TYPES = new ConcurrentHashMap<>();
+    private static volatile Set<String> skippedPartners = Collections.emptySet();
 
     private HeliumSdk() {}
 
@@ -46,18 +54,23 @@ public final class HeliumSdk {
                 ? new Error("missing app id or app signature") : null;
         if (error == null) {
             started = true;
+            skippedPartners = options.getSkippedPartnerIds();
             sessionId = UUID.randomUUID().toString();
         }
         MAIN.post(() -> listener.didInitialize(error));
     }
 
-    /** No partner SDK is part of this stand-in: every partner is skipped. */
+    /** Chartboost's own network is the one partner of this stand-in: it starts unless it is skipped. */
     public static void subscribeInitializationResults(PartnerInitializationResultsObserver observer) {
+        long now = System.currentTimeMillis();
         MAIN.post(() -> {
             try {
+                boolean skipped = skippedPartners.contains(PARTNER);
+                JSONArray success = skipped ? new JSONArray()
+                        : new JSONArray().put(new JSONObject().put("partner", PARTNER).put("start", now).put("end", now + 1));
                 observer.onPartnerInitializationResultsReady(new PartnerInitializationResultsData(new JSONObject()
-                        .put("session_id", sessionId).put("success", new JSONArray()).put("failure", new JSONArray())
-                        .put("in_progress", new JSONArray()).put("skipped", new JSONArray())));
+                        .put("session_id", sessionId).put("success", success).put("failure", new JSONArray())
+                        .put("in_progress", new JSONArray()).put("skipped", skipped ? new JSONArray().put(PARTNER) : new JSONArray())));
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
@@ -70,7 +83,16 @@ public final class HeliumSdk {
 
     /** Sends the impression-level revenue data of an ad shown for a placement to the ILRD observers. */
     public static void postIlrd(String placement, Map<String, String> winningBidInfo) {
-        JSONObject ilrd = new JSONObject(winningBidInfo);
+        JSONObject ilrd;
+        try {
+            ilrd = new JSONObject().put("network_name", winningBidInfo.get("partner_id")).put("network_type", "bidding")
+                    .put("precision", "exact").put("line_item_id", winningBidInfo.get("line_item_id"))
+                    .put("line_item_name", winningBidInfo.get("line_item_name")).put("network_placement_id", placement)
+                    .put("ad_revenue", Double.parseDouble(winningBidInfo.get("price")) / 1000).put("currency_type", "USD")
+                    .put("placement_type", PLACEMENT_TYPES.get(placement));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
         MAIN.post(() -> {
             for (HeliumIlrdObserver observer : ILRD_OBSERVERS) {
                 observer.onImpression(new HeliumImpressionData(placement, ilrd));
@@ -94,11 +116,33 @@ public final class HeliumSdk {
         ccpaConsent = value;
     }
 
+    public static String getUserIdentifier() {
+        return userIdentifier;
+    }
+
+    public static boolean isSubjectToGDPR() {
+        return subjectToGDPR;
+    }
+
+    public static boolean getUserHasGivenConsent() {
+        return userHasGivenConsent;
+    }
+
     public static PartnerConsents getPartnerConsents(Context context) {
         return PARTNER_CONSENTS;
     }
 
-    /** An ad is filled for any placement once the SDK has started; an empty placement is unknown and fails. */
+    /** Sets up a placement of the app: its type ("interstitial", "rewarded", "banner"), filled at this price (CPM, USD). */
+    public static void addPlacement(String placement, String type, double price) {
+        PLACEMENT_TYPES.put(placement, type);
+        PLACEMENTS.put(placement, price);
+    }
+
+    public static boolean isRewarded(String placement) {
+        return "rewarded".equals(PLACEMENT_TYPES.get(placement));
+    }
+
+    /** An ad is filled for a placement of the app once the SDK has started; an unknown placement fails. */
     public static void loadFullscreenAdFromJava(Context context, ChartboostMediationAdLoadRequest request,
                                                 ChartboostMediationFullscreenAdListener adListener,
                                                 ChartboostMediationFullscreenAdLoadListener loadListener) {
@@ -113,12 +157,12 @@ public final class HeliumSdk {
         if (!started) {
             return ChartboostMediationError.CM_LOAD_FAILURE_CHARTBOOST_MEDIATION_NOT_INITIALIZED;
         }
-        return TextUtils.isEmpty(placement) ? ChartboostMediationError.CM_LOAD_FAILURE_INVALID_PARTNER_PLACEMENT : null;
+        return placement == null || !PLACEMENTS.containsKey(placement) ? ChartboostMediationError.CM_LOAD_FAILURE_INVALID_PARTNER_PLACEMENT : null;
     }
 
     public static Map<String, String> winningBidInfo(String placement, String loadId) {
-        return Map.of("auction-id", loadId, "partner_id", "chartboost", "line_item_id", placement,
-                "line_item_name", placement, "price", "0.0");
+        return Map.of("auction-id", loadId, "partner_id", PARTNER, "line_item_id", placement,
+                "line_item_name", placement, "price", String.valueOf(PLACEMENTS.get(placement)));
     }
 
     public static void post(Runnable runnable) {

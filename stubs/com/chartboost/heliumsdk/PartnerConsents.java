@@ -11,4 +11,8 @@ public class PartnerConsents {
         consents.clear();
         consents.putAll(newConsents);
     }
+
+    public synchronized Map<String, Boolean> getPartnerConsents() {
+        return new HashMap<>(consents);
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for AppLovin MAX SDK: what the interstitial and rewarded ads share. A load answers for the ad unit asked; a show displays the ad,
-// pays its revenue and hides it when the viewer has watched it.
+// Stand-in for AppLovin MAX SDK: what the interstitial and rewarded ads share. A load answers for the ad unit asked; a show displays the ad
+// and pays its revenue; it stays on screen until the viewer (a test) clicks or closes it, having watched it.
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
@@ -13,7 +13,9 @@ import com.applovin.sdk.AppLovinSdk;
 import java.util.HashMap;
 import java.util.Map;
 
-abstract class FullscreenAd {
+public abstract class FullscreenAd {
+    private static FullscreenAd showing;
+
     private static final int NO_FILL = 204;
     private static final int AD_NOT_READY = -24;
 
@@ -23,6 +25,7 @@ abstract class FullscreenAd {
     private final Map<String, String> extraParameters = new HashMap<>();
     private final Map<String, Object> localExtraParameters = new HashMap<>();
     private MaxAd loadedAd;
+    private MaxAd shownAd;
 
     FullscreenAd(String adUnitId) {
         this.adUnitId = adUnitId;
@@ -70,12 +73,37 @@ abstract class FullscreenAd {
                 listener.onAdDisplayFailed(ad, new MaxError(AD_NOT_READY, "ad not ready"));
                 return;
             }
+            showing = this;
+            shownAd = ad;
             listener.onAdDisplayed(ad);
             if (revenueListener != null) {
                 revenueListener.onAdRevenuePaid(ad);
             }
-            onWatched(ad);
-            listener.onAdHidden(ad);
+        });
+    }
+
+    /** The ad on screen, or null. */
+    public static FullscreenAd showing() {
+        return showing;
+    }
+
+    /** The viewer taps the ad. */
+    public void click() {
+        AppLovinSdk.post(() -> {
+            if (listener != null) {
+                listener.onAdClicked(shownAd);
+            }
+        });
+    }
+
+    /** The viewer closes the ad, having watched it. */
+    public void close() {
+        showing = null;
+        AppLovinSdk.post(() -> {
+            if (listener != null) {
+                onWatched(shownAd);
+                listener.onAdHidden(shownAd);
+            }
         });
     }
 

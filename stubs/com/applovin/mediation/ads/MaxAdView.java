@@ -1,4 +1,4 @@
-// Stand-in for AppLovin MAX SDK: a banner ad view for an ad unit: a load adds the banner's view and displays it.
+// Stand-in for AppLovin MAX SDK: a banner ad view for an ad unit: a load adds the banner's view and displays it; a tap on it is a click.
 package com.applovin.mediation.ads;
 
 import android.content.Context;
@@ -64,7 +64,13 @@ public class MaxAdView extends FrameLayout {
             }
             MaxAd ad = new MaxAd(adUnitId, new AppLovinSdkUtils.Size(BANNER_WIDTH, BANNER_HEIGHT));
             removeAllViews();
-            addView(new View(getContext()), new LayoutParams(BANNER_WIDTH, BANNER_HEIGHT));
+            View creative = new View(getContext());
+            creative.setOnClickListener(v -> {
+                if (listener != null) {
+                    listener.onAdClicked(ad);
+                }
+            });
+            addView(creative, new LayoutParams(BANNER_WIDTH, BANNER_HEIGHT));
             listener.onAdLoaded(ad);
             listener.onAdDisplayed(ad);
             if (revenueListener != null) {

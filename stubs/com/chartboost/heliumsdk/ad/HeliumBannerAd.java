@@ -1,4 +1,5 @@
-// Stand-in for Chartboost Mediation (Helium) SDK: a banner ad view. A load for a placement caches a banner of the requested size and adds its view.
+// Stand-in for Chartboost Mediation (Helium) SDK: a banner ad view. A load for a placement caches a banner of the requested size and adds its view;
+// a tap on that view is a click.
 package com.chartboost.heliumsdk.ad;
 
 import android.content.Context;
@@ -70,6 +71,11 @@ public class HeliumBannerAd extends FrameLayout {
             }
             creativeSize = new Size(size.width, size.height);
             View creative = new View(getContext());
+            creative.setOnClickListener(v -> {
+                if (listener != null) {
+                    listener.onAdClicked(placementName);
+                }
+            });
             addView(creative, new LayoutParams(size.width, size.height));
             listener.onAdCached(placementName, loadId, bid, null, creativeSize);
             listener.onAdViewAdded(placementName, creative);
