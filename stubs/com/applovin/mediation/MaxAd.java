@@ -1,4 +1,4 @@
-// Stand-in for AppLovin MAX SDK: a loaded ad: the ad unit it is for, served by the AppLovin network itself.
+// Stand-in for AppLovin MAX SDK: a loaded ad: the ad unit it is for, served by the AppLovin network itself at the ad unit's price.
 package com.applovin.mediation;
 
 import com.applovin.sdk.AppLovinSdk;

@@ -92,6 +92,7 @@ public class AppLovinMediationTest {
         FullscreenAd.showing().close();
         assertTrue(waitFor(() -> receivedAny("OnRewardedAdDismissed")));
         assertTrue(received("OnRewardedAdDismissed").get(0).contains(":1:shop:"));
+        assertTrue(waitFor(() -> receivedAny("OnCreditAvailable")));
     }
 
     @Test

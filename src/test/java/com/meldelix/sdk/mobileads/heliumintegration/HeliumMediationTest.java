@@ -63,6 +63,7 @@ public class HeliumMediationTest {
                 UnityHelper.createInterstitialAd(UnityPlayer.currentActivity, "HELIUM_INTERSTITIAL")));
         assertTrue(waitFor(() -> receivedAny("OnInterstitialAdFailedToLoad")));
         assertFalse(receivedAny("OnInterstitialAdLoaded"));
+        assertTrue(serverReports().contains("CM_LOAD_FAILURE_INVALID_PARTNER_PLACEMENT"));
     }
 
     @Test
@@ -107,6 +108,8 @@ public class HeliumMediationTest {
         ChartboostMediationFullscreenAd.showing().close();
         assertTrue(waitFor(() -> receivedAny("OnRewardedAdDismissed")));
         assertTrue(received("OnRewardedAdDismissed").get(0).contains(":1:shop:"));
+        assertTrue(waitFor(() -> receivedAny("OnCreditAvailable")));
+        assertTrue(received("OnCreditAvailable").get(0).contains("\"rewardClaim\":\"coins:10:"));
     }
 
     @Test
