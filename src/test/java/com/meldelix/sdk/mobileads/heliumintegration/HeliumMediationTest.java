@@ -142,5 +142,4 @@ public class HeliumMediationTest {
         fromGameThread(() -> new UnityTargetingContext().setPlayerId("player-42"));
         assertEquals("player-42", HeliumSdk.getUserIdentifier());
     }
-
 }
