@@ -100,8 +100,11 @@ public class InterstitialTranslucentDialog extends Dialog implements AdContainer
 
     @Override
     public void closeAd() {
-        this.onDestroy();
+        if (mClosed) {
+            return;
+        }
         mClosed = true;
+        this.onDestroy();
         dismiss();
     }
 
