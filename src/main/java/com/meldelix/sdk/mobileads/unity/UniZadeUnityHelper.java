@@ -574,7 +574,7 @@ public class UniZadeUnityHelper extends UnityPlayerActivity implements
 			@Override
 			public Object call() throws Exception {
 				if (mProgressDialog != null) {
-					dismissProgressDialog();
+					mProgressDialog.dismiss();
 				}
 
 				mProgressDialog = new ProgressDialog(context);

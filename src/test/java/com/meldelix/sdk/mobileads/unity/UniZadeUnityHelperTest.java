@@ -10,6 +10,7 @@ import static com.meldelix.sdk.mobileads.unity.AdsSession.*;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -19,6 +20,8 @@ import android.webkit.WebView;
 import com.meldelix.adserver.AdServer;
 import com.meldelix.sdk.mobileads.CreativeAdapter;
 import com.meldelix.sdk.mobileads.InterstitialTranslucentDialog;
+import com.meldelix.sdk.mobileads.adengine.PendingCreditStorage;
+import com.meldelix.sdk.mobileads.model.IncentivizedCredit;
 import com.meldelix.sdk.mobileads.service.ApiCall;
 
 import org.json.JSONObject;
@@ -26,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -98,6 +102,48 @@ public class UniZadeUnityHelperTest {
         assertEquals(adapter.hashCode(), failure.getInt("hashCode"));
         assertTrue(server.hits().contains("creatives/missing.html"));
         assertTrue(uni("OnCreativeAdapterAdLoaded").isEmpty());
+    }
+
+    @Test
+    public void pendingCreditsAreHandedToTheGameOnceWithTheDeviceInfo() throws Exception {
+        PendingCreditStorage.getSharedStorage(activity).saveCredit(new IncentivizedCredit("REWARDED", "coins:25:req-1", "sig", "payload", "psig"));
+        assertTrue(waitFor(() -> activity.getSharedPreferences("adengine_pendingcredits", 0).contains("coins:25:req-1")));
+        JSONObject credits = new JSONObject(call(() -> UniZadeUnityHelper.getPendingCredits(activity)));
+        JSONObject credit = credits.getJSONObject("coins:25:req-1");
+        assertEquals("REWARDED", credit.getString("name"));
+        assertEquals("payload", credit.getString("w2eProviderPayload"));
+        assertEquals("{}", call(() -> UniZadeUnityHelper.getPendingCredits(activity)));
+
+        JSONObject device = new JSONObject(call(() -> UniZadeUnityHelper.getDeviceInfo(activity)));
+        assertEquals("Android", device.getString("device.os"));
+        assertTrue(device.has("device.idfa") && device.has("device.userAgent") && device.has("device.connection"));
+    }
+
+    @Test
+    public void dialogsShowAndTellTheGameWhatThePlayerChose() throws Exception {
+        UniZadeConfirmationDialog confirm = call(() -> UniZadeUnityHelper.createConfirmationDialog(activity, "Leave the ad?", "Yes", "No"));
+        game(() -> UniZadeUnityHelper.showConfirmationDialog(confirm));
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert.isShowing());
+        assertEquals("Leave the ad?", shadowOf(alert).getMessage().toString());
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(waitFor(() -> uni("OnConfirmationDialogResult").contains("{\"hashCode\":" + confirm.hashCode() + ",\"confirmed\":false}")));
+        assertTrue(!alert.isShowing());
+        UniZadeConfirmationDialog other = call(() -> UniZadeUnityHelper.createConfirmationDialog(activity, "Sure?", "Yes", "No"));
+        game(() -> UniZadeUnityHelper.showConfirmationDialog(other));
+        game(() -> UniZadeUnityHelper.dismissConfirmationDialog(other));
+        assertTrue(!ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        game(() -> UniZadeUnityHelper.showProgressDialog(activity, "Loading"));
+        Dialog first = ShadowDialog.getLatestDialog();
+        assertTrue(first instanceof ProgressDialog && first.isShowing());
+        game(() -> UniZadeUnityHelper.showProgressDialog(activity, "Still loading"));
+        Dialog second = ShadowDialog.getLatestDialog();
+        assertTrue(!first.isShowing() && second.isShowing());
+        game(UniZadeUnityHelper::dismissProgressDialog);
+        assertTrue(!second.isShowing());
+        assertEquals(1, uni("OnConfirmationDialogResult").size());
     }
 
     /** Calls from the game's thread, then lets the UI thread run what the call posted. */
