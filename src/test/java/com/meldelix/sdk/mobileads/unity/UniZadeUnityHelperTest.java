@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -90,6 +91,33 @@ public class UniZadeUnityHelperTest {
         });
         assertTrue(waitFor(() -> uni("OnAdContainerDestroyed").contains(hash(container))));
         assertTrue(!dialog.isShowing() && adapter.getContent() == null);
+    }
+
+    @Test
+    public void mraidCreativeFromTheServerTimesItsCloseDelayIsClickedAndAsksToClose() throws Exception {
+        UniZadeInterstitialAdContainerWrapper container = call(() -> UniZadeUnityHelper.createInterstitialAdContainer(activity));
+        CreativeAdapter adapter = call(() -> UniZadeUnityHelper.createMraidCreativeAdapter(activity, lineItem("102", "INTERSTITIAL_MRAID"), "Interstitial"));
+        game(() -> UniZadeUnityHelper.loadAdCreativeAdapter(activity, adapter));
+        assertTrue(waitFor(() -> shadowOf((WebView) adapter.getContent()).getLastLoadDataWithBaseURL() != null));
+        assertTrue(server.hits().contains("creatives/mraid.html"));
+        WebView page = (WebView) adapter.getContent();
+        shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
+        assertTrue(waitFor(() -> uni("OnCreativeAdapterAdLoaded").contains(hash(adapter))));
+
+        game(() -> {
+            UniZadeUnityHelper.showAdCreativeAdapter(adapter, container);
+            UniZadeUnityHelper.onAdHiddenCreativeAdapter(adapter);
+            UniZadeUnityHelper.onAdVisibleCreativeAdapter(adapter);
+        });
+        assertTrue(!UniZadeUnityHelper.isAdTranslucentCreativeAdapterMethod(adapter) && page.getParent() != null);
+        assertTrue(waitFor(() -> uni("OnCreativeAdapterPauseCloseDelay").contains(hash(adapter))
+                && uni("OnCreativeAdapterResumeCloseDelay").contains(hash(adapter))));
+        String link = ApiCall.getDefaultURL() + "click/mraid";
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mraid://open?url=" + Uri.encode(link)));
+        assertTrue(waitFor(() -> uni("OnCreativeAdapterAdClicked").contains(hash(adapter))));
+        assertEquals(link, shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mraid://close"));
+        assertTrue(waitFor(() -> uni("OnCreativeAdapterRequestClose").contains(hash(adapter))));
     }
 
     @Test
