@@ -30,7 +30,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -71,8 +74,7 @@ public class UniZadeUnityHelperTest {
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "zyngaads://redirect"));
         assertTrue(waitFor(() -> uni("OnCreativeAdapterAdClicked").contains(hash(adapter))
                 && uni("OnReportServiceReportClick").toString().contains("click\\/101")));
-        Intent browser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ApiCall.getDefaultURL() + "click/101", browser.getDataString());
+        assertEquals(ApiCall.getDefaultURL() + "click/101", nextStarted().getDataString());
         dialog.onWindowFocusChanged(false);
         dialog.onWindowFocusChanged(true);
         assertTrue(waitFor(() -> uni("OnAdContainerVisible").contains(hash(container))));
@@ -115,7 +117,7 @@ public class UniZadeUnityHelperTest {
         String link = ApiCall.getDefaultURL() + "click/mraid";
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mraid://open?url=" + Uri.encode(link)));
         assertTrue(waitFor(() -> uni("OnCreativeAdapterAdClicked").contains(hash(adapter))));
-        assertEquals(link, shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(link, nextStarted().getDataString());
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mraid://close"));
         assertTrue(waitFor(() -> uni("OnCreativeAdapterRequestClose").contains(hash(adapter))));
     }
@@ -219,6 +221,12 @@ public class UniZadeUnityHelperTest {
             }
         }
         return found;
+    }
+
+    /** The browser the code started from the game's activity (whose test environment may be an earlier test's). */
+    static Intent nextStarted() {
+        ShadowInstrumentation instrumentation = Shadow.extract(ReflectionHelpers.getField(activity, "mInstrumentation"));
+        return ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivity");
     }
 
     static String hash(Object handle) {
