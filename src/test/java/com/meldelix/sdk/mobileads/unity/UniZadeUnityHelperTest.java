@@ -20,7 +20,6 @@ import android.webkit.WebView;
 
 import com.meldelix.adserver.AdServer;
 import com.meldelix.sdk.mobileads.CreativeAdapter;
-import com.meldelix.sdk.mobileads.InterstitialTranslucentDialog;
 import com.meldelix.sdk.mobileads.adengine.PendingCreditStorage;
 import com.meldelix.sdk.mobileads.model.IncentivizedCredit;
 import com.meldelix.sdk.mobileads.service.ApiCall;
@@ -45,13 +44,26 @@ import java.util.concurrent.atomic.AtomicReference;
 /** The UniZade bridge as the game's C# engine drives it: its own line items, creatives and containers. */
 @RunWith(RobolectricTestRunner.class)
 public class UniZadeUnityHelperTest {
+    private static boolean warm;
+
     @Before
     public void setUp() throws Exception {
         launchGame();
-        // Robolectric loads Android's classes on first use, slower than the 300 ms the bridge waits for the UI thread.
-        new InterstitialTranslucentDialog(activity, -1);
-        messages.clear();
         game(() -> UniZadeUnityHelper.initialize(activity));
+        if (!warm) {
+            // Robolectric runs a code path slowly the first time, beyond the 300 ms the bridge waits for the UI thread.
+            warm = true;
+            String image = lineItem("101", "INTERSTITIAL_IMAGE");
+            String mraid = lineItem("102", "INTERSTITIAL_MRAID");
+            fromGameThread(() -> {
+                UniZadeUnityHelper.createInterstitialAdContainer(activity);
+                UniZadeUnityHelper.createImageCreativeAdapter(activity, image, "Interstitial");
+                UniZadeUnityHelper.createMraidCreativeAdapter(activity, mraid, "Interstitial");
+                UniZadeUnityHelper.createConfirmationDialog(activity, "", "", "");
+            });
+            waitFor(() -> !uni("OnAdContainerCreated").isEmpty());
+        }
+        messages.clear();
     }
 
     @Test
