@@ -103,6 +103,13 @@ public class AdServer {
         mFailures.put(path, new String[] {String.valueOf(status), category, message});
     }
 
+    /** From now on the SDK's configuration (the ZAP_MAD_CONFIGURATION line item) serves key = value. */
+    public synchronized void configure(String key, Object value) throws JSONException {
+        String id = mInventory.getJSONObject("slots").getJSONObject("ZAP_MAD_CONFIGURATION").getJSONArray("lineItems").getString(0);
+        mInventory.getJSONObject("lineItems").getJSONObject(id).getJSONArray("creatives").getJSONObject(0)
+                .getJSONArray("contents").getJSONObject(0).getJSONObject("payload").put(key, value);
+    }
+
     public void clearFailures() {
         mFailures.clear();
     }
