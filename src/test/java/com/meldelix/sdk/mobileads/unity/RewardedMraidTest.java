@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RewardedMraidTest {
     @Test
-    public void mraidCreditCommandGivesTheCredit() throws Exception {
+    public void mraidCreditGivesTheCreditAndAnEarlySkipNone() throws Exception {
         start("helium", HELIUM);
         RewardedAd[] ad = new RewardedAd[1];
         fromGameThread(() -> {
