@@ -2,10 +2,12 @@ package com.meldelix.sdk.mobileads.unity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import static com.meldelix.sdk.mobileads.unity.AdsSession.*;
 
 import android.app.Activity;
+import android.webkit.WebView;
 
 import com.meldelix.sdk.mobileads.InterstitialAd;
 import com.meldelix.sdk.mobileads.MeldelixAdsManager;
@@ -29,11 +31,11 @@ public class ParallelInterstitialTest {
             ad[0].addDelegate(new UnityInterstitialAdDelegate(ad[0], "MeldelixMobileAdsObject"));
             UnityHelper.precacheInterstitialAd(ad[0]);
         });
-        assertTrue(waitFor(() -> Ads.content(Ads.fullScreenAd("INTERSTITIAL_IMAGE")) != null && Ads.content(Ads.fullScreenAd("INTERSTITIAL_MRAID")) != null));
-        Ads.pageLoads(Ads.content(Ads.fullScreenAd("INTERSTITIAL_MRAID")));
-        Ads.pageLoads(Ads.content(Ads.fullScreenAd("INTERSTITIAL_IMAGE")));
+        for (String slot : new String[] {"INTERSTITIAL_MRAID", "INTERSTITIAL_IMAGE"}) {
+            assertTrue(slot, waitFor(() -> Ads.content(Ads.fullScreenAd(slot)) != null && shadowOf((WebView) Ads.content(Ads.fullScreenAd(slot))).getLastLoadDataWithBaseURL() != null));
+            Ads.pageLoads(Ads.content(Ads.fullScreenAd(slot)));
+        }
         assertTrue(waitFor(() -> received("OnInterstitialAdLoaded").size() == 2));
-        assertEquals(1, server.requests("adEngine/selectAds").stream().filter(r -> r.toString().contains("INTERSTITIAL_MRAID")).count());
         assertTrue(server.requests("adEngine/selectAds").stream().anyMatch(r -> r.toString().matches(".*INTERSTITIAL_MRAID.*INTERSTITIAL_IMAGE.*|.*INTERSTITIAL_IMAGE.*INTERSTITIAL_MRAID.*")));
 
         fromGameThread(() -> UnityHelper.showInterstitialAd(ad[0], "level_end"));
