@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /**
  * The game's side of an ads session in tests: the ad-server stand-in, the game's thread, and what the
@@ -66,6 +67,15 @@ public final class AdsSession {
             shadowOf(getMainLooper()).idle();
             game.join(10);
         }
+    }
+
+    /** UnityHelper gives the UI thread 300 ms to make a banner or DAP view, else answers null (a first one under Robolectric may take longer): asks again. */
+    public static <T> T made(Supplier<T> call) {
+        T made = null;
+        for (int i = 0; made == null && i < 5; i++) {
+            made = call.get();
+        }
+        return made;
     }
 
     /** Lets the main looper and the clock run until the condition holds (about 50 s of fake time at most). */

@@ -23,7 +23,7 @@ public class DapTest {
     private static DAPView show(String slot) throws Exception {
         DAPView[] dap = new DAPView[1];
         fromGameThread(() -> {
-            dap[0] = UnityHelper.createDAPView(UnityPlayer.currentActivity, slot, 64, 64);
+            dap[0] = made(() -> UnityHelper.createDAPView(UnityPlayer.currentActivity, slot, 64, 64));
             UnityHelper.precacheDAP(dap[0]);
             UnityHelper.showDAPIcon(UnityPlayer.currentActivity, dap[0], "map", 0, 0, 64, 64);
         });

@@ -28,7 +28,7 @@ public class MraidBannerTest {
         start("helium", HELIUM);
         BannerView[] banner = new BannerView[1];
         fromGameThread(() -> {
-            banner[0] = UnityHelper.createBannerView(UnityPlayer.currentActivity, "BANNER_MRAID", 0, 0, 320, 50);
+            banner[0] = made(() -> UnityHelper.createBannerView(UnityPlayer.currentActivity, "BANNER_MRAID", 0, 0, 320, 50));
             UnityHelper.showBannerAd(UnityPlayer.currentActivity, banner[0]);
         });
         assertTrue(waitFor(() -> Ads.content(banner[0]) != null && shadowOf((WebView) Ads.content(banner[0])).getLastLoadDataWithBaseURL() != null));
