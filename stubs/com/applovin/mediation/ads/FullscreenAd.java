@@ -10,20 +10,12 @@ import com.applovin.mediation.MaxAdRevenueListener;
 import com.applovin.mediation.MaxError;
 import com.applovin.sdk.AppLovinSdk;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public abstract class FullscreenAd {
     private static FullscreenAd showing;
-
-    private static final int NO_FILL = 204;
-    private static final int AD_NOT_READY = -24;
 
     final String adUnitId;
     MaxAdListener listener;
     private MaxAdRevenueListener revenueListener;
-    private final Map<String, String> extraParameters = new HashMap<>();
-    private final Map<String, Object> localExtraParameters = new HashMap<>();
     private MaxAd loadedAd;
     private MaxAd shownAd;
 
@@ -39,12 +31,11 @@ public abstract class FullscreenAd {
         this.revenueListener = revenueListener;
     }
 
+    /** Extra parameters tune the real SDK's loading; the stand-in has nothing they change. */
     public void setExtraParameter(String key, String value) {
-        extraParameters.put(key, value);
     }
 
     public void setLocalExtraParameter(String key, Object value) {
-        localExtraParameters.put(key, value);
     }
 
     public void loadAd() {
@@ -54,7 +45,7 @@ public abstract class FullscreenAd {
                 return;
             }
             if (error != null) {
-                listener.onAdLoadFailed(adUnitId, new MaxError(NO_FILL, error));
+                listener.onAdLoadFailed(adUnitId, new MaxError(error));
             } else {
                 loadedAd = new MaxAd(adUnitId, null);
                 listener.onAdLoaded(loadedAd);
@@ -70,7 +61,7 @@ public abstract class FullscreenAd {
                 return;
             }
             if (ad == null || activity == null) {
-                listener.onAdDisplayFailed(ad, new MaxError(AD_NOT_READY, "ad not ready"));
+                listener.onAdDisplayFailed(ad, new MaxError("ad not ready"));
                 return;
             }
             showing = this;

@@ -12,20 +12,13 @@ import com.applovin.mediation.MaxError;
 import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkUtils;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class MaxAdView extends FrameLayout {
-    private static final int NO_FILL = 204;
     private static final int BANNER_WIDTH = 320;
     private static final int BANNER_HEIGHT = 50;
 
     private final String adUnitId;
     private MaxAdViewAdListener listener;
     private MaxAdRevenueListener revenueListener;
-    private final Map<String, String> extraParameters = new HashMap<>();
-    private final Map<String, Object> localExtraParameters = new HashMap<>();
-    private boolean autoRefresh = true;
 
     public MaxAdView(String adUnitId, Context context) {
         super(context);
@@ -40,16 +33,15 @@ public class MaxAdView extends FrameLayout {
         this.revenueListener = revenueListener;
     }
 
+    /** Extra parameters tune the real SDK's loading; the stand-in has nothing they change. */
     public void setExtraParameter(String key, String value) {
-        extraParameters.put(key, value);
     }
 
     public void setLocalExtraParameter(String key, Object value) {
-        localExtraParameters.put(key, value);
     }
 
+    /** The stand-in loads only when asked: there is no refresh to stop. */
     public void stopAutoRefresh() {
-        autoRefresh = false;
     }
 
     public void loadAd() {
@@ -59,7 +51,7 @@ public class MaxAdView extends FrameLayout {
                 return;
             }
             if (error != null) {
-                listener.onAdLoadFailed(adUnitId, new MaxError(NO_FILL, error));
+                listener.onAdLoadFailed(adUnitId, new MaxError(error));
                 return;
             }
             MaxAd ad = new MaxAd(adUnitId, new AppLovinSdkUtils.Size(BANNER_WIDTH, BANNER_HEIGHT));

@@ -39,10 +39,6 @@ public class ChartboostMediationFullscreenAd {
         this.customData = customData;
     }
 
-    public String getCustomData() {
-        return customData;
-    }
-
     public void showFullscreenAdFromJava(Context context, ChartboostMediationFullscreenAdShowListener showListener) {
         final ChartboostMediationError error = !valid ? ChartboostMediationError.CM_SHOW_FAILURE_AD_NOT_READY
                 : !(context instanceof Activity) ? ChartboostMediationError.CM_SHOW_FAILURE_ACTIVITY_NOT_FOUND : null;
