@@ -3,7 +3,6 @@ package com.meldelix.sdk.mobileads.config;
 /** The Amazon prebid configuration of one ad unit (from the EOS assignment "zade_amazon"). */
 public class AmazonPrebidConfigData {
     private final String adPlacementName;
-    private final String adUnitId;
     private final String amazonAppId;
     private final String amazonUuId;
     private final int height;
@@ -11,7 +10,6 @@ public class AmazonPrebidConfigData {
 
     public AmazonPrebidConfigData(String adPlacementName, String adUnitId, String amazonAppId, String amazonUuId, int height, int width) {
         this.adPlacementName = adPlacementName;
-        this.adUnitId = adUnitId;
         this.amazonAppId = amazonAppId;
         this.amazonUuId = amazonUuId;
         this.height = height;
@@ -20,10 +18,6 @@ public class AmazonPrebidConfigData {
 
     public String getAdPlacementName() {
         return adPlacementName;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
     }
 
     public String getAmazonAppId() {

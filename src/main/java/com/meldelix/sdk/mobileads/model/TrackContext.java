@@ -25,7 +25,6 @@ public class TrackContext {
     public String getFamily() { return family; }
     public void setFamily(String family) { this.family = family; }
     public String getGenus() { return genus; }
-    public void setGenus(String genus) { this.genus = genus; }
     public String getValue() { return value; }
     public void setValue(String value) { this.value = value; }
     public String getMilestone() { return milestone; }
