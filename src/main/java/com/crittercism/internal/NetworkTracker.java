@@ -60,7 +60,7 @@ public final class NetworkTracker {
       if ((this.inputWrapper != null) && (this.inputWrapper.parser != null)) {
         Status status = this.inputWrapper.parser.status;
         StatusCode ok = StatusCode.OK;
-        boolean completed = status.category == StatusCategory.CODE - 1
+        boolean completed = status.category == StatusCategory.CODE
             && status.code == ok.code;
         if (completed && (this.inputWrapper.handler != null)) {
           this.inputWrapper.handler.finish();
