@@ -1,6 +1,7 @@
 package com.meldelix.ADM;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -26,6 +28,7 @@ import org.json.JSONObject;
 public class MeldelixADMIntentService extends ADMMessageHandlerBase {
 
   private static final String TAG = "MeldelixADMIntentService";
+  private static final String NOTIFICATION_CHANNEL_ID = "com.meldelix.wonkamatch.N1";
 
   public static final String BUNDLE_KEY_PAYLOAD =  "payload";
   public static final String ANDROID_COLLAPSE_KEY =  "collapse_key";
@@ -137,7 +140,10 @@ public class MeldelixADMIntentService extends ADMMessageHandlerBase {
 
     int largeIconId  = currentContext.getResources().getIdentifier("app_icon", "drawable", currentContext.getPackageName());
     Bitmap replyImage = BitmapFactory.decodeResource(getResources(), largeIconId);
-    NotificationCompat.Builder builder =  new NotificationCompat.Builder(this)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      mNotificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Wonka Notification", NotificationManager.IMPORTANCE_DEFAULT));
+    }
+    NotificationCompat.Builder builder =  new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
         .setSmallIcon(smallIconId)
         .setLargeIcon(replyImage)
         .setDefaults(Notification.DEFAULT_SOUND)
@@ -149,7 +155,11 @@ public class MeldelixADMIntentService extends ADMMessageHandlerBase {
 
     int collapseID = 1;
     if (bundle.containsKey(ANDROID_COLLAPSE_KEY)) {
-      collapseID = Integer.parseInt(bundle.getString(ANDROID_COLLAPSE_KEY).replaceAll("[^0-9]+","").trim());
+      try {
+        collapseID = Integer.parseInt(bundle.getString(ANDROID_COLLAPSE_KEY).replaceAll("[^0-9]+","").trim());
+      } catch (NumberFormatException e) {
+        Log.w(TAG, " Android Collapse_key is not a valid number. PN will default to 1 and replace");
+      }
       Log.i(TAG, " Android Collapse_key id = " + collapseID);
     } else {
       Log.w(TAG, " No Android Collapse_key set. PN will default to 1 and replace");
