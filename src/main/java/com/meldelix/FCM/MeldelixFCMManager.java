@@ -194,7 +194,11 @@ extends FirebaseMessagingService
                 String collapseKeyString = data.get(ANDROID_COLLAPSE_KEY);
                 collapseKeyString = collapseKeyString.replaceAll("[^0-9]+", "").trim();
 
-                collapseKeyId = Integer.parseInt(collapseKeyString);
+                try {
+                    collapseKeyId = Integer.parseInt(collapseKeyString);
+                } catch (NumberFormatException e) {
+                    Log.w(TAG, " Android Collapse_key not numeric, defaulting to " + collapseKeyId);
+                }
 
                 Log.i(TAG, " Android Collapse_key id = " + collapseKeyId);
             } else {
@@ -224,7 +228,7 @@ extends FirebaseMessagingService
                 int smallIconId = resources.getIdentifier("notification_icon", "drawable", packageName);
                 Log.i(TAG, "SmallIconId: "+ smallIconId);
 
-                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent contentIntent = PendingIntent.getActivity(this, collapseKeyId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 NotificationCompat.Builder builder = null;
 
