@@ -103,6 +103,11 @@ public class MeldelixLocalNotification {
                     if (localNotificationJson.has(Keys.ID)) {
                         id = Integer.parseInt(localNotificationJson.getString(Keys.ID));
                     } else {
+                        Set<String> usedIdSet = activity.getSharedPreferences(context.getPackageName(), Context.MODE_MULTI_PROCESS)
+                                .getStringSet(localNotifID, new HashSet<String>());
+                        while (usedIdSet.contains(String.valueOf(notificationID))) {
+                            notificationID++;
+                        }
                         id = notificationID;
                         notificationID++;
                         Log.d(TAG, Keys.ID + " is not set in local notification, will set auto-increased id : " + id);
