@@ -62,7 +62,7 @@ public class ImageNotification extends AsyncTask<Void, Void, Bitmap> {
     protected void onPostExecute(Bitmap image) {
         Resources resources = context.getResources();
         String packageName = context.getPackageName();
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(resources.getIdentifier("notification_icon", "drawable", packageName))
