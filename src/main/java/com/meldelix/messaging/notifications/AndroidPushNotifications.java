@@ -524,7 +524,7 @@ public class AndroidPushNotifications {
 
         try {
             ApplicationInfo app = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-            Bundle metaData = app.metaData;
+            Bundle metaData = app.metaData != null ? app.metaData : new Bundle();
 
             smallIcon = metaData.getInt(NOTIFICATION_SMALL_ICON_META_DATA_KEY, 0);
             largeIconId = metaData.getInt(NOTIFICATION_LARGE_ICON_META_DATA_KEY, 0);
