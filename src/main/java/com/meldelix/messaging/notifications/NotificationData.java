@@ -230,7 +230,7 @@ public class NotificationData {
             case "default": return NotificationAction.ACTION_LAUNCH;
             case "deeplink": return NotificationAction.ACTION_DEEPLINK;
         }
-        return null;
+        return NotificationAction.ACTION_LAUNCH;
     }
 
     private NotificationType getPNTypeFromPayload(String pnType)
