@@ -1,6 +1,7 @@
 package com.meldelix.messaging.notifications;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -99,7 +100,14 @@ public class NotificationTrampolineActivity extends AppCompatActivity {
     private void launchURL(String clickURL) {
         Log.i(LOG_TAG, "launching URL :" + clickURL);
         Intent urlIntent = new Intent(android.content.Intent.ACTION_VIEW);
-        urlIntent.setData(Uri.parse(clickURL));
-        urlActivityResultLauncher.launch(urlIntent);
+        try {
+            urlIntent.setData(Uri.parse(clickURL));
+            urlActivityResultLauncher.launch(urlIntent);
+        }
+        catch (ActivityNotFoundException e) {
+            Log.e(LOG_TAG, "Exception in launchURL " + e);
+            launchApplication();
+            finish();
+        }
     }
 }
