@@ -134,7 +134,7 @@ class AdEventUploader extends Handler
                         AdLog.i(LOG_TAG, "Message not handled because the service is paused");
                     }
                 }
-                else if(getState() == State.UPLOADING)
+                else if(getState() == State.UPLOADING || getState() == State.PENDING)
                 {
                     setState(State.PENDING);
                 }
@@ -231,6 +231,7 @@ class AdEventUploader extends Handler
                 // If another upload was requested while we were uploading, the state will be PENDING
                 if(getState() == State.PENDING)
                 {
+                    setState(State.IDLE);
                     sendEventsImmediately();
                 }
                 else
@@ -296,6 +297,7 @@ class AdEventUploader extends Handler
                 // If another upload was requested while we were uploading, the state will be PENDING
                 if(getState() == State.PENDING)
                 {
+                    setState(State.IDLE);
                     sendEventsImmediately();
                 }
                 else
