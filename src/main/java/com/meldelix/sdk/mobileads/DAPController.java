@@ -11,8 +11,8 @@ import com.meldelix.sdk.mobileads.util.AdLog;
 public class DAPController extends BaseBannerController implements DAPDelegateListener, DAPFullScreenAdDelegate {
     private static final String LOG_TAG = DAPController.class.getSimpleName();
     private static final String DAP     = "DAP";
-    private static String                  title;
-    private static String                  subTitle;
+    private        String                  title;
+    private        String                  subTitle;
     private        BaseDAPFullScreenAd     baseFullScreenAd;
     private        DAPDelegate             mDAPDelegate;
     private        String                  mSurfaceName;
