@@ -173,6 +173,7 @@ class DefaultAdRemoteService implements AdRemoteService {
 
                         if (shouldRetryForCompleteActivity(shouldRetryEnabledFromResponse, shouldRetryFromResponse, statusCode, credit, attempt)) {
                             scheduleRetryForCompleteActivity(context, credit, completeActivityListener, attempt + 1);
+                            return;
                         } else { // no retry
                             // backend says no retry or we have max retry
                             if (shouldRetryEnabledFromResponse && !shouldRetryFromResponse||!shouldRetryForCompleteActivityError(statusCode)) {
@@ -271,6 +272,10 @@ class DefaultAdRemoteService implements AdRemoteService {
             AdLog.d(LOG_TAG, "Scheduling RewardedAdCompleteCall for attempt:" + attempt + " with a delay of: " + delayMs);
         }
 
+        if (mMainHandler == null) {
+            return;
+        }
+
         mMainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -294,6 +299,10 @@ class DefaultAdRemoteService implements AdRemoteService {
 
         if (AdLog.isEnabled()) {
             AdLog.d(LOG_TAG, "Scheduling completeActivityInternal for attempt:" + attempt + " with a delay of: " + delayInSeconds +" and delayMs of: " +delayMs+" notification count: "+ credit.getNotificationCount());
+        }
+
+        if (mMainHandler == null) {
+            return;
         }
 
         mMainHandler.postDelayed(new Runnable() {
@@ -494,6 +503,10 @@ class DefaultAdRemoteService implements AdRemoteService {
         if (newRetryCounter > 0) {
             retryDelay = (long)(1000.0 * mConfiguration.getSelectAdsRetryDelayInitial()
                              * Math.pow(mConfiguration.getSelectAdsRetryDelayMultiplier(), retryCounter));
+        }
+
+        if (mMainHandler == null) {
+            return;
         }
 
         mMainHandler.postDelayed(new Runnable() {
