@@ -315,7 +315,10 @@ class DefaultAdReportService implements AdReportService {
             AdLog.v(LOG_TAG, "Forcing flush of Report Events");
         }
 
-        mEventUploader.sendEventsImmediately();
+        final AdEventUploader uploader = mEventUploader;
+        if (uploader != null) {
+            uploader.sendEventsImmediately();
+        }
     }
 
     @Override
