@@ -54,7 +54,9 @@ public class DefaultAdStandInLoadService implements AdStandInLoadService {
 
     @Override
     public void destroy() {
-        mMRAIDWebView.destroy();
+        if (mMRAIDWebView != null) {
+            mMRAIDWebView.destroy();
+        }
         mMRAIDWebView = null;
         mConfiguration = null;
     }
