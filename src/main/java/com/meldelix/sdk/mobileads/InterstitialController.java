@@ -21,9 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The {@link InterstitialController} class is an internal implementation for
@@ -60,7 +57,6 @@ class InterstitialController extends BaseInterstitialController implements Inter
     private Runnable mDisplayTimeoutRunnable = null;
     private Runnable mCreativeLoadTimeoutRunnable = null;
     private Runnable mExpiryTimeoutRunnable;
-    private ScheduledFuture mExpiryTimeoutFuture;
 
     private FacebookDelegate mFBDelegate = null;
 
@@ -68,8 +64,6 @@ class InterstitialController extends BaseInterstitialController implements Inter
 
     private boolean mPretendToShowAd;
     private final Random mRandom;
-
-    private ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(2);
 
     /**
      * Called when we run out of time to load a creative and must load the next one in the list
@@ -759,7 +753,9 @@ class InterstitialController extends BaseInterstitialController implements Inter
                     "abandoned for client targeting");
             }
 
-            mAdResult.ad.resetAttemptedLoad();
+            if (mAdResult.ad != null) {
+                mAdResult.ad.resetAttemptedLoad();
+            }
 
             long adDuration = 0;
             if (getLoadState() != Interstitial.LoadState.IDLE) {
@@ -844,6 +840,7 @@ class InterstitialController extends BaseInterstitialController implements Inter
                 }
             };
             getHandler().postDelayed(mCloseDelayRunnable, mRemainingCloseDelay);
+            mCloseDelayStartTime = System.currentTimeMillis() - ((mCloseDelaySec * 1000L) - mRemainingCloseDelay);
         }
         mRemainingCloseDelay = 0;
     }
@@ -995,17 +992,14 @@ class InterstitialController extends BaseInterstitialController implements Inter
                 retryPrecache();
             }
         };
-        mExpiryTimeoutFuture = executor.schedule(mExpiryTimeoutRunnable, timeoutMS, TimeUnit.MILLISECONDS);
+        getHandler().postDelayed(mExpiryTimeoutRunnable, timeoutMS);
     }
 
     @Override
     void cancelExpiryTimeout() {
         AdLog.d(LOG_TAG, "cancelExpiryTimeout");
         if (mExpiryTimeoutRunnable != null) {
-            if (mExpiryTimeoutFuture != null) {
-                mExpiryTimeoutFuture.cancel(true);
-                mExpiryTimeoutFuture = null;
-            }
+            getHandler().removeCallbacks(mExpiryTimeoutRunnable);
             mExpiryTimeoutRunnable = null;
         }
     }
