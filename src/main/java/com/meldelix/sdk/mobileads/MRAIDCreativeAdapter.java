@@ -250,6 +250,15 @@ public class MRAIDCreativeAdapter extends BaseCreativeAdapter implements Interst
 		mWebView.setMRAIDInternalEnabled(this.supportsInternalFeatures());
 		mWebView.setPlacementType(mPlacementType);
 
+		if (mDelegate != null) {
+			mDelegate.onCreatedView(mWebView, this);
+		}
+
+		// enable transparent background of ad webview
+		if(mOpacity < 1.0f){
+			mWebView.enableTransparentBackground(mOpacity);
+		}
+
 		mWebView.loadMRAIDContent(mMRAIDContent);
 		mContainer.showAd(mWebView);
 	}
