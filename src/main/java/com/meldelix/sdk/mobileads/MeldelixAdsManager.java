@@ -1125,7 +1125,7 @@ public final class MeldelixAdsManager implements FetchAssignmentsListener {
 
         mFactory.start(mContext, mAdsDelegate, mOptions);
         mFactory.addGlobalContextParameter(CLIENT_MEDIATOR_KEY, new AdTargetingValue(mMediatorContext.getMediatorType().toString()));
-        toggleNetworksTestMode(this.mOptions.isNetworksTestModeEnabled());
+        toggleNetworksTestMode(this.mOptions != null && this.mOptions.isNetworksTestModeEnabled());
 
         PrivacyConsent.getInstance().initialize(mContext);
 
