@@ -596,7 +596,7 @@ class VideoCreativeAdapter extends BaseCreativeAdapter {
             if (!mWasPrepared) {
                 return;
             }
-            if (!((mVideoWidth == 0 || mVideoHeight == 0 || mVideoWidth == mSurfaceWidth) && mVideoHeight == mSurfaceHeight)) {
+            if (!(mVideoWidth == 0 || mVideoHeight == 0 || (mVideoWidth == mSurfaceWidth && mVideoHeight == mSurfaceHeight))) {
                 return;
             }
             if (mPausedPosition > 0) {
