@@ -54,8 +54,8 @@ public class RewardGrantVerificationCall extends AdEngineMethodCall {
         paramsCustomData.put("rewardClaimSignature", mCredit != null ? mCredit.getRewardClaimSignature() : JSONObject.NULL);
         paramsCustomData.put("adUnitId", mAdUnitId != null ? mAdUnitId : JSONObject.NULL);
         paramsCustomData.put("timestamp", System.currentTimeMillis());
-        paramsCustomData.put("lineItemId", mCredit.getLineItemId());
-        paramsCustomData.put("creativeId", mCredit.getCreativeId());
+        paramsCustomData.put("lineItemId", mCredit != null ? mCredit.getLineItemId() : JSONObject.NULL);
+        paramsCustomData.put("creativeId", mCredit != null ? mCredit.getCreativeId() : JSONObject.NULL);
 
         return paramsCustomData;
     }
