@@ -1,6 +1,7 @@
 package com.meldelix.sdk.mobileads.customcontent;
 
 import android.app.Activity;
+import android.text.TextUtils;
 
 import com.meldelix.sdk.mobileads.BaseAdSlotController;
 import com.meldelix.sdk.mobileads.SelectAdsListener;
@@ -57,12 +58,12 @@ public class CustomContentController extends BaseAdSlotController implements Sel
 
 		List<CustomContent> customContentArray = new ArrayList<CustomContent>();
 
-		if (requestId != adSlotResult.requestId) {
+		if (!TextUtils.equals(requestId, adSlotResult.requestId)) {
 			return;
 		}
 		int lineItemIndex = 0;
 
-		AdEvent.FailedLoadAdCause failedLoadCause = null;
+		AdEvent.FailedLoadAdCause failedLoadCause = AdEvent.FailedLoadAdCause.NoSelectAdsResult;
 
 		if (adSlotResult.serverUnfulfilledBitmask != null) {
 			failedLoadCause = AdEvent.FailedLoadAdCause.Unfulfilled;
