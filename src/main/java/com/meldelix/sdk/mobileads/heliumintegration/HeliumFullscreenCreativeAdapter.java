@@ -176,7 +176,9 @@ public class HeliumFullscreenCreativeAdapter extends BaseHeliumCreativeAdapter {
                         }
                     }
 
-                    destroyHeliumAd(mFullscreenAd);
+                    if (error != null) {
+                        destroyHeliumAd(mFullscreenAd);
+                    }
                 }
             });
         } else {
