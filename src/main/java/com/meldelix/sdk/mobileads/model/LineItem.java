@@ -179,8 +179,8 @@ public class LineItem {
 
         String requestId = jsonResponse.getString(AdSlotJson.REQUEST_ID);
         LineItem ad = new LineItem(jsonResponse, requestId);
-        parseLineItemAndCreatives(ad, jsonResponse);
         ad.mIncentivizedCredit = incentivizedCredit;
+        parseLineItemAndCreatives(ad, jsonResponse);
         return ad;
     }
 
@@ -220,10 +220,10 @@ public class LineItem {
                     jsonResponse.optString(AdSlotJson.W2E_ACTIVITY_ID);
 
                 if (jsonResponse.optJSONArray(AdSlotJson.W2E_REWARD) != null
-                    && jsonResponse.optJSONArray(AdSlotJson.W2E_REWARD).getJSONObject(0)
+                    && jsonResponse.optJSONArray(AdSlotJson.W2E_REWARD).optJSONObject(0)
                     != null) {
 
-                    JSONObject incentivizedReward = jsonResponse.optJSONArray(AdSlotJson.W2E_REWARD).getJSONObject(0);
+                    JSONObject incentivizedReward = jsonResponse.optJSONArray(AdSlotJson.W2E_REWARD).optJSONObject(0);
                     ad.mIncentivizedReward = new IncentivizedReward(incentivizedReward.optString(IncentivizedRewardJson.TYPE),
                         incentivizedReward.optString(IncentivizedRewardJson.VALUE),
                         incentivizedReward.optString(IncentivizedRewardJson.VALIDITY),
@@ -232,9 +232,9 @@ public class LineItem {
 
                 if (jsonResponse.optJSONArray(AdSlotJson.W2E_LOCALIZATION_MAP) != null && jsonResponse
                     .getJSONArray(AdSlotJson.W2E_LOCALIZATION_MAP)
-                    .getJSONObject(0) != null) {
+                    .optJSONObject(0) != null) {
                     ad.mIncentivizedLocalizationJsonObject =
-                        jsonResponse.getJSONArray(AdSlotJson.W2E_LOCALIZATION_MAP).getJSONObject(0);
+                        jsonResponse.getJSONArray(AdSlotJson.W2E_LOCALIZATION_MAP).optJSONObject(0);
                     ad.mIncentivizedLocalizationMap = ad.createWatchToEarnLocalizationMap();
                 }
             }
