@@ -252,7 +252,7 @@ public class MRAIDActivity extends Activity
       if (!fullscreen) {
          mWebView.enableTransparentBackground();
       }
-      mWebView.postDelayed(new Runnable()
+      mPaddingLayout.postDelayed(new Runnable()
       {
          @Override
          public void run ()
@@ -261,7 +261,7 @@ public class MRAIDActivity extends Activity
          }
       }, loadTimeoutSeconds * 1000);
 
-      mWebView.postDelayed(new Runnable() {
+      mPaddingLayout.postDelayed(new Runnable() {
          @Override
          public void run() {
             onCloseDelayComplete();
