@@ -747,7 +747,7 @@ public class MRAIDBridge {
             String params = uri.getQueryParameter(MRAIDBridgeParameter.Params);
             Map<String, String> requestParams = null;
             try {
-                JSONObject json = new JSONObject(params);
+                JSONObject json = new JSONObject(params == null ? "" : params);
                 requestParams = new HashMap<String, String>();
                 Iterator iter = json.keys();
                 while (iter.hasNext()) {
@@ -787,8 +787,8 @@ public class MRAIDBridge {
     }
 
     public static String encodeAndQuoteAsJavascriptParameter(String s) {
-        String replace[] = { "\"", "\\", "\n", "\r", "\t", "\b", "\f" };
-        String with[] = { "\\\"", "\\\\", "\\n", "\\r", "\\t", "\\b", "\\f" };
+        String replace[] = { "\"", "\\", "\n", "\r", "\t", "\b", "\f", "'" };
+        String with[] = { "\\\"", "\\\\", "\\n", "\\r", "\\t", "\\b", "\\f", "\\'" };
         StringBuilder result = new StringBuilder(s);
         result = new StringBuilder(TextUtils.replace(result.toString(), replace, with));
         result.insert(0, "'");
