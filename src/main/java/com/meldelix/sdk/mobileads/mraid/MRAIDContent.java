@@ -361,7 +361,7 @@ public class MRAIDContent {
                         "var a=window.mraid_internal={},e=window.mraidbridge,b=0,c={},d=function(f){" +
                         "if(!f){return}var g=f.callbackId;console.log(\"mraidinternal handleNativeEvent listener - callbackId=\"+g);" +
                         "if(c[g]){c[g](f.data)}else{console.log(\"mraidinternal - missing native handler event for callbackId: \"+g)}};" +
-                        "e.addEventListener(\"cacheGetCompletedEvent\",function(f){console.log(\"mraidbridge.cacheGetCompletedEvent - json=\"+dump(f));d(f)});" +
+                        "e.addEventListener(\"cacheGetCompletedEvent\",function(f){console.log(\"mraidbridge.cacheGetCompletedEvent - json=\"+JSON.stringify(f));d(f)});" +
                         "a.cacheGet=function(f,h){" +
                         "var g=b++;c[g]=h;console.log(\"mraidinternal.cacheGet - key=\"+f+\", callbackId=\"+g);" +
                         "e.executeNativeCallWithScheme(\"mraidinternal\",\"cacheGet\",\"key\",f,\"callbackId\",g)};" +
