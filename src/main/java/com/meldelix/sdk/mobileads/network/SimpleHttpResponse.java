@@ -3,6 +3,7 @@ package com.meldelix.sdk.mobileads.network;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -248,11 +249,21 @@ public class SimpleHttpResponse {
      */
     protected static InputStream getResponseInputStream(URLConnection connection) throws IOException {
         InputStream inputStream;
+        InputStream rawStream;
+        if (connection instanceof HttpURLConnection
+                && ((HttpURLConnection) connection).getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
+            rawStream = ((HttpURLConnection) connection).getErrorStream();
+            if (rawStream == null) {
+                return new ByteArrayInputStream(new byte[0]);
+            }
+        } else {
+            rawStream = connection.getInputStream();
+        }
         String contentEncoding = connection.getHeaderField("Content-Encoding");
         if ("gzip".equalsIgnoreCase(contentEncoding)) {
-            inputStream = new GZIPInputStream(connection.getInputStream());
+            inputStream = new GZIPInputStream(rawStream);
         } else {
-            inputStream = connection.getInputStream();
+            inputStream = rawStream;
         }
         return inputStream;
     }
