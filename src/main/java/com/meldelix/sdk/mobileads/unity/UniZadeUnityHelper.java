@@ -340,8 +340,7 @@ public class UniZadeUnityHelper extends UnityPlayerActivity implements
 			}
 		};
 
-		return waitForRunOnUiThread(sSharedHelper, callable,
-				DEFAULT_WAIT_TIMEOUT);
+		return waitForRunOnUiThread(sSharedHelper, callable);
 	}
 
 	public static void loadAdCreativeAdapter(final Context context,
