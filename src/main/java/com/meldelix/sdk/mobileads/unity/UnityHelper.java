@@ -86,7 +86,7 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
     // Background pool (max 5 threads) used to send messages to Unity
     private static ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) Executors.newFixedThreadPool(5);
 
-    public static Hashtable<Long, CustomContent> sCustomContentLineItemMap = null;
+    public static Hashtable<Long, CustomContent> sCustomContentLineItemMap = new Hashtable<>();
     public static ArrayList<CustomContentDelegate> customContentDelegateArrayList = null;
 
     public static UnityAdsDelegate adsDelegate = null;
@@ -474,7 +474,9 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
                 AdLog.d(TAG, "hide Banner Ad");
                 bannerView.onViewHidden();
                 RelativeLayout bannerParent = getBannerParent(bannerView);
-                bannerParent.setVisibility(View.GONE);
+                if (bannerParent != null) {
+                    bannerParent.setVisibility(View.GONE);
+                }
             }
         };
         runTask(sSharedHelper, task, BANNER_WAIT_TIMEOUT);
@@ -563,7 +565,9 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
                 AdLog.d(TAG, "hideDAPIcon");
                 dapView.onViewHidden();
                 RelativeLayout bannerParent = getBannerParent(dapView);
-                bannerParent.setVisibility(View.GONE);
+                if (bannerParent != null) {
+                    bannerParent.setVisibility(View.GONE);
+                }
             }
         };
         runTask(sSharedHelper, task, DAP_WAIT_TIMEOUT);
@@ -926,8 +930,13 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                sCustomContentLineItemMap.get(Long.parseLong(lineItemID)).trackFailedToDisplay(AdEvent.FailedAdCause.DisplayFailed, message);
-                AdLog.d(TAG, "custom content track failed to display called");
+                CustomContent customContent = sCustomContentLineItemMap.get(Long.parseLong(lineItemID));
+                if (customContent != null) {
+                    customContent.trackFailedToDisplay(AdEvent.FailedAdCause.DisplayFailed, message);
+                    AdLog.d(TAG, "custom content track failed to display called");
+                } else {
+                    AdLog.d(TAG, "custom content was null");
+                }
             }
         };
         runTask(getSharedHelper(), task);
