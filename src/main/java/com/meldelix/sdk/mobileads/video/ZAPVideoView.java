@@ -273,7 +273,7 @@ public class ZAPVideoView extends RelativeLayout {
                 return;
             }
 
-            if (!((mVideoWidth == 0 || mVideoHeight == 0 || mVideoWidth == mSurfaceWidth) && mVideoHeight == mSurfaceHeight)) {
+            if (!(mVideoWidth == 0 || mVideoHeight == 0 || (mVideoWidth == mSurfaceWidth && mVideoHeight == mSurfaceHeight))) {
                 return;
             }
 
@@ -424,6 +424,7 @@ public class ZAPVideoView extends RelativeLayout {
     }
 
     protected void onVideoLoadFailed() {
+        mHandler.removeCallbacksAndMessages(null);
         if (mDelegate != null) {
             mDelegate.onVideoFailedToLoad(this);
         }
@@ -440,7 +441,7 @@ public class ZAPVideoView extends RelativeLayout {
         }
 
         if (!mVideoView.mHasCompleted) {
-            mHandler.removeCallbacksAndMessages(ZAPVideoView.this);
+            mHandler.removeCallbacks(runnable);
             mHandler.postDelayed(runnable, 100);
         }
     }
@@ -466,6 +467,7 @@ public class ZAPVideoView extends RelativeLayout {
     }
 
     public void stop() {
+        mHandler.removeCallbacksAndMessages(null);
         mVideoView.stopPlayback();
 
         if (mQuartile <= 4) {
