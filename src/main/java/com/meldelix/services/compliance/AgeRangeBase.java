@@ -62,6 +62,10 @@ public class AgeRangeBase {
     public void check() {
         this.ageSignalsManager.checkAgeSignals(request)
                 .addOnCompleteListener(task -> {
+                    if (!task.isSuccessful()) {
+                        // failures are reported by the failure listener
+                        return;
+                    }
                     int status = NIL;
                     int guardian = NIL;
                     int lower = NIL;
@@ -78,7 +82,7 @@ public class AgeRangeBase {
                             lower = result.ageLower();
                             upper = result.ageUpper();
                         } else if (result.userStatus().equals(2)) {
-                            status = NIL;
+                            status = SUPERVISED_APPROVAL_PENDING;
                         } else if (result.userStatus().equals(3)) {
                             status = SUPERVISED_APPROVAL_DENIED;
                         } else {
