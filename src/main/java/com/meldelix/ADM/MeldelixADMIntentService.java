@@ -131,13 +131,6 @@ public class MeldelixADMIntentService extends ADMMessageHandlerBase {
     Intent intent = new Intent(this, MeldelixUnityActivity.class);
     intent.putExtra(BUNDLE_KEY_PAYLOAD, bundle.getString(BUNDLE_KEY_PAYLOAD));
 
-    PendingIntent pendingIntent =
-        PendingIntent.getActivity(
-            currentContext,
-            0,
-            intent,
-            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-
     int largeIconId  = currentContext.getResources().getIdentifier("app_icon", "drawable", currentContext.getPackageName());
     Bitmap replyImage = BitmapFactory.decodeResource(getResources(), largeIconId);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -151,7 +144,6 @@ public class MeldelixADMIntentService extends ADMMessageHandlerBase {
         .setStyle(new NotificationCompat.BigTextStyle().bigText(responseMessage))
         .setAutoCancel(true)
         .setContentText(responseMessage);
-    builder.setContentIntent(pendingIntent);
 
     int collapseID = 1;
     if (bundle.containsKey(ANDROID_COLLAPSE_KEY)) {
@@ -165,6 +157,14 @@ public class MeldelixADMIntentService extends ADMMessageHandlerBase {
       Log.w(TAG, " No Android Collapse_key set. PN will default to 1 and replace");
     }
 
+    PendingIntent pendingIntent =
+        PendingIntent.getActivity(
+            currentContext,
+            collapseID,
+            intent,
+            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+
+    builder.setContentIntent(pendingIntent);
     mNotificationManager.notify("com.meldelix.wonkamatch", collapseID, builder.build());
   }
 

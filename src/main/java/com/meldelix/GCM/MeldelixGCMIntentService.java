@@ -209,7 +209,7 @@ public class MeldelixGCMIntentService extends IntentService {
 						int smallIcon = currentContext.getResources().getIdentifier("notification_icon", "drawable", currentContext.getPackageName());
 						Log.i(TAG, "SmallIconId: " + smallIcon);
 
-						PendingIntent contentIntent = PendingIntent.getActivity(currentContext, 0, newIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent contentIntent = PendingIntent.getActivity(currentContext, collapseKeyId, newIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 						NotificationCompat.Builder mBuilder;
 
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
