@@ -61,5 +61,12 @@ public class MeldelixADMTest {
         PushTestSupport.runStartedService();
         Notification posted = shadowOf(notifications()).getNotification("com.meldelix.wonkamatch", 4);
         assertEquals("Wonka", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        app().sendBroadcast(new Intent("com.amazon.device.messaging.intent.RECEIVE")
+                .putExtra("payload", "{\"android\":{\"alert\":\"Daily\"}}").putExtra("collapse_key", "daily"));
+        PushTestSupport.runStartedService();
+        Notification daily = shadowOf(notifications()).getNotification("com.meldelix.wonkamatch", 1); // no digits: id 1
+        assertEquals("Daily", daily.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("com.meldelix.wonkamatch.N1", daily.getChannelId());
     }
 }

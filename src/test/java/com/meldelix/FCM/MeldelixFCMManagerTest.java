@@ -41,7 +41,11 @@ public class MeldelixFCMManagerTest {
     }
 
     private void receive(String payload) {
-        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("payload", payload).putExtra("collapse_key", "wm7");
+        receive(payload, "wm7");
+    }
+
+    private void receive(String payload, String collapseKey) {
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("payload", payload).putExtra("collapse_key", collapseKey);
         Robolectric.buildService(MeldelixFCMManager.class, message).create().startCommand(0, 1);
     }
 
@@ -69,6 +73,16 @@ public class MeldelixFCMManagerTest {
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         Robolectric.buildActivity(MeldelixUnityActivity.class, tap).setup();
         assertEquals("{\"Remote\":{\"title\":\"Wonka\",\"android\":{\"alert\":\"Come back\"}}}", MeldelixUnityActivity._GetLaunchReason());
+    }
+
+    @Test
+    public void eachCollapseKeyKeepsItsOwnNotificationAndPayload() throws Exception {
+        receive("{\"android\":{\"alert\":\"First\"}}");
+        receive("{\"android\":{\"alert\":\"Second\"}}", "daily"); // no digits: the default id 1
+        Notification first = shadowOf(notifications()).getNotification("com.meldelix.wonkamatch", 7);
+        Notification second = shadowOf(notifications()).getNotification("com.meldelix.wonkamatch", 1);
+        assertEquals("{\"android\":{\"alert\":\"First\"}}", shadowOf(first.contentIntent).getSavedIntent().getStringExtra("payload"));
+        assertEquals("{\"android\":{\"alert\":\"Second\"}}", shadowOf(second.contentIntent).getSavedIntent().getStringExtra("payload"));
     }
 
     @Test

@@ -72,6 +72,14 @@ public class MeldelixLocalNotificationTest {
     }
 
     @Test
+    public void notificationWithoutIdTakesOneNotInUse() {
+        queue("{\"id\":\"1\",\"alertTitle\":\"T\",\"alertBody\":\"B\"}");
+        queue("{\"alertTitle\":\"T\",\"alertBody\":\"B\"}");
+        assertEquals(Set.of("1", "2"), recordedIds());
+        assertEquals(2, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
     public void fireOpenAndClear() throws Exception {
         queue("{\"id\":\"5\",\"alertTitle\":\"Lives\",\"alertBody\":\"Full\",\"ticker\":\"Tk\","
                 + "\"alertLaunchImage\":\"no_such_icon\",\"userInfo\":\"{\\\"k\\\":1}\"}");

@@ -232,6 +232,20 @@ public class AndroidPushNotificationsTest {
     }
 
     @Test
+    public void unknownClickActionOrAnUnopenableUrlOpensTheGame() throws Exception {
+        deliver("payload", payload(",\"mer-click\":\"open_store\""));
+        deliver("payload", payload(",\"mer-click\":\"redirect\",\"mer-click-url\":\"market://details\""));
+        assertEquals(2, shadowOf(notifications()).size());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app here opens market:// links
+        for (Notification posted : shadowOf(notifications()).getAllNotifications()) {
+            NotificationTrampolineActivity trampoline = Robolectric.buildActivity(NotificationTrampolineActivity.class,
+                    shadowOf(posted.contentIntent).getSavedIntent()).setup().get();
+            assertEquals(MeldelixUnityActivity.class.getName(), shadowOf(trampoline).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(trampoline.isFinishing());
+        }
+    }
+
+    @Test
     public void tapInBackgroundIsStoredUntilTheGameFetches() throws Exception {
         Notification posted = deliverWithButtons();
         activity.pause();

@@ -157,6 +157,11 @@ public class ComplianceUnityAdapterTest {
         assertEquals(-1, error.getInt("error"));
         assertEquals("Play Store unavailable", error.getString("message"));
         assertEquals(1, error.getInt("retry"));
+        assertEquals(2, sent.size());
+
+        AgeSignalsManager.setAnswer(2, 13, 15); // supervised, the guardian's approval pending
+        onGameThread(() -> adapter.nativeVerifyAge(new int[] {0}, 0));
+        assertEquals("102 -1 -1 -1", range(message(2)));
     }
 
     /** The Amazon app store's user-data provider, as a test registers it. */
