@@ -1363,11 +1363,11 @@ class DefaultAdReportService implements AdReportService {
     }
 
     @Override
-    public void reportClientAuction(final String winningAdSlotName, final String impressionId, final int retainCount,
+    public void reportClientAuction(final String adSlotNames, final String impressionId, final int retainCount,
                                     final int loadedCount, final String expiringImpressionId) {
         try {
             AdEvent event = new AdEvent(EventNames.CLIENT_AUCTION);
-            event.set(EventKeys.AD_SLOT_NAMES, winningAdSlotName);
+            event.set(EventKeys.AD_SLOT_NAMES, adSlotNames);
             event.set(EventKeys.IMPRESSION_ID, impressionId);
             event.set(EventKeys.SIZE, retainCount);
             event.set(EventKeys.LOADED_ITEMS_SIZE, loadedCount);
@@ -1617,11 +1617,11 @@ class DefaultAdReportService implements AdReportService {
     }
 
     @Override
-    public void reportLoadConfig(final String adSlotName, final String sessionId) {
+    public void reportLoadConfig(final String adSlotName, final String requestId) {
         try {
             final AdEvent event = new AdEvent(EventNames.LOAD_CONFIG);
             event.set(EventKeys.AD_SLOT_NAME, adSlotName);
-            event.set(EventKeys.REQUEST_ID, sessionId);
+            event.set(EventKeys.REQUEST_ID, requestId);
             reportEvent(event);
         } catch (Exception e) {
             AdLog.e(LOG_TAG, "Exception in DefaultAdReportService.reportLoadConfig", e);

@@ -60,16 +60,16 @@ public class UniZadeReportServiceDelegate implements AdReportService, UniZadeUni
 	}
 
 	@Override
-	public void report(LineItem lineItem, String eventType, JSONObject metaData) {
-		if( eventType == null )
+	public void report(LineItem item, String eventName, JSONObject fields) {
+		if( eventName == null )
 		{
 			return;
 		}
 
-		JSONObject eventData = metaData == null ? new JSONObject() : metaData;
+		JSONObject eventData = fields == null ? new JSONObject() : fields;
 		try{
 			eventData.put("hashCode", mCreativeAdapter.hashCode());
-			eventData.put("eventType", eventType);
+			eventData.put("eventType", eventName);
 		}
 		catch(JSONException ex)
 		{
@@ -79,134 +79,134 @@ public class UniZadeReportServiceDelegate implements AdReportService, UniZadeUni
     }
 
 	@Override
-	public void report(LineItem lineItem, String key, JSONObject extraData, boolean immediate) {
+	public void report(LineItem item, String eventName, JSONObject fields, boolean forceFlush) {
 
 	}
 
 	@Override
-	public void report(LineItem lineItem, String key, Long dateCreated, JSONObject extraData, boolean immediate) {
+	public void report(LineItem item, String eventName, Long durationMs, JSONObject fields, boolean forceFlush) {
 
 	}
 
 	@Override
-	public void reportActivityStarted(LineItem lineItem) {
+	public void reportActivityStarted(LineItem item) {
 
 	}
 
 	@Override
-	public void reportActivityStopTime(LineItem lineItem, long stopTime) {
+	public void reportActivityStopTime(LineItem item, long durationMs) {
 
 	}
 
 	@Override
-	public void reportActivityCancelDialog(LineItem lineItem, long videoPlayTime, boolean showedCancelDialog) {
+	public void reportActivityCancelDialog(LineItem item, long durationMs, boolean userConfirmedCancel) {
 
 	}
 
 	@Override
-	public void reportActivityClientComplete(LineItem lineItem) {
+	public void reportActivityClientComplete(LineItem item) {
 
 	}
 
 	@Override
-	public void reportActivityRewardValidationStarted(String placement, String message) {
+	public void reportActivityRewardValidationStarted(String adSlotName, String impressionId) {
 
 	}
 
 	@Override
-	public void reportActivityRewardValidationSuccess(String placement, String message) {
+	public void reportActivityRewardValidationSuccess(String adSlotName, String impressionId) {
 
 	}
 
 	@Override
-	public void reportActivityRewardValidationFailed(String placement, String message) {
+	public void reportActivityRewardValidationFailed(String adSlotName, String impressionId) {
 
 	}
 
 	@Override
-	public void reportAqInitialized(long timeSpentMs, boolean timedOut, AdQualityInitErrorCode errorCode) {
+	public void reportAqInitialized(long durationMs, boolean wasSuccessful, AdQualityInitErrorCode errorCode) {
 
 	}
 
 	@Override
-	public void reportFailedLoadConfig(String placement, AdSlotResult slotResult, long networksInitTime,
-									   AdEvent.FailedLoadAdCause failedCause, String configFailure) {
+	public void reportFailedLoadConfig(String adSlotName, AdSlotResult adSlotResult, long loadMs,
+									   AdEvent.FailedLoadAdCause failedLoadAdCause, String message) {
 
 	}
 
 	@Override
-	public void reportFailedLoadLineItem(LineItem lineItem, long timeLeftMs, AdEvent.FailedLoadLineItemCause failedCause,
-										 String errorDescription) {
+	public void reportFailedLoadLineItem(LineItem item, long loadCreativeMs, AdEvent.FailedLoadLineItemCause failedLoadLineItemCause,
+										 String message) {
 
 	}
 
 	@Override
-	public void reportFailedLoadLineItem(String placement, String clientAuctionId, LineItem lineItem,
-										 long timeLeftMs, AdEvent.FailedLoadLineItemCause failedCause,
-										 String errorDescription) {
+	public void reportFailedLoadLineItem(String adSlotName, String requestId, LineItem item,
+										 long loadCreativeMs, AdEvent.FailedLoadLineItemCause failedLoadLineItemCause,
+										 String message) {
 
 	}
 
 	@Override
-	public void reportLoadedConfig(LineItem lineItem, long timeSpentMs) {
+	public void reportLoadedConfig(LineItem item, long loadMs) {
 
 	}
 
 	@Override
-	public void reportLoadLineItem(LineItem lineItem, long timeLeftMs, long linesRemaining) {
+	public void reportLoadLineItem(LineItem item, long startMs, long lineItemsAttempted) {
 
 	}
 
 	@Override
-	public void reportSelectAdsCacheRequest(String placement, String clientAuctionId) {
+	public void reportSelectAdsCacheRequest(String adSlotNames, String requestId) {
 
 	}
 
 	@Override
-	public void reportSelectAdsCacheRequestCompleted(String placement, String clientAuctionId, long firedTimestamp,
-													 long processingTimeMillis, int totalNumLineItemsDownloaded,
-													 String numDownloadedPerLibVersion) {
+	public void reportSelectAdsCacheRequestCompleted(String adSlotNames, String requestId, long durationMs,
+													 long selectAdsMs, int retries,
+													 String message) {
 
 	}
 
 	@Override
-	public void reportSelectAdsCacheRequestFailed(String placement, String clientAuctionId, long firedTimestamp,
-												  long processingTimeMillis, int totalNumLineItemsDownloaded,
-												  String numDownloadedPerLibVersion) {
+	public void reportSelectAdsCacheRequestFailed(String adSlotNames, String requestId, long durationMs,
+												  long selectAdsMs, int retries,
+												  String cause) {
 
 	}
 
 	@Override
-	public void reportSelectAdsCompleted(List<String> placement, String clientAuctionId, long firedTimestamp,
-										 long processingTimeMillis, long numLineItems, long numCachableLineItems,
-										 long numExpiredItems) {
+	public void reportSelectAdsCompleted(List<String> adSlotNames, String requestId, long durationMs,
+										 long selectAdsMs, long authMs, long prepareSelectAdsMs,
+										 long cachedResultDurationMs) {
 
 	}
 
 	@Override
-	public void reportSelectAdsFailed(List<String> placements, String clientAuctionId, long firedTimestamp,
-									  long processingTimeMillis, long numLineItems, long numCacheableLineItems,
-									  AdEvent.FailedSelectAdsCause failedCause, String errorMessage) {
+	public void reportSelectAdsFailed(List<String> adSlotNames, String requestId, long durationMs,
+									  long selectAdsMs, long authMs, long prepareSelectAdsMs,
+									  AdEvent.FailedSelectAdsCause cause, String message) {
 
 	}
 
 	@Override
-	public void reportEnableRotation(String placement, int maxAdsPerPlacement, long validForSeconds) {
+	public void reportEnableRotation(String adSlotName, int startCount, long pauseMs) {
 
 	}
 
 	@Override
-	public void reportDisableRotation(String placement, String clientAuctionId, AdSlotResult result, int numToDisable,
-									  long totalRemainingTimeSeconds) {
+	public void reportDisableRotation(String adSlotName, String requestId, AdSlotResult initialResult, int impressionCount,
+									  long rotationMs) {
 
 	}
 
 	@Override
-	public void reportStoppedRotation(String placement, String preAuctionId, AdSlotResult slotResult, String openRtbData, int maxAdsToRequest, long totalRemainingTimeSeconds) {
+	public void reportStoppedRotation(String adSlotName, String requestId, AdSlotResult initialResult, String cause, int impressionCount, long rotationMs) {
 	}
 
 	@Override
-	public void reportShowLineItem(LineItem lineItem, long placementCacheMissTimeLeft) {
+	public void reportShowLineItem(LineItem item, long startMs) {
 
 	}
 
@@ -216,247 +216,247 @@ public class UniZadeReportServiceDelegate implements AdReportService, UniZadeUni
 	}
 
 	@Override
-	public void reportLoadAd(String placement, LineItem.AdSlotType slotType, String placementVersions, boolean hasRealPlacement, Long timeLeftMs) {
+	public void reportLoadAd(String adSlotName, LineItem.AdSlotType adSlotType, String requestId, boolean isPrecache, Long bannerSize) {
 
 	}
 
 	@Override
-	public void reportBackgroundedAd(LineItem lineItem, AdEvent.DisplayState displayState, long timeLeftMs, long displayedTimeMs, long surfacedTimeMs) {
+	public void reportBackgroundedAd(LineItem item, AdEvent.DisplayState displayState, long loadMs, long displayMs, long backgroundMs) {
 
 	}
 
 	@Override
-	public void reportDismissedAd(LineItem lineItem, long surfacedTimestamp) {
+	public void reportDismissedAd(LineItem item, long displayMs) {
 
 	}
 
 	@Override
-	public void reportDiscardedAd(LineItem lineItem, long surfacedTimestamp, AdEvent.DiscardCause cause) {
+	public void reportDiscardedAd(LineItem item, long cachedMs, AdEvent.DiscardCause discardCause) {
 
 	}
 
 	@Override
-	public void reportDisplayedAd(LineItem lineItem, long surfacedTimestamp, long displayedTimestamp, int timeVisibleMs) {
+	public void reportDisplayedAd(LineItem item, long attemptMs, long showCreativeMs, int rotationCount) {
 
 	}
 
 	@Override
-	public void reportHiddenImpression(LineItem lineItem, long nurserySessionTimeMs, String nurserySessionId) {
+	public void reportHiddenImpression(LineItem item, long loadCreativeMs, String loadState) {
 
 	}
 
 	@Override
-	public void reportImpression(LineItem lineItem, String placementInfo, long layoutTimeVisibleMs) {
+	public void reportImpression(LineItem item, String network, long cachedMs) {
 
 	}
 
 	@Override
-	public void reportImpressionSurfaced(LineItem lineItem, String placementInfo, String placementId, long surfacedTimestamp) {
+	public void reportImpressionSurfaced(LineItem item, String networkName, String surfaceName, long cachedMs) {
 
 	}
 
 	@Override
-	public void reportLoadedAd(LineItem lineItem, boolean isThroughRotation, boolean isThroughRestart, long timeLeftMs, long loadTimeMs, long diplayedTimeMs, AdEvent.DisplayState displayState, AdEvent.RestartState restartState) {
+	public void reportLoadedAd(LineItem item, boolean isPrecache, boolean clientCached, long loadMs, long loadCreativeMs, long lineItemsAttempted, AdEvent.DisplayState displayState, AdEvent.RestartState restartState) {
 
 	}
 
 	@Override
-	public void reportRestartLoadAd(LineItem lineItem, String placementVersions, LineItem.AdSlotType slotType, String creativeHashCode, long lastSurfacedTimestampSec) {
+	public void reportRestartLoadAd(LineItem item, String adSlotName, LineItem.AdSlotType adSlotType, String lastLoadState, long precacheMs) {
 
 	}
 
 	@Override
-	public void reportResumedAd(LineItem lineItem, AdEvent.DisplayState displayState, long timeLeftMs, boolean canFullscreen) {
+	public void reportResumedAd(LineItem item, AdEvent.DisplayState displayState, long backgroundMs, boolean wasCancelled) {
 
 	}
 
 	@Override
-	public void reportSkippedAd(String placement, LineItem.AdSlotType slotType) {
+	public void reportSkippedAd(String adSlotName, LineItem.AdSlotType adSlotType) {
 
 	}
 
 	@Override
-	public void reportSurfaceClick(LineItem lineItem, String placementId) {
+	public void reportSurfaceClick(LineItem item, String surfaceName) {
 
 	}
 
 	@Override
-	public void reportUnavailable(String placement, String failedAuctionId, AdSlotResult slotResult, AdEvent.FailedAdCause failedCause) {
+	public void reportUnavailable(String adSlotName, String impressionId, AdSlotResult slotResult, AdEvent.FailedAdCause failedAdCause) {
 
 	}
 
 	@Override
-	public void reportSurfaced(LineItem lineItem, String placementId) {
+	public void reportSurfaced(LineItem item, String surfaceName) {
 
 	}
 
 	@Override
-	public void reportClientAuction(String zadeAuctionId, String unavailablePlacements, int requestedPlacements, int numNotHandledPlacements, String networkCached) {
+	public void reportClientAuction(String adSlotNames, String impressionId, int retainCount, int loadedCount, String expiringImpressionId) {
 
 	}
 
 	@Override
-	public void reportClientAuctionResult(String zadeAuctionId, String placement, String auctionId, String networkName, int bidPrice, Double buyerSpend) {
+	public void reportClientAuctionResult(String winningAdSlotName, String winningImpressionId, String runnerUpAdSlotName, String reason, int loadedCount, Double runnerUpEcpm) {
 
 	}
 
 	@Override
-	public void reportAttemptAd(String placement, LineItem.AdSlotType adSlotType, String statistics, String zAdsPlacementVersion, String clientAuctionId, String openRtbData, long lastSurfacedTimestamp, int clientAuctionBid, String clientAuctionNetwork, String clientHandledBid) {
+	public void reportAttemptAd(String adSlotName, LineItem.AdSlotType adSlotType, String networkLineItemId, String networkLineItemName, String networkCreativeId, String lastLoadState, long precacheMs, int rotationCount, String impressionId, String networkType) {
 
 	}
 
 	@Override
-	public void reportFailedAd(String placement, AdSlotResult slotResult, LineItem.AdSlotType adSlotType, String openRtbAdm, long clientOrOpenRtbPrice, int maxPlacementsVers, AdEvent.FailedAdCause failedCause, String explanation, long lastSurfacedTimestamp) {
+	public void reportFailedAd(String adSlotName, AdSlotResult adSlotResult, LineItem.AdSlotType adSlotType, String surfaceName, long attemptMs, int rotationCount, AdEvent.FailedAdCause failedAdCause, String message, long showCreativeMs) {
 
 	}
 
 	@Override
-	public void reportMemoryStats(String placement, String placementInfo, AdEvent.MemoryState memoryState, long freeMemory, long totalMemory, long initialMemory, long initialFreeMemory, long memoryResizeAttempts, String originatorClass) {
+	public void reportMemoryStats(String adSlotName, String impressionId, AdEvent.MemoryState memoryState, long usedMB, long availableMB, long thresholdMB, long deviceThresholdMB, long totalDeviceMB, String message) {
 
 	}
 
 	@Override
-	public void reportSSVOptions(String rewardType, int rewardValue, int customDataLength) {
+	public void reportSSVOptions(String networkRequestId, int userIdLength, int customDataLength) {
 
 	}
 
 	@Override
-	public void reportIncentivizedCreditNotify(String customData, int ssvAttempt, boolean lapsFetched, boolean processAdEventFailed) {
+	public void reportIncentivizedCreditNotify(String adSlotName, int notifyCount, boolean retryLimitReached, boolean hasDelegate) {
 
 	}
 
 	@Override
-	public void reportIncentivizedCreditProcessed(String stateToken, String responseCode, String processAdTime) {
+	public void reportIncentivizedCreditProcessed(String adSlotName, String impressionId, String surfaceName) {
 
 	}
 
 	@Override
-	public void reportContinueLoadAd(String placement, AdSlotResult slotResult, LineItem.AdSlotType adSlotType,
-									 boolean isThroughRotation, long lineItemTimeLeft,
-									 AdEvent.FailedLoadAdCause failedCause, String failedDescription, long loadTimeMs,
+	public void reportContinueLoadAd(String adSlotName, AdSlotResult adSlotResult, LineItem.AdSlotType adSlotType,
+									 boolean isPrecache, long loadMs,
+									 AdEvent.FailedLoadAdCause failedLoadAdCause, String message, long lineItemsAttempted,
 									 AdEvent.DisplayState displayState, AdEvent.RestartState restartState,
-									 boolean showsUnfulfilled) {
+									 boolean isFirstReport) {
 
 	}
 
 	@Override
-	public void reportFailedLoadAd(String placement, AdSlotResult slotResult, LineItem.AdSlotType adSlotType,
-								   boolean isThroughRotation, long lineItemTimeLeft, AdEvent.FailedLoadAdCause failedCause,
-								   String failedDescription, long loadTimeMs, AdEvent.DisplayState displayState,
-								   AdEvent.RestartState restartState, String clientAuctionId) {
+	public void reportFailedLoadAd(String adSlotName, AdSlotResult adSlotResult, LineItem.AdSlotType adSlotType,
+								   boolean isPrecache, long loadMs, AdEvent.FailedLoadAdCause failedLoadAdCause,
+								   String message, long lineItemsAttempted, AdEvent.DisplayState displayState,
+								   AdEvent.RestartState restartState, String lastProviderError) {
 
 	}
 
 	@Override
-	public void reportUnfulfilled(String placement, String clientAuctionId, String rtbId, String ordinalIds) {
+	public void reportUnfulfilled(String adSlotName, String impressionId, String unfulfilledCause, String lastProviderError) {
 
 	}
 
 	@Override
-	public void reportNetworksInitialized(Map timings, long totalTime, MediatorType mediatorType) {
+	public void reportNetworksInitialized(Map networksInfo, long durationMs, MediatorType type) {
 
 	}
 
 	@Override
-	public void reportNetworksInitialized(Map timings, long totalTime, MediatorType mediatorType, String placement) {
+	public void reportNetworksInitialized(Map networksInfo, long durationMs, MediatorType type, String requestId) {
 
 	}
 
 	@Override
-	public void reportNetworksFailed(String placements, int totalPlacements, MediatorType mediatorType, String errorString) {
+	public void reportNetworksFailed(String partnerFailure, int failedCount, MediatorType type, String requestId) {
 
 	}
 
 	@Override
-	public void reportNetworksSkipped(String placements, int totalPlacements, MediatorType mediatorType, String errorString) {
+	public void reportNetworksSkipped(String partnerSkipped, int skippedCount, MediatorType type, String requestId) {
 
 	}
 
 	@Override
-	public void reportNetworksIncomplete(String placements, int totalPlacements, MediatorType mediatorType, String errorString) {
+	public void reportNetworksIncomplete(String partnerIncomplete, int inProgressCount, MediatorType type, String requestId) {
 
 	}
 
 	@Override
-	public void reportFailedLoadEOSExperiment(String error, String experimentNickname, String wrapperClassName) {
+	public void reportFailedLoadEOSExperiment(String experimentName, String experimentVariant, String message) {
 
 	}
 
 	@Override
-	public void reportPrompted(LineItem lineItem, String surfaceName) {
+	public void reportPrompted(LineItem item, String surfaceName) {
 
 	}
 
 	@Override
-	public void reportPromptAccept(LineItem lineItem, String surfaceName) {
+	public void reportPromptAccept(LineItem item, String surfaceName) {
 
 	}
 
 	@Override
-	public void reportImpressionIlrd(String placement, String eventType, CreativeAdapter adapter) {
+	public void reportImpressionIlrd(String networkRequestId, String networkLineItemName, CreativeAdapter creativeAdapter) {
 
 	}
 
 	@Override
-	public void reportHeliumAuctionResult(LineItem lineItem, String auctionId, String placement, String origin, Double bid, String networkId) {
+	public void reportHeliumAuctionResult(LineItem adLineItem, String lineItemId, String lineItemName, String auctionId, Double publisherRevenue, String network) {
 
 	}
 
 	@Override
-	public void reportInitialized(int timeElapsed)
+	public void reportInitialized(int gdprConsentStatus)
 	{
 
 	}
 
 	@Override
-	public void reportClickDetails(LineItem lineItem, String slot, String landingUrl, String incomingUrl) {
+	public void reportClickDetails(LineItem item, String networkRequestId, String network, String adGroupId) {
 
 	}
 
 	@Override
-	public void reportBannerExpandDetails(LineItem lineItem, String slot, String type, String url) {
+	public void reportBannerExpandDetails(LineItem item, String networkRequestId, String network, String adGroupId) {
 
 	}
 
 	@Override
-	public void reportBannerCollapseDetails(LineItem lineItem, String slot, String type, String url) {
+	public void reportBannerCollapseDetails(LineItem item, String networkRequestId, String network, String adGroupId) {
 
 	}
 
 	@Override
-	public void reportLoadedAdDetails(LineItem lineItem, String type, String result, String slot, String zoneId,
-									  Double price, Long timeToDisplay) {
+	public void reportLoadedAdDetails(LineItem item, String requestId, String networkRequestId, String network, String networkLineItemId,
+									  Double revenue, Long bannerSize) {
 
 	}
 
 	@Override
-	public void reportFailedAdDetails(String type, String result, String slot,
-									  String zoneId, Double price, String reason,
-									  String networkCount, long elapsedTime) {
+	public void reportFailedAdDetails(String impressionId, String networkLineItemId, String networkLineItemName,
+									  String networkCreativeId, Double revenue, String networkRequestId,
+									  String network, long cachedMs) {
 
 	}
 
 	@Override
-	public void reportImpressionDetails(String type, String hashcode, String errorCode, String errorMessage,
-										Long estimatedTimeToDisplay, String impressionTokenHash, String offerType,
-										long rewardCredit) {
+	public void reportImpressionDetails(String impressionId, String networkLineItemId, String networkLineItemName, String networkCreativeId,
+										Long size, String networkRequestId, String network,
+										long cachedMs) {
 
 	}
 
 	@Override
-	public void reportInitializedDetails(String adSlot, String audience, String connectionType,
-										 String serverResponseTime, String rotationModel) {
+	public void reportInitializedDetails(String deviceMakeModel, String isoCountry, String zadeExperiment,
+										 String udid, String atlStatus) {
 
 	}
 
 	@Override
-	public void reportLoadConfig(String networkVersions, String countryCode) {
+	public void reportLoadConfig(String adSlotName, String requestId) {
 
 	}
 
 	@Override
-	public void reportConsent(LineItem lineItem, JSONObject extraData) {
-		JSONObject eventData = extraData == null ? new JSONObject() : extraData;
+	public void reportConsent(LineItem item, JSONObject fields) {
+		JSONObject eventData = fields == null ? new JSONObject() : fields;
 		try{
 			eventData.put("hashCode", mCreativeAdapter.hashCode());
 		}
@@ -468,7 +468,7 @@ public class UniZadeReportServiceDelegate implements AdReportService, UniZadeUni
 	}
 
 	@Override
-	public void reportQuartile(LineItem lineItem, int quartile)
+	public void reportQuartile(LineItem item, int quartile)
 	{
 		JSONObject eventData = new JSONObject();
 		try
@@ -484,13 +484,13 @@ public class UniZadeReportServiceDelegate implements AdReportService, UniZadeUni
 	}
 
 	@Override
-	public void reportClick(LineItem lineItem, String redirectUrl)
+	public void reportClick(LineItem item, String clickUrl)
 	{
 		JSONObject eventData = new JSONObject();
 		try
 		{
 			eventData.put("hashCode", mCreativeAdapter.hashCode());
-			eventData.put("redirectUrl",  redirectUrl);
+			eventData.put("redirectUrl",  clickUrl);
 		}
 		catch(JSONException ex)
 		{
@@ -500,13 +500,13 @@ public class UniZadeReportServiceDelegate implements AdReportService, UniZadeUni
     }
 
 	@Override
-	public void reportStop(LineItem lineItem, long videoTimeToStopAtMillis, long videoTimeToShowTeaserAdAt) {
+	public void reportStop(LineItem item, long positionInSeconds, long remainingInSeconds) {
 		JSONObject eventData = new JSONObject();
 		try
 		{
 			eventData.put("hashCode", mCreativeAdapter.hashCode());
-			eventData.put("positionInSeconds",  videoTimeToStopAtMillis);
-			eventData.put("remainingInSeconds",  videoTimeToShowTeaserAdAt);
+			eventData.put("positionInSeconds",  positionInSeconds);
+			eventData.put("remainingInSeconds",  remainingInSeconds);
 		}
 		catch(JSONException ex)
 		{
