@@ -123,9 +123,7 @@ public class DefaultAdStandInLoadService implements AdStandInLoadService {
         @Override
         public MRAIDSupportedFeatures getSupportedFeatures(final MRAIDWebView mraidWebView) {
 
-            final MRAIDSupportedFeatures supportedFeatures = new MRAIDSupportedFeatures(mContext);
-
-            return supportedFeatures;
+            return new MRAIDSupportedFeatures(mContext);
         }
 
         @Override
@@ -140,7 +138,7 @@ public class DefaultAdStandInLoadService implements AdStandInLoadService {
 
         @Override
         public void credit(final MRAIDWebView mraidWebView,
-                           final String s, final String s1) {
+                           final String payload, final String signature) {
 
         }
 
@@ -161,17 +159,17 @@ public class DefaultAdStandInLoadService implements AdStandInLoadService {
         }
 
         @Override
-        public void openMRAID(final MRAIDWebView mraidWebView, final String s) {
+        public void openMRAID(final MRAIDWebView mraidWebView, final String url) {
 
         }
 
         @Override
-        public void openURL(final MRAIDWebView mraidWebView, final String s) {
+        public void openURL(final MRAIDWebView mraidWebView, final String url) {
 
         }
 
         @Override
-        public boolean playVideo(final MRAIDWebView mraidWebView, final String s,
+        public boolean playVideo(final MRAIDWebView mraidWebView, final String videoUrl,
                                  final PlayVideoCallback playVideoCallback) {
             return false;
         }
@@ -183,7 +181,7 @@ public class DefaultAdStandInLoadService implements AdStandInLoadService {
 
         @Override
         public void report(final MRAIDWebView mraidWebView,
-                           final String s, final JSONObject jsonObject) {
+                           final String reportType, final JSONObject jsonObject) {
 
         }
 
@@ -215,12 +213,12 @@ public class DefaultAdStandInLoadService implements AdStandInLoadService {
         }
 
         @Override
-        public void toast(final MRAIDWebView mraidWebView, final String s, final int i) {
+        public void toast(final MRAIDWebView mraidWebView, final String message, final int duration) {
 
         }
 
         @Override
-        public void useCustomClose(final MRAIDWebView mraidWebView, final boolean b) {
+        public void useCustomClose(final MRAIDWebView mraidWebView, final boolean useCustomClose) {
 
         }
     }

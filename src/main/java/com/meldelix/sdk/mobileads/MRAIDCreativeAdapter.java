@@ -89,9 +89,9 @@ public class MRAIDCreativeAdapter extends BaseCreativeAdapter implements Interst
 		mContext = new MutableContextWrapper(context);
 		mVolumeSettings = new AdVolumeSettings(context);
 
-		final boolean closeAllowed = (mAd.getAdSlotType() != LineItem.AdSlotType.Banner && mAd.getAdSlotType() != LineItem.AdSlotType.DynamicAdPlacement) ? true : false;
+		final boolean useImmersiveMode = (mAd.getAdSlotType() != LineItem.AdSlotType.Banner && mAd.getAdSlotType() != LineItem.AdSlotType.DynamicAdPlacement) ? true : false;
 
-		mWebView = new MRAIDWebView(mContext, new MRAIDCreativeAdapterMRAIDDelegate(), closeAllowed);
+		mWebView = new MRAIDWebView(mContext, new MRAIDCreativeAdapterMRAIDDelegate(), useImmersiveMode);
 		mDelegate.onCreatedView(mWebView, this);
 		mWebView.setMRAIDInternalEnabled(this.supportsInternalFeatures());
 		mWebView.setPlacementType(mPlacementType);
@@ -245,8 +245,8 @@ public class MRAIDCreativeAdapter extends BaseCreativeAdapter implements Interst
 
 		mVolumeSettings.restoreVolume();
 
-		final boolean transparentBackground = (mAd.getAdSlotType() != LineItem.AdSlotType.Banner && mAd.getAdSlotType() != LineItem.AdSlotType.DynamicAdPlacement) ? true : false;
-		mWebView = new MRAIDWebView(mContext, new MRAIDCreativeAdapterMRAIDDelegate(), transparentBackground);
+		final boolean useImmersiveMode = (mAd.getAdSlotType() != LineItem.AdSlotType.Banner && mAd.getAdSlotType() != LineItem.AdSlotType.DynamicAdPlacement) ? true : false;
+		mWebView = new MRAIDWebView(mContext, new MRAIDCreativeAdapterMRAIDDelegate(), useImmersiveMode);
 		mWebView.setMRAIDInternalEnabled(this.supportsInternalFeatures());
 		mWebView.setPlacementType(mPlacementType);
 
@@ -373,14 +373,14 @@ public class MRAIDCreativeAdapter extends BaseCreativeAdapter implements Interst
 		final AdContent adContent = mAd.getAdContents().get(0);
 
 		final AdContent.ProgressType videoProgressType = adContent != null ? adContent.getVideoProgressType(): AdContent.ProgressType.TIMER;
-		final boolean isZo = mAd.isClickThroughEnabled();
+		final boolean clickThroughEnabled = mAd.isClickThroughEnabled();
 		String visitButtonText = mAd.getWatchToEarnLocalizedValue("Visit Site");
 
 		if (TextUtils.isEmpty(visitButtonText)) {
 			visitButtonText = "Visit Site";
 		}
 
-		mVideoView = new AdsVideoView(mWebView.getContext(), this, Uri.parse(remoteURI), videoProgressType, isZo, visitButtonText);
+		mVideoView = new AdsVideoView(mWebView.getContext(), this, Uri.parse(remoteURI), videoProgressType, clickThroughEnabled, visitButtonText);
 
 		mVideoCompleteCallback = callback;
 
@@ -461,8 +461,8 @@ public class MRAIDCreativeAdapter extends BaseCreativeAdapter implements Interst
 	}
 
 	@Override
-	public void videoReportStop(long currentVideoTime, long totalDuration) {
-		mReportService.reportStop(mAd, currentVideoTime, totalDuration);
+	public void videoReportStop(long currentPosition, long remaining) {
+		mReportService.reportStop(mAd, currentPosition, remaining);
 	}
 
 	@Override
@@ -807,9 +807,9 @@ public class MRAIDCreativeAdapter extends BaseCreativeAdapter implements Interst
 		}
 
 		@Override
-		public void credit(MRAIDWebView mraidWebView, String providerId, String payload) {
-			if (!TextUtils.isEmpty(providerId) && !TextUtils.isEmpty(payload)) {
-				mAd.getIncentivizedCredit().updateProviderPayload(providerId, payload);
+		public void credit(MRAIDWebView mraidWebView, String payload, String signature) {
+			if (!TextUtils.isEmpty(payload) && !TextUtils.isEmpty(signature)) {
+				mAd.getIncentivizedCredit().updateProviderPayload(payload, signature);
 			}
 
 			if (mDelegate != null) {

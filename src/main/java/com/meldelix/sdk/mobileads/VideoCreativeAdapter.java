@@ -78,11 +78,11 @@ class VideoCreativeAdapter extends BaseCreativeAdapter {
 
         if (!canPrepareEarly()) {
             // the player is only created once the surface exists, so report the ad as loaded right away
-            mVideoView.mHasLoaded = false;
+            mVideoView.mLoadPending = false;
             mDelegate.onLoadedAd(this);
         } else if (mVideoView.mMediaPlayer == null) {
             // the MediaPlayer could not be set up, so notify the delegate that we've failed
-            mVideoView.mHasLoaded = false;
+            mVideoView.mLoadPending = false;
             mDelegate.onFailedToLoadAd(this, "not able to create MediaPlayer");
         }
     }
@@ -102,16 +102,16 @@ class VideoCreativeAdapter extends BaseCreativeAdapter {
             if (mVideoView != null && mVideoView.getCurrentPosition() != 0 || mVideoStopPosition.get() != 0) {
                 long position = mVideoStopPosition.get() != 0 ? mVideoStopPosition.get() : mVideoView.getCurrentPosition();
 
-                long videoLength = 0;
+                long positionSeconds = 0;
                 long timeRemaining = 0;
                 try {
-                    videoLength = position / 1000;
+                    positionSeconds = position / 1000;
                     timeRemaining = (mVideoView.getDuration() - position) / 1000;
                 } catch (Exception ex) {
                     AdLog.e(LOG_TAG, "Could not get video position or remaining for reportStop", ex);
                 }
 
-                mReportService.reportStop(mAd, videoLength, timeRemaining);
+                mReportService.reportStop(mAd, positionSeconds, timeRemaining);
             }
         }
         mVideoStopPosition.set(0);
@@ -313,7 +313,7 @@ class VideoCreativeAdapter extends BaseCreativeAdapter {
         // set to TRUE when start() should begin playback as soon as all conditions are met
         private boolean mShouldStart = false;
         private boolean mSurfaceCreated = false;
-        private boolean mHasLoaded = true;
+        private boolean mLoadPending = true;
 
         private int mVideoWidth = 0;
         private int mVideoHeight = 0;
@@ -514,8 +514,8 @@ class VideoCreativeAdapter extends BaseCreativeAdapter {
                                 seekTo(mDuration);
                             }
 
-                            if (mDelegate != null && mHasLoaded) {
-                                mHasLoaded = false;
+                            if (mDelegate != null && mLoadPending) {
+                                mLoadPending = false;
                                 mDelegate.onLoadedAd(VideoCreativeAdapter.this);
                             }
                         }

@@ -622,7 +622,7 @@ public class MRAIDActivity extends Activity
       @Override public void onVideoDidLoad (ZAPVideoView videoView)                      { }
       @Override public void onVideoFailedToLoad (ZAPVideoView videoView)                 { hideView(videoView, false, "Video failed to load"); }
       @Override public void onVideoDidComplete (ZAPVideoView videoView)                  { hideView(videoView, true, null); }
-      @Override public void videoReportStop(long spent, long total) {}
+      @Override public void videoReportStop(long currentPosition, long remaining) {}
       @Override public void videoReportQuartile(int quartile) {}
    }
 
@@ -652,7 +652,7 @@ public class MRAIDActivity extends Activity
       }
 
       @Override
-      public boolean resize(MRAIDWebView webView, JSONObject r, MRAIDBridge bridge)
+      public boolean resize(MRAIDWebView webView, JSONObject props, MRAIDBridge bridge)
       {
           return false;
       }

@@ -63,7 +63,7 @@ public class MRAIDBridge {
         /**
          * Experimental MRAID extension commands.
          */
-        String MraidExternal = "mraidext";
+        String MraidExtension = "mraidext";
 
         /**
          * Non-MRAID internal commands.
@@ -600,13 +600,13 @@ public class MRAIDBridge {
 
     /**
      * Set the current position of the javascript.
-     * @param top The top position.
-     * @param left The left position.
+     * @param x The x position.
+     * @param y The y position.
      * @param width The width.
      * @param height The height.
      */
-    public void setCurrentPosition(String top, String left, String width, String height) {
-        sendCommand(MRAIDBridgeOutboundCommand.SetCurrentPosition, top, left, width, height);
+    public void setCurrentPosition(String x, String y, String width, String height) {
+        sendCommand(MRAIDBridgeOutboundCommand.SetCurrentPosition, x, y, width, height);
     }
 
     /**
@@ -617,7 +617,7 @@ public class MRAIDBridge {
      * @return True if the scheme is mraidext and has been handled.
      */
     private boolean handleExtensionCommand(String scheme, String host, Uri uri) {
-        if (!MRAIDBridgeScheme.MraidExternal.equals(scheme)) {
+        if (!MRAIDBridgeScheme.MraidExtension.equals(scheme)) {
             return false;
         }
         if (!mExtensionEnabled) {
@@ -644,8 +644,8 @@ public class MRAIDBridge {
                 getDelegate().toast(mWebView, message, intDuration);
             }
         } else if (MRAIDBridgeInboundCommand.Report.equals(host)) {
-            String class_ = uri.getQueryParameter(MRAIDBridgeParameter.Type);
-            if (!TextUtils.isEmpty(class_)) {
+            String reportType = uri.getQueryParameter(MRAIDBridgeParameter.Type);
+            if (!TextUtils.isEmpty(reportType)) {
                 String params = uri.getQueryParameter(MRAIDBridgeParameter.Params);
                 JSONObject jsonParams = null;
                 if (!TextUtils.isEmpty(params)) {
@@ -659,7 +659,7 @@ public class MRAIDBridge {
                     jsonParams = new JSONObject();
                 }
                 // A privacy consent report goes to reportAdConsent instead of report.
-                if (class_.toLowerCase().equals(EXT_PRIVACY_REPORT_TYPE)) {
+                if (reportType.toLowerCase().equals(EXT_PRIVACY_REPORT_TYPE)) {
                     try {
                         Long version = jsonParams.getLong("version");
                         jsonParams.put("versionString", String.valueOf(version));
@@ -672,7 +672,7 @@ public class MRAIDBridge {
                                        + params, e);
                     }
                 } else {
-                    getDelegate().report(mWebView, class_, jsonParams);
+                    getDelegate().report(mWebView, reportType, jsonParams);
                 }
             } else {
                 Log.e(LOG_TAG, "mraid_ext.report called empty type");
@@ -761,7 +761,7 @@ public class MRAIDBridge {
                 Log.e(LOG_TAG, "Exception parsing mraid.showFacebookRequestDialog parameters " + params, e);
             }
             String callbackId = uri.getQueryParameter(MRAIDBridgeParameter.CallbackId);
-            MRAIDDelegate.FacebookRequestDialogCallback callback = new MRAIDBrdigeFacebookRequestDialogCallback(callbackId);
+            MRAIDDelegate.FacebookRequestDialogCallback callback = new MRAIDBridgeFacebookRequestDialogCallback(callbackId);
             if (TextUtils.isEmpty(callbackId)) {
                 Log.e(LOG_TAG, "mraid_internal.showFacebookRequestDialog called with no callbackId");
             } else if (requestParams != null && !getDelegate().showFacebookRequestDialog(requestParams, callback)) {
@@ -872,11 +872,11 @@ public class MRAIDBridge {
     }
 
     /**
-     * A MRAIDBrdigeFacebookRequestDialogCallback attaches the callbackId to the
+     * A MRAIDBridgeFacebookRequestDialogCallback attaches the callbackId to the
      * showFacebookRequestDialog request.
      * It is compatible with MRAIDDelegate.FacebookRequestDialogCallback.
      */
-    class MRAIDBrdigeFacebookRequestDialogCallback implements MRAIDDelegate.FacebookRequestDialogCallback {
+    class MRAIDBridgeFacebookRequestDialogCallback implements MRAIDDelegate.FacebookRequestDialogCallback {
         /**
          * Unique identifier for the request.
          */
@@ -886,7 +886,7 @@ public class MRAIDBridge {
          * Constructor
          * @param callbackId A unique identifier for the showFacebookRequestDialog request.
          */
-        public MRAIDBrdigeFacebookRequestDialogCallback(String callbackId) {
+        public MRAIDBridgeFacebookRequestDialogCallback(String callbackId) {
             mCallbackId = callbackId;
         }
 

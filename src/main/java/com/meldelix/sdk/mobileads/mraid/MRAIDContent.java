@@ -377,7 +377,7 @@ public class MRAIDContent {
                         "}());\n" +
                         "</script>");
 
-            int pre_external_mraid_length = data.length();
+            int lengthBeforeExtensionScript = data.length();
             data = data
                     .replaceAll("<script\\s+[^>]*src=['\"]mraid_ext.js['\"][^>]*>[^<>]*</script>",
                             "<script type=\"text/javascript\">\n" +
@@ -435,7 +435,7 @@ public class MRAIDContent {
                         "</script>");
 
             // Extensions are in use only if the mraid_ext.js tag was actually replaced
-            mIsUsingMRAIDExtensions = data.length() > pre_external_mraid_length;
+            mIsUsingMRAIDExtensions = data.length() > lengthBeforeExtensionScript;
 
             returned_data = data;
         }

@@ -140,12 +140,12 @@ public interface MRAIDDelegate {
    * 
    * @param adView
    *          The ad view.
-   * @param goodName
-   *          The name of the good.
-   * @param goodId
-   *          The ID of the good.
+   * @param payload
+   *          The provider payload.
+   * @param signature
+   *          The signature of the provider payload.
    */
-  void credit(MRAIDWebView adView, String goodName, String goodId);
+  void credit(MRAIDWebView adView, String payload, String signature);
 
   /**
    * Instructs the delegate to proceed with consuming the credited virtual good using the identifier that was previously passed in the
@@ -192,12 +192,12 @@ public interface MRAIDDelegate {
    * 
    * @param adView
    *          The web view sending the message.
-   * @param helper
-   *          Helper string for the report event.
+   * @param reportType
+   *          The type of the report event.
    * @param extras
    *          Properties included in the JS command (e.g. exposure).
    */
-  public void report(MRAIDWebView adView, String helper, JSONObject extras);
+  public void report(MRAIDWebView adView, String reportType, JSONObject extras);
 
   /**
    * Instructs the delegate to return supported features.

@@ -150,13 +150,11 @@ public class MRAIDSupportedFeatures {
 		supportedFeaturesBuilder.put (
 			MRAIDSupportedFeaturesJsonKey.Facebook,
 			facebook );
-		final JSONObjectBuilder b
+		final JSONObjectBuilder rootBuilder
 			= new JSONObjectBuilder ();
-		b.put (
+		rootBuilder.put (
 			MRAIDSupportedFeaturesJsonKey.SupportedFeatures,
 			supportedFeaturesBuilder.getJSONObject ());
-		final String rv
-			= b.toString ();
-		return rv;
+		return rootBuilder.toString ();
 	}
 }

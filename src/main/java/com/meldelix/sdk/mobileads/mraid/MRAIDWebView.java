@@ -326,8 +326,8 @@ public class MRAIDWebView extends WebView {
 		mBridge.sendChangeEvent(mViewState.getJson());
 	}
 
-	protected void setViewableState(final Viewable viewState) {
-		mViewableState = viewState;
+	protected void setViewableState(final Viewable viewableState) {
+		mViewableState = viewableState;
 		mBridge.sendChangeEvent(mViewableState.getJson());
 	}
 
@@ -385,21 +385,21 @@ public class MRAIDWebView extends WebView {
 			mBridge.setScreenSize(getContext());
 			final String defaultX = "0.0";
 			final String defaultY = "0.0";
-			final String x
+			final String screenWidth
 				= Float.toString (
 					Dips.pixelsToFloatDips (
 						( float )( mBridge.getScreenSize (
 							getContext()
 						).get ( 0 )),
 						getContext ()));
-			final String y
+			final String screenHeight
 				= Float.toString (
 					Dips.pixelsToFloatDips (
 						( float )( mBridge.getScreenSize (
 							getContext()
 						).get ( 1 )),
 						getContext ()));
-			mBridge.setCurrentPosition ( defaultX, defaultY, x, y );
+			mBridge.setCurrentPosition ( defaultX, defaultY, screenWidth, screenHeight );
 			setViewState(ViewState.Default);
 			mBridge.sendChangeEvent(mViewableState.getJson());
 			mBridge.sendChangeEvent(mPlacementType.getJson());

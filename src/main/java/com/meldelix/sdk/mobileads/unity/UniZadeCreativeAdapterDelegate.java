@@ -131,8 +131,8 @@ public class UniZadeCreativeAdapterDelegate implements CreativeAdapterDelegate, 
         UniZadeUnityHelper.sendMessageInBackground("OnCreativeAdapterAdCollapsed", buildJsonWithHashCode());
     }
 
-    public void isCloseAllowedUpdate(boolean bValue) {
-        mCloseAllowed = bValue;
+    public void isCloseAllowedUpdate(boolean closeAllowed) {
+        mCloseAllowed = closeAllowed;
     }
 
     @Override

@@ -556,9 +556,8 @@ public class UniZadeUnityHelper extends UnityPlayerActivity implements
 		Callable<UniZadeConfirmationDialog> callable = new Callable<UniZadeConfirmationDialog>() {
 			@Override
 			public UniZadeConfirmationDialog call() throws Exception {
-				UniZadeConfirmationDialog dialog = new UniZadeConfirmationDialog(
+				return new UniZadeConfirmationDialog(
 						context, message, positiveText, negativeText);
-				return dialog;
 			}
 		};
 

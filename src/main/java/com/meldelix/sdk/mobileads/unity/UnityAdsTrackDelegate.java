@@ -40,8 +40,7 @@ public class UnityAdsTrackDelegate implements AdsTrackDelegate,UnityNativeInterf
 		   append(UNITY_MESSAGE_DELIMITER).append(sanitizeString(creativeType)).append(UNITY_MESSAGE_DELIMITER).append(sanitizeString(placement)).
 		   append(UNITY_MESSAGE_DELIMITER).append(sanitizeString(adExperiment));
 		   
-		String logInformation = sb.toString();
-		UnityHelper.sendMessageInBackground(mUnityObjectName, "OnMakeTrackCall", logInformation);
+		UnityHelper.sendMessageInBackground(mUnityObjectName, "OnMakeTrackCall", sb.toString());
 	}
 	
 	// Replaces the message delimiter so a value cannot split the Unity message
@@ -52,8 +51,7 @@ public class UnityAdsTrackDelegate implements AdsTrackDelegate,UnityNativeInterf
 			return "";
 		}
 		
-		String output = input.replace(UNITY_MESSAGE_DELIMITER, DELIMITER_SUBSTITUTE);
-		return output;
+		return input.replace(UNITY_MESSAGE_DELIMITER, DELIMITER_SUBSTITUTE);
 	}
 
 }

@@ -16,12 +16,12 @@ public class UnityCustomContentDelegate implements CustomContentDelegate
     }
     
     @Override
-    public void onFailedHandleClick(String slotName, long id, String cer, String message)
+    public void onFailedHandleClick(String slotName, long lineItemId, String uri, String message)
     {
         if(m_unityObjectName != null)
         {
             int hashcode = hashCode();
-            UnityPlayer.UnitySendMessage(m_unityObjectName, "OnFailedHandleClick", String.valueOf(hashcode) + "|" + slotName + "|" + id + "|" + cer + "|" + message);
+            UnityPlayer.UnitySendMessage(m_unityObjectName, "OnFailedHandleClick", String.valueOf(hashcode) + "|" + slotName + "|" + lineItemId + "|" + uri + "|" + message);
         }
     }
 
@@ -36,12 +36,12 @@ public class UnityCustomContentDelegate implements CustomContentDelegate
     }
 
     @Override
-    public void onHandledClick(String slotName, long id, String cer)
+    public void onHandledClick(String slotName, long lineItemId, String uri)
     {
         if(m_unityObjectName != null)
         {
             int hashcode = hashCode();
-            UnityPlayer.UnitySendMessage(m_unityObjectName, "OnHandledClick", String.valueOf(hashcode) + "|" + slotName + "|" + id + "|" + cer);
+            UnityPlayer.UnitySendMessage(m_unityObjectName, "OnHandledClick", String.valueOf(hashcode) + "|" + slotName + "|" + lineItemId + "|" + uri);
         }
     }
 

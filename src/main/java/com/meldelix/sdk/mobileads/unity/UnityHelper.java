@@ -289,10 +289,10 @@ public class UnityHelper extends UnityPlayerActivity implements UnityNativeInter
 
                 // Turn Map<String, String> networkConfig into a string joined by COLON and SEMICOLON
                 @SuppressWarnings("JavaDoc")
-                Map<String, String> netowrkConfig = adsNetworkInfo.getNetworks();
-                if (netowrkConfig != null) {
+                Map<String, String> networkConfig = adsNetworkInfo.getNetworks();
+                if (networkConfig != null) {
                     StringBuilder netConfStringBuilder = new StringBuilder();
-                    for (Map.Entry<String, String> entry : netowrkConfig.entrySet()) {
+                    for (Map.Entry<String, String> entry : networkConfig.entrySet()) {
                         netConfStringBuilder.append(entry.getKey()).append(COLON).append(entry.getValue()).append(SEMICOLON);
                     }
                     jsonObject.put("Networks", netConfStringBuilder.toString());

@@ -92,11 +92,11 @@ public class UnityRewardedAdDelegate implements RewardedAdDelegate, UnityNativeI
             String impressionId = getImpressionId(controller);
             try {
                 String surfaceName = controller.getSurfaceName();
-                int loadedHashCode = m_rewardedAd.hashCode();
+                int rewardedHashCode = m_rewardedAd.hashCode();
 
                 // Append the impressionId to the end of the message
                 UnityHelper.sendMessageInBackground(m_unityObjectName, messageName,
-                        loadedHashCode + ":" + formatSurfaceName(surfaceName) + ":" + impressionId);
+                        rewardedHashCode + ":" + formatSurfaceName(surfaceName) + ":" + impressionId);
             } catch (Throwable e) {
                 logError(messageName, impressionId, e);
             }

@@ -25,7 +25,7 @@ public class ZAPVideoView extends RelativeLayout {
         private boolean mShouldStart = false; // Should attempt to start the video when it's available
         private boolean mSurfaceCreated = false; // Has the video surface been created
         private boolean mHasCompleted = false; // Has video finished playing
-        private boolean mHasLoaded = true; // Has the load still to be reported
+        private boolean mLoadPending = true; // Has the load still to be reported
         private int mCurrentBufferPercentage;
         private int mVideoWidth = 0;
         private int mVideoHeight = 0;
@@ -103,10 +103,10 @@ public class ZAPVideoView extends RelativeLayout {
                 // Need to resize based on aspect ratio to prevent stretching, but the video resizing will depend on the specs received
                 if (mVideoWidth * height > width * mVideoHeight) {
                     // Received specs if larger and needs to be scaled down
-                    height = (int) (width * mVideoHeight / mVideoWidth);
+                    height = width * mVideoHeight / mVideoWidth;
                 } else if (mVideoWidth * height < width * mVideoHeight) {
                     // The video is larger and needs to be scaled
-                    width = (int) (height * mVideoWidth / mVideoHeight);
+                    width = height * mVideoWidth / mVideoHeight;
                 }
             }
 
@@ -198,8 +198,8 @@ public class ZAPVideoView extends RelativeLayout {
                             Log.d(VIEW_LOG_TAG, "seeking to " + mDuration + " because we were complete");
                             seekTo(mDuration);
                         }
-                        if (mHasLoaded) {
-                            mHasLoaded = false;
+                        if (mLoadPending) {
+                            mLoadPending = false;
                             onVideoLoad();
                         }
                     }
@@ -341,10 +341,10 @@ public class ZAPVideoView extends RelativeLayout {
             }
         }
 
-        public void seekTo(int i) {
+        public void seekTo(int pos) {
             if (isInitialized()) {
                 // NOTE: this call is async
-                mMediaPlayer.seekTo(i);
+                mMediaPlayer.seekTo(pos);
                 mPausedPosition = 0;
             }
         }
@@ -471,8 +471,8 @@ public class ZAPVideoView extends RelativeLayout {
         mVideoView.stopPlayback();
 
         if (mQuartile <= 4) {
-            int currentSecond = (int)(mVideoView.getCurrentPosition() / 1000);
-            int durationSecond = (int)(mVideoView.getDuration() / 1000);
+            int currentSecond = mVideoView.getCurrentPosition() / 1000;
+            int durationSecond = mVideoView.getDuration() / 1000;
             Log.d(LOG_TAG, "Report stop " + currentSecond + "/" + durationSecond);
             mDelegate.videoReportStop(currentSecond, durationSecond - currentSecond);
         }

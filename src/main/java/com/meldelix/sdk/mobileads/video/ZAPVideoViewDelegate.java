@@ -7,21 +7,21 @@ public interface ZAPVideoViewDelegate {
 
     /**
      * Fires when the associated video view has loaded.
-     * @param videoWebView the video view that loaded
+     * @param videoView the video view that loaded
      */
-    void onVideoDidLoad(ZAPVideoView videoWebView);
+    void onVideoDidLoad(ZAPVideoView videoView);
 
     /**
      * Fires when the associated video view fails to load.
-     * @param videoWebView the video view that failed
+     * @param videoView the video view that failed
      */
-    void onVideoFailedToLoad(ZAPVideoView videoWebView);
+    void onVideoFailedToLoad(ZAPVideoView videoView);
 
     /**
      * Fires when the associated video view has completed.
-     * @param videoWebView the video view that completed
+     * @param videoView the video view that completed
      */
-      void onVideoDidComplete(ZAPVideoView videoWebView);
+      void onVideoDidComplete(ZAPVideoView videoView);
 
       /**
        * Fires when the video player ends the video.
@@ -39,7 +39,7 @@ public interface ZAPVideoViewDelegate {
       /**
        * Indicates that a redirect url was requested.
        */
-      void onRedirectRequested(ZAPVideoView videoWebView);
+      void onRedirectRequested(ZAPVideoView videoView);
 
 
 }
