@@ -8,11 +8,11 @@ public interface AdConfiguration extends AdService {
     String getAppId();
     void setZid(String zid);
     String getZid();
-    void setSnid(int i);
+    void setSnid(int snid);
     int getSnid();
-    void setClientId(int i);
+    void setClientId(int clientId);
     int getClientId();
-    void setPlayerId(String s);
+    void setPlayerId(String playerId);
     String getPlayerId();
     void setReportService(AdReportService adReportService);
     AdReportService getReportService();

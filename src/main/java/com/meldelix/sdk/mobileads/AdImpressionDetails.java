@@ -86,8 +86,7 @@ public class AdImpressionDetails
     @Override
     public String toString()
     {
-        JSONObject encoded = toJSONObject();
-        return String.valueOf(encoded);
+        return String.valueOf(toJSONObject());
     }
 
     public JSONObject toJSONObject()

@@ -4,7 +4,7 @@ import com.meldelix.sdk.mobileads.model.IncentivizedCredit;
 
 public interface AdsDelegate {
   public void sessionStartFailure(String errorCode, String errorMsg);
-  public void sessionStartSuccessful(String blockUrl, String sessionId);
+  public void sessionStartSuccessful(String adNetworkName, String message);
   public void processCredit(IncentivizedCredit credit);
   public void mediatorSdkInitializationFinished(String adNetworkName, String sdkVersion);
   public void authSessionFetchSuccessful(String encryptedPayload);

@@ -47,7 +47,7 @@ public class AdsVideoView extends ZAPVideoView {
         mRedirectButton = (Button) mButtonLayout.findViewById(AdResource.id.redirectButton.id(getContext()));
 
         mRedirectButton.setText(mClickThroughMessage);
-        mRedirectButton.setTextColor(0xFF264681);
+        mRedirectButton.setTextColor(AdResource.color.navy_blue);
 
         mButtonLayout.setVisibility(View.INVISIBLE);
         mButtonLayout.setClickable(false);

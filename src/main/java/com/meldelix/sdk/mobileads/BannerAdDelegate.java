@@ -29,9 +29,9 @@ public interface BannerAdDelegate {
   /**
    * Called when the ad failed to load.
    *
-   * @param message an error message describing the failure
+   * @param placementId the placement whose ad failed
    */
-  public void onFailedAd(String message);
+  public void onFailedAd(String placementId);
 
 
   /**
@@ -39,7 +39,7 @@ public interface BannerAdDelegate {
    *
    * @param message an error message describing the failure
    */
-  public void onFailedMemoryThreshold(String placementId, String message);
+  public void onFailedMemoryThreshold(String message, String placementId);
 
 
   /**

@@ -356,13 +356,13 @@ public abstract class BaseAdSlotController
         if (this.mClientTargetingFailed)
         {
             // client targeting failed
-            unf.addCauseCode(28);
+            unf.addCauseCode(AdEvent.UnfulfilledBitmask.CLIENT_TARGETING_FAILED_C28);
         }
 
         if (this.mProviderFailed)
         {
             // provider failed
-            unf.addCauseCode(29);
+            unf.addCauseCode(AdEvent.UnfulfilledBitmask.PROVIDER_FAILED_C29);
         }
 
         return unf.getBitmask();

@@ -599,7 +599,7 @@ abstract class BaseBannerController extends BaseAdSlotController implements Bann
     public void onFailedToLoadAd(CreativeAdapter creativeAdapter, String providerError) {
         if (this.mCreativeAdapter == creativeAdapter && this.mAdResult.ad.getAdCreativeType() == LineItem.AdCreativeType.ThirdParty && this.mDisplayState != Banner.DisplayState.HIDDEN) {
             AdEvent.UnfulfilledBitmask unfulfillBitmask = new AdEvent.UnfulfilledBitmask();
-            unfulfillBitmask.addCauseCode(29);
+            unfulfillBitmask.addCauseCode(AdEvent.UnfulfilledBitmask.PROVIDER_FAILED_C29);
             getReportService().reportUnfulfilled(getAdSlotName(), getImpressionId(this.mAdResult, this.mRequestId), unfulfillBitmask.getBitmask(), providerError);
             notifyDelegateFailedAd();
         } else if (this.mQueuedCreativeAdapter == creativeAdapter) {
@@ -796,7 +796,7 @@ abstract class BaseBannerController extends BaseAdSlotController implements Bann
             this.mLastProviderError = null;
             this.mClientTargetingFailed = false;
             if (adResults.size() > 0) {
-                this.mQueuedAdResult = (AdSlotResult) adResults.get(0);
+                this.mQueuedAdResult = adResults.get(0);
             }
             if (this.mQueuedAdResult == null) {
                 handleAdLoadFailure(AdEvent.FailedLoadAdCause.NoSelectAdsResult, "No select ads result.");
@@ -934,5 +934,5 @@ abstract class BaseBannerController extends BaseAdSlotController implements Bann
 
     protected abstract void notifyDelegateClickedAd();
 
-    protected abstract void notifyDelegateFailedMemoryThreshold(String str);
+    protected abstract void notifyDelegateFailedMemoryThreshold(String message);
 }

@@ -141,8 +141,6 @@ public abstract class BaseCreativeAdapter implements CreativeAdapter {
 
     protected static AlertDialog getConfirmDismissDialog(Context context, LineItem ad,
             DialogInterface.OnClickListener stopListener, DialogInterface.OnClickListener resumeListener) {
-        AlertDialog dialog;
-
         Map<String, String> localizationMap = ad.getWatchToEarnLocalizationMap();
         String defaultMessage = "Are you sure you want to exit? You won't get the reward.";
         String defaultStopButton = "Yes";
@@ -185,9 +183,7 @@ public abstract class BaseCreativeAdapter implements CreativeAdapter {
         builder.setPositiveButton(stopButton, stopListener);
         builder.setNegativeButton(resumeButton, resumeListener);
 
-        dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 
     @Override
@@ -408,7 +404,7 @@ public abstract class BaseCreativeAdapter implements CreativeAdapter {
     }
 
     @Override
-    public void reportImpressionDetails(String auctionId, long impressionTime) {
+    public void reportImpressionDetails(String impressionId, long precacheDuration) {
         String networkRequestId;
         String networkType;
         try {
@@ -421,8 +417,8 @@ public abstract class BaseCreativeAdapter implements CreativeAdapter {
         } catch (Exception e) {
             networkType = "networkType_missing";
         }
-        mReportService.reportImpressionDetails(auctionId, getNetworkLineItemId(), getNetworkLineItemName(),
-            getCreativeId(), null, networkRequestId, networkType, impressionTime);
+        mReportService.reportImpressionDetails(impressionId, getNetworkLineItemId(), getNetworkLineItemName(),
+            getCreativeId(), null, networkRequestId, networkType, precacheDuration);
     }
 
     @Override

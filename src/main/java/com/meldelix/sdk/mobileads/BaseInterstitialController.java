@@ -975,7 +975,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController
             mConfirmDismissDialog = null;
         }
 
-        final long mDurationInAd = (System.currentTimeMillis() - getDisplayStartTime()) / 1000;
+        final long durationInAdSeconds = (System.currentTimeMillis() - getDisplayStartTime()) / 1000;
 
         mConfirmDismissDialog = BaseCreativeAdapter.getConfirmDismissDialog(
                 getAdContainer().getContext(),
@@ -983,7 +983,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getReportService().reportActivityCancelDialog(mAdResult.ad, mDurationInAd, true);
+                        getReportService().reportActivityCancelDialog(mAdResult.ad, durationInAdSeconds, true);
                         // Terminate the ad
                         dialog.dismiss();
                         BaseInterstitialController.this.adCompleted(false);
@@ -992,7 +992,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getReportService().reportActivityCancelDialog(mAdResult.ad, mDurationInAd, false);
+                        getReportService().reportActivityCancelDialog(mAdResult.ad, durationInAdSeconds, false);
                         // Let the ad continues
                         mCreativeAdapter.onAdVisible();
                     }

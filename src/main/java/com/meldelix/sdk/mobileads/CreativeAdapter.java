@@ -118,5 +118,5 @@ public interface CreativeAdapter {
 	Double getRevenue();
 	Double getPublisherRevenue();
 	void clearRevenueData();
-	void reportImpressionDetails(String auctionId, long impressionTime);
+	void reportImpressionDetails(String impressionId, long precacheDuration);
 }

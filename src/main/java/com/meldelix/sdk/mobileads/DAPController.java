@@ -65,9 +65,9 @@ public class DAPController extends BaseBannerController implements DAPDelegateLi
     }
 
     @Override
-    protected void notifyDelegateFailedMemoryThreshold(String adCreativeType) {
+    protected void notifyDelegateFailedMemoryThreshold(String message) {
         if (mDAPDelegate != null) {
-            mDAPDelegate.onFailedMemoryThreshold(adCreativeType, getAdSlotName());
+            mDAPDelegate.onFailedMemoryThreshold(message, getAdSlotName());
         }
     }
 

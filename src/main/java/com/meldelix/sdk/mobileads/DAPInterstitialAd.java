@@ -28,21 +28,21 @@ public class DAPInterstitialAd extends DAPFullScreenAd implements BaseDAPFullScr
     }
 
     @Override
-    public void onDisplayedAd(String adSlotName, String routingSlotString) {
+    public void onDisplayedAd(String adSlotName, String surfaceName) {
         if (dapDelegate != null) {
             dapDelegate.onDisplayedFullScreenAd();
         }
     }
 
     @Override
-    public void onFailedToDisplayAd(String adSlotName, boolean usedFallback, String routingSlotString) {
+    public void onFailedToDisplayAd(String adSlotName, boolean isPresenting, String surfaceName) {
         if (dapDelegate != null) {
             dapDelegate.onFailedToDisplayFullScreenAd();
         }
     }
 
     @Override
-    public void onDismissedAd(String adSlotName, boolean rewardCreditGranted, String routingSlotString) {
+    public void onDismissedAd(String adSlotName, boolean rewardCreditGranted, String surfaceName) {
         if (dapDelegate != null) {
             dapDelegate.onDismissedFullScreenAd(rewardCreditGranted);
         }
@@ -54,7 +54,7 @@ public class DAPInterstitialAd extends DAPFullScreenAd implements BaseDAPFullScr
     }
 
     @Override
-    public void onClickedAd(String adSlotName, String routingSlotString) {
+    public void onClickedAd(String adSlotName, String surfaceName) {
         if (dapDelegate != null) {
             dapDelegate.onClickedFullScreenAd();
         }
@@ -66,9 +66,9 @@ public class DAPInterstitialAd extends DAPFullScreenAd implements BaseDAPFullScr
     }
 
     @Override
-    public void onFailedMemoryThreshold(String errMessage, String adContentPayload, String adContentSubType) {
+    public void onFailedMemoryThreshold(String errMessage, String adSlotName, String surfaceName) {
         if (dapDelegate != null) {
-            dapDelegate.onFailedMemoryThresholdFullScreenAd(errMessage, adContentPayload);
+            dapDelegate.onFailedMemoryThresholdFullScreenAd(errMessage, adSlotName);
         }
     }
 
@@ -93,9 +93,9 @@ public class DAPInterstitialAd extends DAPFullScreenAd implements BaseDAPFullScr
     }
 
     @Override
-    public void show(Activity activity, String surfacingPoint) {
+    public void show(Activity activity, String surfaceName) {
         if (interstitialController != null) {
-            interstitialController.show(surfacingPoint);
+            interstitialController.show(surfaceName);
         }
     }
 

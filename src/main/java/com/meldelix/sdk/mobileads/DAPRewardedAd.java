@@ -62,9 +62,9 @@ public class DAPRewardedAd extends DAPFullScreenAd implements BaseDAPFullScreenA
     }
 
     @Override
-    public void onFailedMemoryThreshold(String errMessage, String adContentPayload, String adCreativeType) {
+    public void onFailedMemoryThreshold(String errMessage, String adSlotName, String surfaceName) {
         if (dapDelegate != null) {
-            dapDelegate.onFailedMemoryThresholdFullScreenAd(errMessage, adContentPayload);
+            dapDelegate.onFailedMemoryThresholdFullScreenAd(errMessage, adSlotName);
         }
     }
 
@@ -89,9 +89,9 @@ public class DAPRewardedAd extends DAPFullScreenAd implements BaseDAPFullScreenA
     }
 
     @Override
-    public void show(Activity activity, String surfacePoint) {
+    public void show(Activity activity, String surfaceName) {
         if (rewardedController != null) {
-            rewardedController.show(activity, surfacePoint);
+            rewardedController.show(activity, surfaceName);
         }
     }
 

@@ -245,7 +245,7 @@ public class DefaultAdConfiguration implements SelectAdsListener, AdConfiguratio
 
   @Override
   public double getIncentivizedCreditValidationInitialDelayInSeconds() {
-    return (double) mMemoryConfig.optDouble(ConfigKeys.INC_CREDIT_VALIDATION_INITIAL_DELAY.getKey(),
+    return mMemoryConfig.optDouble(ConfigKeys.INC_CREDIT_VALIDATION_INITIAL_DELAY.getKey(),
         0.5);
   }
 
@@ -478,7 +478,7 @@ public class DefaultAdConfiguration implements SelectAdsListener, AdConfiguratio
 
   @Override
   public double getSelectAdsRetryDelayMultiplier() {
-    return (double) mMemoryConfig.optDouble(ConfigKeys.SELECT_ADS_CACHE_RETRY_DELAY_MULTIPLIER.getKey(),
+    return mMemoryConfig.optDouble(ConfigKeys.SELECT_ADS_CACHE_RETRY_DELAY_MULTIPLIER.getKey(),
         1.2);
   }
 

@@ -30,6 +30,7 @@ import com.meldelix.sdk.mobileads.network.SimpleHttpResponse;
 import com.meldelix.sdk.mobileads.service.ApiCall;
 import com.meldelix.sdk.mobileads.util.AdLog;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -524,7 +525,7 @@ class DefaultAdRemoteService implements AdRemoteService {
         }
 
         int statusCode = result.getHttpResponse().getStatusCode();
-        if (statusCode != 200) {
+        if (statusCode != HttpURLConnection.HTTP_OK) {
             return AdEvent.FailedSelectAdsCause.Http;
         }
 

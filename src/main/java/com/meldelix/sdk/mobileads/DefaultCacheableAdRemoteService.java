@@ -57,10 +57,10 @@ public class DefaultCacheableAdRemoteService extends DefaultAdRemoteService {
 
     public DefaultCacheableAdRemoteService(AuthProvider authProvider,
                                            AdConfiguration configuration,
-                                           int deveiceThrottle,
-                                           AdTargetingParameters targetingParameters,
-                                           String adType) {
-        super(authProvider, configuration, deveiceThrottle, targetingParameters, adType);
+                                           int clientId,
+                                           AdTargetingParameters globalTargetingParameters,
+                                           String adEngineUrlOverride) {
+        super(authProvider, configuration, clientId, globalTargetingParameters, adEngineUrlOverride);
     }
 
     /**
@@ -68,7 +68,7 @@ public class DefaultCacheableAdRemoteService extends DefaultAdRemoteService {
      * Requests with multiple slots pass through to the base implementation.
      */
     @Override
-    public void selectAds(List<String> slotNames, String requestId, AdTargetingParameters targetingParamOverrides, int targetingAttemptNumber, SelectAdsListener listener) {
+    public void selectAds(List<String> slotNames, String requestId, AdTargetingParameters targetingParamOverrides, int maxLineItems, SelectAdsListener listener) {
 
         if (slotNames == null || slotNames.size() == 0) {
             AdLog.d(LOG_TAG, "Skipping selectAds() call because slotName is null or empty");
@@ -77,7 +77,7 @@ public class DefaultCacheableAdRemoteService extends DefaultAdRemoteService {
 
         if (!mConfiguration.isSelectAdsCacheEnabled()) {
             // Fallback to old impl behavior
-            super.selectAds(slotNames, requestId, targetingParamOverrides, targetingAttemptNumber, listener);
+            super.selectAds(slotNames, requestId, targetingParamOverrides, maxLineItems, listener);
             return;
         }
 
@@ -86,11 +86,11 @@ public class DefaultCacheableAdRemoteService extends DefaultAdRemoteService {
         // A cached result replaces the normal selectAds network request
         if (!wasOverriddenByCache) {
             // call parent method, if we didn't have a local cached result
-            super.selectAds(slotNames, requestId, targetingParamOverrides, targetingAttemptNumber, listener);
+            super.selectAds(slotNames, requestId, targetingParamOverrides, maxLineItems, listener);
         }
 
         // Next see if we should fetch a result into the cache for next use
-        performSelectAdsCacheRequestIfNecessary(slotNames, requestId, targetingParamOverrides, targetingAttemptNumber);
+        performSelectAdsCacheRequestIfNecessary(slotNames, requestId, targetingParamOverrides, maxLineItems);
     }
 
     protected boolean handleSelectAdsCacheCheck(List<String> slotNames, String requestId,
@@ -130,7 +130,7 @@ public class DefaultCacheableAdRemoteService extends DefaultAdRemoteService {
 
     protected void performSelectAdsCacheRequestIfNecessary(List<String> slotNamesList, String requestId,
                                                            AdTargetingParameters targetingParamOverrides,
-                                                           int targetingAttemptNumber) {
+                                                           int maxLineItems) {
         if (!SimpleHttpRequest.isDataNetworkConnected(mContext) || mAuthProvider.getUserSession() == null) {
             // no network or no user session
             return;
@@ -168,10 +168,10 @@ public class DefaultCacheableAdRemoteService extends DefaultAdRemoteService {
         int cacheSelectAdsConnectionTimeout = (int) (mConfiguration.getSelectAdsCacheConnectionTimeout() * 1000L);
         int cacheRetryLimit = mConfiguration.getSelectAdsRetryMax();
 
-        selectAdsInternal(slotNamesList, requestId, targetingParamOverrides, targetingAttemptNumber, cacheSelectAdsConnectionTimeout, true, 0, cacheRetryLimit, new SelectAdsInternalListener() {
+        selectAdsInternal(slotNamesList, requestId, targetingParamOverrides, maxLineItems, cacheSelectAdsConnectionTimeout, true, 0, cacheRetryLimit, new SelectAdsInternalListener() {
             @Override
-            public void onSuccess(SelectAdsResult result, List<String> slotNames, String requestId, AdTargetingParameters targetingParamOverrides, long durationMillis, long requestSerializationTimeMillis, long processingTimeMillis, long responseParseTimeMillis, int numberOfAttempts) {
-                long requestDurationMillis = System.currentTimeMillis() - processingTimeMillis;
+            public void onSuccess(SelectAdsResult result, List<String> slotNames, String requestId, AdTargetingParameters targetingParamOverrides, long callMs, long authMs, long startTime, long callTime, int retryCounter) {
+                long requestDurationMillis = System.currentTimeMillis() - startTime;
                 String cacheCompletedStatus;
 
                 String fetchedSlotName = slotNames.get(0);
@@ -179,7 +179,7 @@ public class DefaultCacheableAdRemoteService extends DefaultAdRemoteService {
 
                 if (slotResults == null || slotResults.size() == 0) {
                     cacheCompletedStatus = SELECT_CACHE_COMPLETED_NO_RESULT;
-                    onSelectAdsCacheRequestCompleted(fetchedSlotName, requestId, requestDurationMillis, numberOfAttempts, cacheCompletedStatus);
+                    onSelectAdsCacheRequestCompleted(fetchedSlotName, requestId, requestDurationMillis, retryCounter, cacheCompletedStatus);
                     return;
                 }
 
@@ -188,14 +188,14 @@ public class DefaultCacheableAdRemoteService extends DefaultAdRemoteService {
                 if (slotResult == null) {
                     // select result was not returned for the requested slot
                     cacheCompletedStatus = SELECT_CACHE_COMPLETED_RESULT_NOT_FOUND;
-                    onSelectAdsCacheRequestCompleted(fetchedSlotName, requestId, requestDurationMillis, numberOfAttempts, cacheCompletedStatus);
+                    onSelectAdsCacheRequestCompleted(fetchedSlotName, requestId, requestDurationMillis, retryCounter, cacheCompletedStatus);
                     return;
                 }
 
                 if (slotResult.ads == null || slotResult.ads.size() != 1) {
                     // Only results with a single line item are cached
                     cacheCompletedStatus = SELECT_CACHE_COMPLETED_MORE_THAN_ONE_LINE_ITEM;
-                    onSelectAdsCacheRequestCompleted(fetchedSlotName, requestId, requestDurationMillis, numberOfAttempts, cacheCompletedStatus);
+                    onSelectAdsCacheRequestCompleted(fetchedSlotName, requestId, requestDurationMillis, retryCounter, cacheCompletedStatus);
                     return;
                 }
 
@@ -205,14 +205,14 @@ public class DefaultCacheableAdRemoteService extends DefaultAdRemoteService {
                 if (lineItem.getAdCreativeType() != LineItem.AdCreativeType.ThirdParty) {
                     // Only third-party line items are cached
                     cacheCompletedStatus = SELECT_CACHE_COMPLETED_NON_THIRD_PARTY;
-                    onSelectAdsCacheRequestCompleted(fetchedSlotName, requestId, requestDurationMillis, numberOfAttempts, cacheCompletedStatus);
+                    onSelectAdsCacheRequestCompleted(fetchedSlotName, requestId, requestDurationMillis, retryCounter, cacheCompletedStatus);
                     return;
                 }
 
                 if (lineItem.getImpressionCap() > 0 || lineItem.getEventCap() > 0 || lineItem.getEventDailyCap() > 0) {
                     // Only non-capped line items are cached
                     cacheCompletedStatus = SELECT_CACHE_COMPLETED_HAS_IMPERSSION_CAP;
-                    onSelectAdsCacheRequestCompleted(fetchedSlotName, requestId, requestDurationMillis, numberOfAttempts, cacheCompletedStatus);
+                    onSelectAdsCacheRequestCompleted(fetchedSlotName, requestId, requestDurationMillis, retryCounter, cacheCompletedStatus);
                     return;
                 }
 
@@ -221,17 +221,17 @@ public class DefaultCacheableAdRemoteService extends DefaultAdRemoteService {
 
                 mSelectAdsCache.put(fetchedSlotName, new SelectAdsResultCache(System.currentTimeMillis(), slotResult));
                 cacheCompletedStatus = SELECT_CACHE_COMPLETED_RESULT_CACHED;
-                onSelectAdsCacheRequestCompleted(fetchedSlotName, requestId, requestDurationMillis, numberOfAttempts, cacheCompletedStatus);
+                onSelectAdsCacheRequestCompleted(fetchedSlotName, requestId, requestDurationMillis, retryCounter, cacheCompletedStatus);
             }
 
             @Override
-            public void onFailure(SelectAdsResult result, List<String> slotNames, String requestId, AdTargetingParameters targetingParamOverrides, long durationMillis, long requestSerializationTimeMillis, long processingTimeMillis, long responseParseTimeMillis, int numberOfAttempts, AdEvent.FailedSelectAdsCause failedCause) {
-                long requestDurationMillis = System.currentTimeMillis() - processingTimeMillis;
+            public void onFailure(SelectAdsResult result, List<String> slotNames, String requestId, AdTargetingParameters targetingParamOverrides, long callMs, long authMs, long startTime, long callTime, int retryCounter, AdEvent.FailedSelectAdsCause failedCause) {
+                long requestDurationMillis = System.currentTimeMillis() - startTime;
 
                 String fetchedSlotName = slotNames.get(0);
                 String causeString = failedCause.causeString;
 
-                onSelectAdsCacheRequestFailed(fetchedSlotName, requestId, requestDurationMillis, numberOfAttempts, causeString);
+                onSelectAdsCacheRequestFailed(fetchedSlotName, requestId, requestDurationMillis, retryCounter, causeString);
             }
         });
     }
@@ -241,7 +241,7 @@ public class DefaultCacheableAdRemoteService extends DefaultAdRemoteService {
      */
     protected void onSelectAdsCacheRequestCompleted(String adSlot, String requestId,
                                           long connectionDuration,
-                                          int numberOfAttempts,
+                                          int retryCounter,
                                           String cacheCompletedStatus) {
 
         long initialSelectAdsRequestTimeMillis = 0;
@@ -252,7 +252,7 @@ public class DefaultCacheableAdRemoteService extends DefaultAdRemoteService {
         }
         if (mReportService != null) {
             long totalRequestTime = System.currentTimeMillis() - initialSelectAdsRequestTimeMillis;
-            mReportService.reportSelectAdsCacheRequestCompleted(adSlot, requestId, connectionDuration, totalRequestTime, numberOfAttempts, cacheCompletedStatus);
+            mReportService.reportSelectAdsCacheRequestCompleted(adSlot, requestId, connectionDuration, totalRequestTime, retryCounter, cacheCompletedStatus);
         }
     }
 
@@ -261,7 +261,7 @@ public class DefaultCacheableAdRemoteService extends DefaultAdRemoteService {
      */
     protected void onSelectAdsCacheRequestFailed(String adSlot, String requestId,
                                                     long connectionDuration,
-                                                    int numberOfAttempts,
+                                                    int retryCounter,
                                                     String failCause) {
 
         long initialSelectAdsRequestTimeMillis = 0;
@@ -272,7 +272,7 @@ public class DefaultCacheableAdRemoteService extends DefaultAdRemoteService {
         }
         if (mReportService != null) {
             long totalRequestTime = System.currentTimeMillis() - initialSelectAdsRequestTimeMillis;
-            mReportService.reportSelectAdsCacheRequestFailed(adSlot, requestId, connectionDuration, totalRequestTime, numberOfAttempts, failCause);
+            mReportService.reportSelectAdsCacheRequestFailed(adSlot, requestId, connectionDuration, totalRequestTime, retryCounter, failCause);
         }
     }
 }

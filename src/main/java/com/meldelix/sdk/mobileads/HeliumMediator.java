@@ -188,8 +188,7 @@ public class HeliumMediator extends BaseMediator {
                         AdLog.d(LOG_TAG, "setUserIdentifier: " + alternatePlayerId);
 
                         if (adsDelegate != null) {
-                            String success = MediatorType.HELIUM.toString();
-                            adsDelegate.mediatorSdkInitializationFinished(success, "Mediator initialized.");
+                            adsDelegate.mediatorSdkInitializationFinished(MediatorType.HELIUM.toString(), "Mediator initialized.");
                         }
                     }
                 });
@@ -256,8 +255,8 @@ public class HeliumMediator extends BaseMediator {
     private String retrieveDurationFromNetworkInitMetrics(JSONObject network) {
         try {
             if (network.has(DURATION_KEY)) {
-                String durationLong = network.getString(DURATION_KEY);
-                return durationLong + MILLISECOND + SEMI_COLON_DELIMITER;
+                String duration = network.getString(DURATION_KEY);
+                return duration + MILLISECOND + SEMI_COLON_DELIMITER;
             } else if(network.has(START_KEY) && network.has(END_KEY)) {
                 long startLong = network.getLong(START_KEY);
                 long endLong = network.getLong(END_KEY);
@@ -287,9 +286,9 @@ public class HeliumMediator extends BaseMediator {
                 return;
             }
 
-            String context = json.getString(MediatorType.HELIUM.toString());
-            if(context != null && !context.equalsIgnoreCase("{}")) {
-                JSONObject heliumJson = new JSONObject(context);
+            String contextString = json.getString(MediatorType.HELIUM.toString());
+            if(contextString != null && !contextString.equalsIgnoreCase("{}")) {
+                JSONObject heliumJson = new JSONObject(contextString);
                 appId = heliumJson.getString(APP_ID);
                 appSignature = heliumJson.getString(APP_SIGNATURE);
             }
@@ -337,18 +336,18 @@ public class HeliumMediator extends BaseMediator {
         }
 
         public static Partner findByEosValue(String eosValue) {
-            for(Partner Partner: Partner.values()) {
-                if(Partner.eosValue.getNetworkName().equalsIgnoreCase(eosValue)) {
-                    return Partner;
+            for(Partner partner: Partner.values()) {
+                if(partner.eosValue.getNetworkName().equalsIgnoreCase(eosValue)) {
+                    return partner;
                 }
             }
             return null;
         }
 
         public static String getEosNameByHeliumValue(String heliumName){
-            for(Partner Partner: Partner.values()) {
-                if(Partner.heliumPartnerName.equalsIgnoreCase(heliumName)) {
-                    return Partner.eosValue.getNetworkName();
+            for(Partner partner: Partner.values()) {
+                if(partner.heliumPartnerName.equalsIgnoreCase(heliumName)) {
+                    return partner.eosValue.getNetworkName();
                 }
             }
             return null;

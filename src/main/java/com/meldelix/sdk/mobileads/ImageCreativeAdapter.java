@@ -23,8 +23,8 @@ public class ImageCreativeAdapter extends BaseCreativeAdapter {
     private WebAdView mWebView;
     private boolean mFirstLoad = true;
 
-    public ImageCreativeAdapter(LineItem content, PlacementType placementType, CreativeAdapterDelegate delegate, AdReportService adReportService) {
-        super(content, delegate, adReportService);
+    public ImageCreativeAdapter(LineItem ad, PlacementType placementType, CreativeAdapterDelegate delegate, AdReportService adReportService) {
+        super(ad, delegate, adReportService);
 
         mPlacementType = placementType;
     }

@@ -363,9 +363,9 @@ public final class MeldelixAdsManager implements FetchAssignmentsListener {
             }
 
             @Override
-            public void onError(String s) {
+            public void onError(String errorMessage) {
                 if(AdLog.isEnabled()) {
-                    AdLog.d(LOG_TAG, String.format("Initialize Auth Manager failed. Error Message: %s", s));
+                    AdLog.d(LOG_TAG, String.format("Initialize Auth Manager failed. Error Message: %s", errorMessage));
                 }
                 // Retry the call to initialize the Auth session
                 initializeAuthSession(true);
@@ -548,13 +548,13 @@ public final class MeldelixAdsManager implements FetchAssignmentsListener {
     private void setUpMediatorContextFromEOS(EOSAssignment mediator) {
         AdLog.d(LOG_TAG, "Mediator context before potential EOS overrides: " + mMediatorContext);
 
-        String v = mediator.getVariable("mediator", "");
-        MediatorType mediatorTypeFromEOS = MediatorType.findByStringValue(v);
+        String mediatorName = mediator.getVariable("mediator", "");
+        MediatorType mediatorTypeFromEOS = MediatorType.findByStringValue(mediatorName);
 
         if (mediatorTypeFromEOS != null) {
             mMediatorContext.setMediatorType(mediatorTypeFromEOS);
         } else {
-            AdLog.w(LOG_TAG, String.format("Invalid mediator type: %s", v));
+            AdLog.w(LOG_TAG, String.format("Invalid mediator type: %s", mediatorName));
         }
 
         JSONObject mediatorJSONContext = mediator.getJSONObject("context");
@@ -786,19 +786,19 @@ public final class MeldelixAdsManager implements FetchAssignmentsListener {
      * Create a interstitial controller Wrapper to avoid exposing unnecessary public method.
      *
      * @param activityContext The Activity that is associated with the Interstitial.
-     * @param id              The mediation GamId for the slot associated with the Interstitial Ad.
+     * @param slotName        The mediation GamId for the slot associated with the Interstitial Ad.
      *                        This object manages resources related with the native Interstitial Ad.
      * @return A InterstitialController initialized with the parameter.
      */
-    protected static InterstitialController createInterstitialControllerInternal(Activity activityContext, String id) {
+    protected static InterstitialController createInterstitialControllerInternal(Activity activityContext, String slotName) {
         INSTANCE.assertStarted();
 
-        AdLog.d(LOG_TAG, "createInterstitialControllerInternal called with activityContext: " + activityContext + " and slotName: " + id);
-        if (id == null) {
+        AdLog.d(LOG_TAG, "createInterstitialControllerInternal called with activityContext: " + activityContext + " and slotName: " + slotName);
+        if (slotName == null) {
             throw new NullPointerException("slotName == null");
         }
 
-        return INSTANCE.mFactory.createInterstitialControllerInternal(activityContext, id);
+        return INSTANCE.mFactory.createInterstitialControllerInternal(activityContext, slotName);
     }
 
     /**
@@ -957,10 +957,10 @@ public final class MeldelixAdsManager implements FetchAssignmentsListener {
         INSTANCE.mFactory.removeAllGlobalContextParameters();
     }
 
-    public static void setAdEngineUrlOverride(String AdEngineUrlOverride) {
-        INSTANCE.mAdEngineUrlOverride = AdEngineUrlOverride;
+    public static void setAdEngineUrlOverride(String adEngineUrlOverride) {
+        INSTANCE.mAdEngineUrlOverride = adEngineUrlOverride;
         if (INSTANCE.mFactory != null) {
-            INSTANCE.mFactory.setAdEngineUrlOverride(AdEngineUrlOverride);
+            INSTANCE.mFactory.setAdEngineUrlOverride(adEngineUrlOverride);
         }
     }
 
@@ -1032,8 +1032,8 @@ public final class MeldelixAdsManager implements FetchAssignmentsListener {
     private static Map<String, AdService> setupAdServices(AdConfiguration configuration,
                                                           ClientConfigOptions options) {
         Map<String, AdService> services = new HashMap<>();
-        Map<String, String> clazz = createAdServiceClassNameByKeyMap(options);
-        for (Map.Entry<String, String> classNameByKey : clazz.entrySet()) {
+        Map<String, String> classNamesByKey = createAdServiceClassNameByKeyMap(options);
+        for (Map.Entry<String, String> classNameByKey : classNamesByKey.entrySet()) {
             String key = classNameByKey.getKey();
             String className = classNameByKey.getValue();
 
@@ -1051,10 +1051,10 @@ public final class MeldelixAdsManager implements FetchAssignmentsListener {
     private static final String GAM_AD_SERVICE_KEY = "gam";
     private static final String GAM_AD_SERVICE_CLASS_NAME = "com.meldelix.sdk.mobileads.gamintegration.GAMService";
     private static Map<String, String> createAdServiceClassNameByKeyMap(ClientConfigOptions options) {
-        Map<String, String> clazz = new HashMap<>();
-        clazz.put(GAM_AD_SERVICE_KEY, GAM_AD_SERVICE_CLASS_NAME);
+        Map<String, String> classNamesByKey = new HashMap<>();
+        classNamesByKey.put(GAM_AD_SERVICE_KEY, GAM_AD_SERVICE_CLASS_NAME);
 
-        return clazz;
+        return classNamesByKey;
     }
 
     private static AdService createAdService(String className, AdConfiguration configuration) {

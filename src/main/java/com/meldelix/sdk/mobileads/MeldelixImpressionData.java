@@ -25,10 +25,10 @@ public class MeldelixImpressionData {
     @Deprecated
     private final JSONObject mImpressionData;
 
-    public MeldelixImpressionData(Double publisherRevenue, String countryCode, AdImpressionDetails adImpressionDetails) {
+    public MeldelixImpressionData(Double publisherRevenue, String precision, AdImpressionDetails adImpressionDetails) {
         mAdImpressionDetails = adImpressionDetails;
         mAdRevenueDetails =
-            publisherRevenue != null ? new AdRevenueDetails(publisherRevenue, countryCode) : null;
+            publisherRevenue != null ? new AdRevenueDetails(publisherRevenue, precision) : null;
 
         mImpressionData = new JSONObject();
         try {

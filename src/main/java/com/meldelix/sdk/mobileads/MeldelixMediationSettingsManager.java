@@ -61,7 +61,7 @@ public class MeldelixMediationSettingsManager {
             }
         };
 
-        IntentFilter intentFilter = new IntentFilter("com.meldelix.ads.consent.changed");
+        IntentFilter intentFilter = new IntentFilter(PrivacyConsent.CONSENT_CHANGED_BROADCAST_ACTION);
         LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(consentChangedReceiver, intentFilter);
     }
 
@@ -194,24 +194,24 @@ public class MeldelixMediationSettingsManager {
     /**
      * Updates SDK network states to {@code onPause}.
      *
-     * @param applicationContext {@code Context} for this application.
+     * @param activityContext {@code Context} for this application.
      */
-    public void pause(final Context applicationContext) {
-        pauseIronSource(applicationContext);
+    public void pause(final Context activityContext) {
+        pauseIronSource(activityContext);
     }
 
     /**
      * Updates ironsource network state to {@code onPause}.
      *
-     * @param applicationContext {@code Context} for this application.
+     * @param activityContext {@code Context} for this application.
      */
-    private void pauseIronSource(final Context applicationContext) {
+    private void pauseIronSource(final Context activityContext) {
         Class<?> clazz;
         Method pauseMethod;
         try {
             clazz = Class.forName(IRONSOURCE_CLASS_NAME);
             pauseMethod = clazz.getDeclaredMethod(IRONSOURCE_PAUSE_METHOD_NAME, Activity.class);
-            pauseMethod.invoke(null, (Activity) applicationContext);
+            pauseMethod.invoke(null, (Activity) activityContext);
         } catch (Exception e) {
             AdLog.e(LOG_TAG, "Failed to pause IronSource: " + e.getMessage());
         }
@@ -220,24 +220,24 @@ public class MeldelixMediationSettingsManager {
     /**
      * Updates SDK network states to {@code onResume}.
      *
-     * @param applicationContext {@code Context} for this application.
+     * @param activityContext {@code Context} for this application.
      */
-    public void resume(final Context applicationContext) {
-        resumeIronSource(applicationContext);
+    public void resume(final Context activityContext) {
+        resumeIronSource(activityContext);
     }
 
     /**
      * Updates the ironsource network state to {@code onResume}.
      *
-     * @param applicationContext {@code Context} for this application.
+     * @param activityContext {@code Context} for this application.
      */
-    private void resumeIronSource(final Context applicationContext) {
+    private void resumeIronSource(final Context activityContext) {
         Class<?> clazz;
         Method resumeMethod;
         try {
             clazz = Class.forName(IRONSOURCE_CLASS_NAME);
             resumeMethod = clazz.getDeclaredMethod(IRONSOURCE_RESUME_METHOD_NAME, Activity.class);
-            resumeMethod.invoke(null, (Activity) applicationContext);
+            resumeMethod.invoke(null, (Activity) activityContext);
         } catch (Exception e) {
             AdLog.e(LOG_TAG, "Failed to resume IronSource: " + e.getMessage());
         }

@@ -464,74 +464,74 @@ class ParallelInterstitialController implements InterstitialAd {
             return delegate;
         }
 
-        public void onLoadedAd(String surfaceName) {
+        public void onLoadedAd(String slotName) {
             interstitialControllersTracker.addLoaded(controller);
             if (delegate != null) {
-                delegate.onLoadedAd(surfaceName);
+                delegate.onLoadedAd(slotName);
             }
         }
 
-        public void onFailedToLoadAd(String surfaceName) {
+        public void onFailedToLoadAd(String slotName) {
             interstitialControllersTracker.removeFromAttempted(controller);
             if (delegate != null) {
-                delegate.onFailedToLoadAd(surfaceName);
+                delegate.onFailedToLoadAd(slotName);
             }
         }
 
-        public void onDisplayedAd(String placementGroup, String placementId) {
+        public void onDisplayedAd(String slotName, String surfaceName) {
             reportClientAuctionResultTaxonomy(controller);
             if (delegate != null) {
-                delegate.onDisplayedAd(placementGroup, placementId);
+                delegate.onDisplayedAd(slotName, surfaceName);
             }
         }
 
-        public void onSkippedAd(String surfaceName) {
+        public void onSkippedAd(String slotName) {
             interstitialControllersTracker.removeFromAttempted(controller);
             if (delegate != null) {
-                delegate.onSkippedAd(surfaceName);
+                delegate.onSkippedAd(slotName);
             }
         }
 
-        public void onFailedToDisplayAd(String surfaceName, boolean videoOnly, String error) {
+        public void onFailedToDisplayAd(String slotName, boolean isPresenting, String surfaceName) {
             interstitialControllersTracker.removeFromAttempted(controller);
-            showNextIfLoadedOtherWiseNotifyWithError(surfaceName, videoOnly, error);
+            showNextIfLoadedOtherWiseNotifyWithError(slotName, isPresenting, surfaceName);
         }
 
-        public void onDismissedAd(String placementGroup, boolean wasUserInitiated, String reason) {
+        public void onDismissedAd(String slotName, boolean rewardCreditGranted, String surfaceName) {
             interstitialControllersTracker.removeFromAttempted(controller);
             if (delegate != null) {
-                delegate.onDismissedAd(placementGroup, wasUserInitiated, reason);
+                delegate.onDismissedAd(slotName, rewardCreditGranted, surfaceName);
             }
         }
 
-        public void onFailedMemoryThreshold(String placementGroup, String placementId, String errorMessage) {
+        public void onFailedMemoryThreshold(String error, String slotName, String surfaceName) {
             interstitialControllersTracker.removeFromAttempted(controller);
             if (delegate != null) {
-                delegate.onFailedMemoryThreshold(placementGroup, placementId, errorMessage);
+                delegate.onFailedMemoryThreshold(error, slotName, surfaceName);
             }
         }
 
-        public float getVolumeForAd(String placementGroup) {
+        public float getVolumeForAd(String slotName) {
             if (delegate != null) {
-                return delegate.getVolumeForAd(placementGroup);
+                return delegate.getVolumeForAd(slotName);
             } else {
                 return 0.0f;
             }
         }
 
-        public void onClickedAd(String placementGroup, String placementId) {
+        public void onClickedAd(String slotName, String surfaceName) {
             if (delegate != null) {
-                delegate.onClickedAd(placementGroup, placementId);
+                delegate.onClickedAd(slotName, surfaceName);
             }
         }
 
-        private void showNextIfLoadedOtherWiseNotifyWithError(String surfaceName, boolean videoOnly, String error) {
+        private void showNextIfLoadedOtherWiseNotifyWithError(String slotName, boolean isPresenting, String surfaceName) {
             if (interstitialControllersTracker.loadedControllersSize() == 0) {
                 if (delegate != null) {
-                    delegate.onFailedToDisplayAd(surfaceName, videoOnly, error);
+                    delegate.onFailedToDisplayAd(slotName, isPresenting, surfaceName);
                 }
             } else {
-                show(error);
+                show(surfaceName);
             }
         }
     }

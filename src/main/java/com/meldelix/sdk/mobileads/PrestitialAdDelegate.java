@@ -50,13 +50,13 @@ public interface PrestitialAdDelegate {
 
     /**
      * @param location          the location for the ad
-     * @param userRequestedClose will be true if the ad was explicitly closed by the user tapping an "X" button.
+     * @param rewardCreditGranted will be true if the reward credit was granted for the ad.
      *                           <p/>
      *                           This callback notification is issued when the ad for a particular location has been dismissed.
      *                           The implementation of the callback should take the appropriate action on the ad being
      *                           dismissed.
      */
-    void onDismissedAd(String location, boolean userRequestedClose);
+    void onDismissedAd(String location, boolean rewardCreditGranted);
 
     /**
      * @param location the location for the ad
@@ -66,11 +66,11 @@ public interface PrestitialAdDelegate {
     void onClickedAd(String location);
 
     /**
-     * @param location the location of the ad
      * @param error    reason why the ad failed to load into memory
+     * @param location the location of the ad
      *                 This callback notification is issued when we fail to load the ad into memory due to some reason
      */
-    void onFailedMemoryThreshold(String location, String error);
+    void onFailedMemoryThreshold(String error, String location);
 
 
     /**

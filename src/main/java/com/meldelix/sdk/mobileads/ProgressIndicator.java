@@ -44,14 +44,14 @@ public class ProgressIndicator {
 
     private void setupPowerBar() {
         LayoutInflater layoutInflater = LayoutInflater.from(mContext);
-        RelativeLayout ll = (RelativeLayout)layoutInflater.inflate(AdResource.layout.power_bar.id(mContext), mParent, true);
-        mPowerBar = ll.findViewById(AdResource.id.powerBar.id(mContext));
+        RelativeLayout powerBarLayout = (RelativeLayout)layoutInflater.inflate(AdResource.layout.power_bar.id(mContext), mParent, true);
+        mPowerBar = powerBarLayout.findViewById(AdResource.id.powerBar.id(mContext));
     }
 
     private void setupTimer() {
         LayoutInflater layoutInflater = LayoutInflater.from(mContext);
-        RelativeLayout ll = (RelativeLayout)layoutInflater.inflate(AdResource.layout.timer.id(mContext), mParent, true);
-        mTimerLabel = ll.findViewById(AdResource.id.timerLabel.id(mContext));
+        RelativeLayout timerLayout = (RelativeLayout)layoutInflater.inflate(AdResource.layout.timer.id(mContext), mParent, true);
+        mTimerLabel = timerLayout.findViewById(AdResource.id.timerLabel.id(mContext));
 
         int timerDurSeconds = mDuration / 1000;
 
@@ -60,7 +60,7 @@ public class ProgressIndicator {
         }
 
         Drawable timerDrawable = mContext.getResources().getDrawable(AdResource.drawable.timer_circle.id(mContext));
-        mAnimatedView = ll.findViewById(AdResource.id.timerAnimationView.id(mContext));
+        mAnimatedView = timerLayout.findViewById(AdResource.id.timerAnimationView.id(mContext));
 
         setBackgroundUniversal(mAnimatedView, timerDrawable);
 

@@ -5,5 +5,5 @@ import com.meldelix.sdk.mobileads.model.AdSlotResult;
 import java.util.List;
 
 public interface SelectAdsListener {
-    void onSelectAdsComplete(String slot, List<AdSlotResult> result);
+    void onSelectAdsComplete(String requestId, List<AdSlotResult> result);
 }

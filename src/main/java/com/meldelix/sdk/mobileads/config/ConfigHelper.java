@@ -74,8 +74,8 @@ public class ConfigHelper {
         adsCall.setToken(token);
         adsCall.execute(new CompletionBlock<SelectAdsResult>() {
             @Override
-            public void onComplete(SelectAdsResult resultBlock) {
-                AdSlotResult xPromoSlot = resultBlock.getAds().get(XPROMO_CONFIG_AD_SLOT);
+            public void onComplete(SelectAdsResult result) {
+                AdSlotResult xPromoSlot = result.getAds().get(XPROMO_CONFIG_AD_SLOT);
                 if (xPromoSlot != null && xPromoSlot.ad != null && xPromoSlot.ad.getFirstAdContent() != null && xPromoSlot.ad.getFirstAdContent().getPayload() != null) {
                     LineItem xPromoLineItem = xPromoSlot.ad;
                     try {

@@ -147,11 +147,11 @@ public class UserContext {
         }
     }
 
-    public void setUserAuthInfo(String fbAppId, String snZId, String snToken) {
-        AdLog.d(mLOG_TAG, "setUserAuthInfo called with snId: " + fbAppId + ", snZid: " + snZId);
+    public void setUserAuthInfo(String snId, String snZId, String snToken) {
+        AdLog.d(mLOG_TAG, "setUserAuthInfo called with snId: " + snId + ", snZid: " + snZId);
 
-        if (!TextUtils.isEmpty(fbAppId) && !TextUtils.isEmpty(snZId) && !TextUtils.isEmpty(snToken)) {
-            String authInfo = fbAppId + ":" + snZId + ":" + snToken;
+        if (!TextUtils.isEmpty(snId) && !TextUtils.isEmpty(snZId) && !TextUtils.isEmpty(snToken)) {
+            String authInfo = snId + ":" + snZId + ":" + snToken;
             addCustomTargetingParameter(TargetingParameters.UserAuthInfo, new AdTargetingValue(authInfo));
         } else {
             removeCustomTargetingParameter(TargetingParameters.UserAuthInfo);

@@ -120,8 +120,7 @@ public class EOSAssignment {
 	public static JSONObject getJsonFromKey(EOSAssignment experiment, String key, String defaultValue, AdReportService reportService, AdValidation validation) {
 		String stringifiedJSON = experiment.getVariable(key, defaultValue);
 		try {
-			JSONObject json = new JSONObject(stringifiedJSON);
-			return json;
+			return new JSONObject(stringifiedJSON);
 		} catch (JSONException e) {
 			AdLog.e(LOG_TAG, "Failed to parse json with error " + e.getLocalizedMessage(), e);
 			reportService.reportFailedLoadEOSExperiment(experiment.getExperiment(), experiment.getVariant(), e.getLocalizedMessage());
@@ -129,8 +128,7 @@ public class EOSAssignment {
 			// try to recover with the defaultValue
 			if (!stringifiedJSON.equals(defaultValue)) {
 				try {
-					JSONObject json = new JSONObject(defaultValue);
-					return json;
+					return new JSONObject(defaultValue);
 				} catch (JSONException secondException) {
 					AdLog.e(LOG_TAG, "Failed to parse default json with error " + secondException.getLocalizedMessage(), secondException);
 					validation.errorMessage = secondException.getLocalizedMessage();

@@ -93,7 +93,7 @@ public class FetchAssignmentsResult extends ApiResult {
         }
         for (int i = 0; i < assignmentJson.length(); i++) {
 			try {
-                JSONObject assignmentObj = (JSONObject) assignmentJson.getJSONObject(i);
+                JSONObject assignmentObj = assignmentJson.getJSONObject(i);
                 String experiment = assignmentObj.getString(FetchAssignmentsResultKey.Experiment);
                 String variant = assignmentObj.getString(FetchAssignmentsResultKey.Variant);
 

@@ -73,41 +73,40 @@ public class AdEventFactory
     }
 	
 	public static AdEvent impression(JSONObject params) {
-		AdEvent event = new AdEvent(Event.Impression, params);
-		return event;
+		return new AdEvent(Event.Impression, params);
 	}
 
 	public static AdEvent unfulfilled(String adSlotName, String impressionId, String cause) {
 		AdEvent event = new AdEvent(Event.Unfulfilled);
-		event.set("adSlotName", adSlotName);
-		event.set("impressionId", impressionId);
-		event.set("unfulfilledCause", cause);
+		event.set(EventKey.AdSlotName, adSlotName);
+		event.set(EventKey.ImpressionId, impressionId);
+		event.set(EventKey.UnfulfilledCause, cause);
 		return event;
 	}
 
 	public static AdEvent click(JSONObject params, String url) {
 		AdEvent event = new AdEvent(Event.Click, params);
-		event.set("url", url);
+		event.set(EventKey.URL, url);
 		return event;
 	}
 
 	public static AdEvent failedLoadAd(JSONObject params, boolean isPrecache, boolean isNonDisplay, long loadMs, AdEvent.FailedLoadAdCause cause, String message, long creativesAttempted) {
 		AdEvent event = new AdEvent(Event.FailedLoadAd, params);
-		event.set("isPrecache", isPrecache);	
+		event.set(EventKey.IsPrecache, isPrecache);	
 		event.set(EventKey.DisplayState, isNonDisplay ? "waiting" : "idle");
-		event.set("loadMs", loadMs);
-		event.set("cause", cause.causeString);
-		event.set("message", message);
+		event.set(EventKey.LoadMs, loadMs);
+		event.set(EventKey.Cause, cause.causeString);
+		event.set(EventKey.Message, message);
 		event.set(EventKey.CreativesAttempted, creativesAttempted);
 		return event;
 	}
 
 	public static AdEvent loadedAd(JSONObject params, boolean isPrecache, boolean isNonDisplay, long loadMs, long loadCreativeMs, long creativesAttempted) {
 		AdEvent event = new AdEvent(Event.LoadedAd, params);
-		event.set("isPrecache", isPrecache);	
+		event.set(EventKey.IsPrecache, isPrecache);	
 		event.set(EventKey.DisplayState, isNonDisplay ? "waiting" : "idle");
-		event.set("loadMs", loadMs);
-		event.set("loadCreativeMs", loadCreativeMs);
+		event.set(EventKey.LoadMs, loadMs);
+		event.set(EventKey.LoadCreativeMs, loadCreativeMs);
 		event.set(EventKey.CreativesAttempted, creativesAttempted);
 		return event;
 	}
@@ -142,23 +141,19 @@ public class AdEventFactory
 	}
 
 	public static AdEvent prompted(JSONObject params) {
-		AdEvent event = new AdEvent(Event.Prompted, params);
-		return event;
+		return new AdEvent(Event.Prompted, params);
 	}
 
 	public static AdEvent promptAccept(JSONObject params) {
-		AdEvent event = new AdEvent(Event.PromptAccept, params);
-		return event;
+		return new AdEvent(Event.PromptAccept, params);
 	}
 
 	public static AdEvent surfaced(JSONObject params) {
-		AdEvent event = new AdEvent(Event.Surfaced, params);
-		return event;
+		return new AdEvent(Event.Surfaced, params);
 	}
 
 	public static AdEvent surfaceClick(JSONObject params) {
-		AdEvent event = new AdEvent(Event.SurfaceClick, params);
-		return event;
+		return new AdEvent(Event.SurfaceClick, params);
 	}
 
 	public static AdEvent activityDropoffTime(JSONObject params, long duration) {
@@ -168,8 +163,7 @@ public class AdEventFactory
 	}
 
 	public static AdEvent activityStarted(JSONObject params) {
-		AdEvent event = new AdEvent(Event.ActivityStarted, params);
-		return event;
+		return new AdEvent(Event.ActivityStarted, params);
 	}
 
 	public static AdEvent activityCancelDialog(JSONObject params, long duration, boolean confirm) {
@@ -186,8 +180,7 @@ public class AdEventFactory
 	}
 
 	public static AdEvent activityClientComplete(JSONObject params) {
-		AdEvent event = new AdEvent(Event.ActivityClientComplete, params);
-		return event;
+		return new AdEvent(Event.ActivityClientComplete, params);
 	}
 	
 	public interface Event {

@@ -156,7 +156,7 @@ public class LineItem {
     public static List<LineItem> getAdsWithRequestId(JSONObject jsonResponse, String requestId)
         throws JSONException {
         List<LineItem> ads = new ArrayList<>();
-        JSONArray adsArray = jsonResponse.optJSONArray("lineItems");
+        JSONArray adsArray = jsonResponse.optJSONArray(AdSlotJson.LINE_ITEMS);
         if (adsArray != null) {
             for (int i = 0; i < adsArray.length(); i++) {
                 LineItem ad = new LineItem(jsonResponse, requestId);

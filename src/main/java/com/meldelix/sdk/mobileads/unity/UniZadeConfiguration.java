@@ -41,7 +41,7 @@ public class UniZadeConfiguration implements AdConfiguration {
     }
 
     @Override
-    public void setSnid(int i) {
+    public void setSnid(int snid) {
 
     }
 
@@ -51,7 +51,7 @@ public class UniZadeConfiguration implements AdConfiguration {
     }
 
     @Override
-    public void setClientId(int i) {
+    public void setClientId(int clientId) {
 
     }
 
@@ -61,7 +61,7 @@ public class UniZadeConfiguration implements AdConfiguration {
     }
 
     @Override
-    public void setPlayerId(String s) {
+    public void setPlayerId(String playerId) {
 
     }
 
