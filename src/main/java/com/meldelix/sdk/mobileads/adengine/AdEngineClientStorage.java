@@ -110,11 +110,11 @@ public class AdEngineClientStorage {
         JSONObject ret = new JSONObject();
         for (String key : mValues.keySet()) {
             ClientStorageValue val = mValues.get(key);
-            JSONObject islandJson = val.getJSON(includeExpiration);
+            JSONObject valueJson = val.getJSON(includeExpiration);
             if (includeExpiration) {
-                ret.put(key, islandJson);
+                ret.put(key, valueJson);
             } else {
-                ret.put(key, islandJson.toString());
+                ret.put(key, valueJson.toString());
             }
         }
 

@@ -18,6 +18,7 @@ import com.meldelix.sdk.mobileads.googleplayservices.GooglePlayServicesProxy;
 import com.meldelix.sdk.mobileads.json.JSONObjectBuilder;
 import com.meldelix.sdk.mobileads.service.ApiCall;
 import com.meldelix.sdk.mobileads.util.MemoryUtils;
+import com.meldelix.sdk.mobileads.util.ZMobileAdsConstants;
 import com.meldelix.sdk.mobileads.util.ZadeAppLoadId;
 
 import java.util.List;
@@ -396,7 +397,7 @@ public abstract class AdEngineMethodCall<Result extends AdEngineResult> extends 
         context.put(AdEngineInternalContextParameter.ClientType, AdEngineValue.ClientType.MobileNative);
         context.put(AdEngineInternalContextParameter.ClientStorage,
                 AdEngineClientStorage.getSharedStorage(mApplicationContext).getValuesAsJSON());
-        context.put(AdEngineInternalContextParameter.MraidVersion, "1.0");
+        context.put(AdEngineInternalContextParameter.MraidVersion, ZMobileAdsConstants.CLIENT_SUPPORTED_MRAID_VERSION);
 
         // Delay check since GooglePlayServices.jar may not exist in the classpath of the client app.
         final GooglePlayServicesProxy proxy = GooglePlayServicesProxy.getInstance();

@@ -83,8 +83,7 @@ public class AdEngineResult extends ApiResult {
      * @return a JSONObject representing the parsed clientStorage section, or null if not present.
      */
     public static JSONObject readClientStorageUpdates(final JSONObject response) {
-        final JSONObject clientStorageResponse = response.optJSONObject(AdEngineResultKey.ClientStorage);
-        return clientStorageResponse;
+        return response.optJSONObject(AdEngineResultKey.ClientStorage);
     }
 
     public JSONArray getErrors() {

@@ -144,7 +144,7 @@ public class AppLovinBannerCreativeAdapter extends BaseAppLovinCreativeAdapter
     return ":BAN";
   }
 
-  @Override public void reportImpressionDetails(String networkLineItemId, long ecpm) {
+  @Override public void reportImpressionDetails(String impressionId, long precacheDuration) {
     reportImpressionDetails();
   }
 

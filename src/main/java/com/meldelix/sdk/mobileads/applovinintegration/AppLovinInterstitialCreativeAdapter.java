@@ -92,7 +92,7 @@ public class AppLovinInterstitialCreativeAdapter extends BaseAppLovinCreativeAda
   }
 
   @Override
-  public void showDirectAd(@Nullable String string) {
+  public void showDirectAd(@Nullable String surfaceName) {
     Activity activity = (Activity) mContext;
     mInterstitialAd.showAd(activity);
   }

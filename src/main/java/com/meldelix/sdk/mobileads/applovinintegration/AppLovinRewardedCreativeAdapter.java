@@ -94,9 +94,9 @@ public class AppLovinRewardedCreativeAdapter extends BaseAppLovinCreativeAdapter
   }
 
   @Override
-  public void showDirectAd(@Nullable String string) {
+  public void showDirectAd(@Nullable String surfaceName) {
     mRewardedAd.showAd(null,
-        createCustomData(string),
+        createCustomData(surfaceName),
         (Activity) mContext);
   }
 

@@ -20,7 +20,7 @@ public class AnonymousSession {
 
     private static final String LOG_TAG = AnonymousSession.class.getSimpleName();
 
-    private static final int SNID = 24;
+    private static final int SNID = ApiToken.SocialNetworkId.Anonymous;
 
     /* Private instance vars */
     private final String mZid;
@@ -159,7 +159,7 @@ public class AnonymousSession {
                 String value = new JSONObject(adEngineState).getString("value");
                 String[] tokens = value.split("!");
                 if (tokens.length == 2 && !tokens[1].isEmpty()) {
-                    snid = 18; // hardcode ZMP snid here
+                    snid = ApiToken.SocialNetworkId.Meldelix; // hardcode ZMP snid here
                     zid = tokens[1];
                     return new StringBuilder(Integer.toString(snid)).append(":").append(zid).toString();
                 }

@@ -70,12 +70,12 @@ public class CustomContent {
 	 * Logs that you have taken an action on the Custom Content Ad
 	 * and SDK is handling taking the user out of the app to the given URI.
 	 * 
-	 * @param customName 
+	 * @param url 
 	 * 				The URI to open; it is also reported as the click name
 	 */
-	public void trackAndHandleClicked(String customName)  {
-		trackClicked(customName);
-		mController.trackAndHandleClick(mLineItem, customName);
+	public void trackAndHandleClicked(String url)  {
+		trackClicked(url);
+		mController.trackAndHandleClick(mLineItem, url);
 	}
 
 	/**

@@ -31,8 +31,7 @@ public class ServiceThreadPoolExecutor extends ThreadPoolExecutor {
     static class ServiceThreadPoolExecutorFactory implements ThreadFactory {
         public Thread newThread(Runnable runnable)
         {
-            Thread serviceThread = new Thread(runnable, "ServiceThread");
-            return serviceThread;
+            return new Thread(runnable, "ServiceThread");
         }
     }
 }

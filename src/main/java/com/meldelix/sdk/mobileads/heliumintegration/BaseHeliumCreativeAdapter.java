@@ -68,8 +68,7 @@ public abstract class BaseHeliumCreativeAdapter extends BaseCreativeAdapter {
         }
 
         if (TextUtils.isEmpty(getVic())) {
-            String errorMessage = "Helium placement name is missing";
-            validation.errorMessage = errorMessage;
+            validation.errorMessage = "Helium placement name is missing";
         }
 
         return validation;
@@ -95,7 +94,7 @@ public abstract class BaseHeliumCreativeAdapter extends BaseCreativeAdapter {
             return AD_NETWORK_TYPE_HELIUM + getReportingAdType();
         }
 
-        StringBuffer networkType = new StringBuffer("H");
+        StringBuffer networkType = new StringBuffer(HELIUM_PREFIX);
         networkType.append(getNetworkName()).append(getReportingAdType());
 
         return networkType.toString();

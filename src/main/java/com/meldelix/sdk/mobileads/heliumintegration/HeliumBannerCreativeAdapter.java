@@ -174,7 +174,7 @@ public class HeliumBannerCreativeAdapter extends BaseHeliumCreativeAdapter {
             }
 
             @Override
-            public void onAdCached(String s, String s1, Map<String, String> map, ChartboostMediationAdException e) {
+            public void onAdCached(String placementName, String loadId, Map<String, String> winningBidInfo, ChartboostMediationAdException error) {
                 // NO-OP
             }
 
@@ -184,8 +184,8 @@ public class HeliumBannerCreativeAdapter extends BaseHeliumCreativeAdapter {
             }
 
             @Override
-            public void onAdImpressionRecorded(String s) {
-                logDebug(LOG_TAG, "Ad impression recorded for placement: " + s);
+            public void onAdImpressionRecorded(String placementName) {
+                logDebug(LOG_TAG, "Ad impression recorded for placement: " + placementName);
                 mReportService.reportBannerExpandDetails(mAd, getNetworkRequestID(), getNetworkType(), getAdGroupId());
             }
         };
@@ -212,7 +212,7 @@ public class HeliumBannerCreativeAdapter extends BaseHeliumCreativeAdapter {
     }
 
     @Override
-    public void reportImpressionDetails(String impressionId, long elapsedTime) {
+    public void reportImpressionDetails(String impressionId, long precacheDuration) {
         // NO-OP: banners report impression details when the ad view is added
     }
 

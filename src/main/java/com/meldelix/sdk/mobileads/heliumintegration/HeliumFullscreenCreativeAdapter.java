@@ -151,13 +151,13 @@ public class HeliumFullscreenCreativeAdapter extends BaseHeliumCreativeAdapter {
     }
 
     @Override
-    public void showDirectAd(String customData) {
+    public void showDirectAd(String surfaceName) {
         logDebug(LOG_TAG, "showDirectAd");
 
         if (mFullscreenAd != null) {
 
             if (mIsRewarded) {
-              mFullscreenAd.setCustomData(createCustomData(customData));
+              mFullscreenAd.setCustomData(createCustomData(surfaceName));
             }
 
             mFullscreenAd.showFullscreenAdFromJava(mContext, new ChartboostMediationFullscreenAdShowListener() {

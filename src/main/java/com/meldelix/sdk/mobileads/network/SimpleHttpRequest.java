@@ -245,8 +245,7 @@ public class SimpleHttpRequest {
             }
 
             if (!mIsCancelled) {
-                SimpleHttpResponse response = SimpleHttpResponse.readResponse(urlConnection);
-                return response;
+                return SimpleHttpResponse.readResponse(urlConnection);
             } else {
                 return createCancelledResponse();
             }

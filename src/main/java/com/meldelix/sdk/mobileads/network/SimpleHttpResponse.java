@@ -234,8 +234,7 @@ public class SimpleHttpResponse {
             buffer.write(data, 0, read);
         }
 
-        byte[] bodyBytes = buffer.toByteArray();
-        return bodyBytes;
+        return buffer.toByteArray();
     }
 
     /**

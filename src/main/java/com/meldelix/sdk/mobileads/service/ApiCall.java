@@ -99,8 +99,7 @@ public abstract class ApiCall<Result extends ApiResult> {
     }
 
     public SimpleHttpRequest execute(CompletionBlock<Result> completion) {
-        Executor executor = ServiceThreadPoolExecutor.getSharedThreadPool();
-        return execute(executor, completion);
+        return execute(ServiceThreadPoolExecutor.getSharedThreadPool(), completion);
     }
 
     public SimpleHttpRequest execute(Executor executor, CompletionBlock<Result> completion) {

@@ -42,8 +42,8 @@ public class AdVolumeSettings {
      */
     public void restoreVolume() {
         if (mVolumeChanged) {
-            int oldVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            if (oldVolume == mAdVolume) {
+            int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            if (currentVolume == mAdVolume) {
                 mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mPreviousVolume, 0);
             }
         }

@@ -8,9 +8,8 @@ import com.meldelix.sdk.mobileads.mraid.util.URLRedirect;
  * A helper class to fire various intents for things like opening a browser.
  */
 public class IntentHelper {
-    public static boolean launchBrowser(Context context, String searchInput)
+    public static boolean launchBrowser(Context context, String url)
     {
-        URLRedirect urlRedirect = new URLRedirect(searchInput);
-        return urlRedirect.open(context);
+        return new URLRedirect(url).open(context);
     }
 }

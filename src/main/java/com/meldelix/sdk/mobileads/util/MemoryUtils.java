@@ -37,13 +37,11 @@ public class MemoryUtils {
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = getActivityManager(context);
         activityManager.getMemoryInfo(memInfo);
-        final long runtimeMaxHeap = Runtime.getRuntime().maxMemory();
-        return runtimeMaxHeap;
+        return Runtime.getRuntime().maxMemory();
     }
 
     public static ActivityManager getActivityManager(final Context context) {
-        final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        return activityManager;
+        return (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
     }
 
     public static ActivityManager.MemoryInfo getMemoryInfo(final Context context) {

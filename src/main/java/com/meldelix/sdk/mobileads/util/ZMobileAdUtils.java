@@ -221,9 +221,8 @@ public class ZMobileAdUtils {
     public static <T> T deserializeFromJson(final String jsonString, final Class<T> clazz) throws Exception {
 
         final ObjectMapper mapper = new ObjectMapper();
-        final T deserializedObject = mapper.readValue(jsonString, clazz);
 
-        return deserializedObject;
+        return mapper.readValue(jsonString, clazz);
     }
 
     /**
@@ -236,8 +235,7 @@ public class ZMobileAdUtils {
     public static String serializeToJson(Object object) throws Exception {
 
         final ObjectMapper mapper = new ObjectMapper();
-        final String serializedObject = mapper.writeValueAsString(object);
 
-        return serializedObject;
+        return mapper.writeValueAsString(object);
     }
 }
