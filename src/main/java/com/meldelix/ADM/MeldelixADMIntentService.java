@@ -113,9 +113,9 @@ public class MeldelixADMIntentService extends ADMMessageHandlerBase {
         title = json.getString(PAYLOAD_JSON_KEY_TITLE);
       } else {
         Resources resources = currentContext.getResources();
-        final int stringsNotificationTitle = resources.getIdentifier("pushNotifTitle", "string", currentContext.getPackageName());
-        if (stringsNotificationTitle != 0) {
-          title = resources.getString(stringsNotificationTitle);
+        final int titleResId = resources.getIdentifier("pushNotifTitle", "string", currentContext.getPackageName());
+        if (titleResId != 0) {
+          title = resources.getString(titleResId);
         }
       }
     }
@@ -132,13 +132,13 @@ public class MeldelixADMIntentService extends ADMMessageHandlerBase {
     intent.putExtra(BUNDLE_KEY_PAYLOAD, bundle.getString(BUNDLE_KEY_PAYLOAD));
 
     int largeIconId  = currentContext.getResources().getIdentifier("app_icon", "drawable", currentContext.getPackageName());
-    Bitmap replyImage = BitmapFactory.decodeResource(getResources(), largeIconId);
+    Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), largeIconId);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       mNotificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Wonka Notification", NotificationManager.IMPORTANCE_DEFAULT));
     }
     NotificationCompat.Builder builder =  new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
         .setSmallIcon(smallIconId)
-        .setLargeIcon(replyImage)
+        .setLargeIcon(largeIcon)
         .setDefaults(Notification.DEFAULT_SOUND)
         .setContentTitle(title)
         .setStyle(new NotificationCompat.BigTextStyle().bigText(responseMessage))

@@ -64,7 +64,7 @@ extends FirebaseMessagingService
                             {
                                 try
                                 {
-                                    Log.d("MeldelixFCMManager", "******successfully updated GooglePlayServices");
+                                    Log.d(TAG, "******successfully updated GooglePlayServices");
                                     FirebaseInstanceId.getInstance().getInstanceId()
                                             .addOnCompleteListener(activity, new OnCompleteListener<InstanceIdResult>() {
                                                 @Override
@@ -167,9 +167,9 @@ extends FirebaseMessagingService
                 if (jsonObject.has(PAYLOAD_JSON_KEY_TITLE)) {
                     title = jsonObject.getString(PAYLOAD_JSON_KEY_TITLE);
                 } else {
-                    int appNameId = resources.getIdentifier("pushNotifTitle", "string", packageName);
-                    if (appNameId != 0) {
-                        title = resources.getString(appNameId);
+                    int titleResId = resources.getIdentifier("pushNotifTitle", "string", packageName);
+                    if (titleResId != 0) {
+                        title = resources.getString(titleResId);
                     }
                 }
             } catch (Exception e) {

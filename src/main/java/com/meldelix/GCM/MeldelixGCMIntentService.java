@@ -136,9 +136,9 @@ public class MeldelixGCMIntentService extends IntentService {
 						//Adding support for default title in pushNotification
 						else{
 								Resources res = currentContext.getResources();
-								int defaultNameString = res.getIdentifier(TITLE_RESOURCE_NAME, "string", currentContext.getPackageName());
-								if(defaultNameString!=0){
-									title = res.getString(defaultNameString);
+								int titleResId = res.getIdentifier(TITLE_RESOURCE_NAME, "string", currentContext.getPackageName());
+								if(titleResId!=0){
+									title = res.getString(titleResId);
 								}
 							}
 						

@@ -134,7 +134,7 @@ public class MeldelixLocalNotification {
 
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     // From API 19 set() may be delivered late, so setExact is used there
-                    if (android.os.Build.VERSION.SDK_INT >= 19) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         am.setExact(AlarmManager.RTC_WAKEUP, triggerAtMs, pendingIntent);
                     } else {
                         am.set(AlarmManager.RTC_WAKEUP, triggerAtMs, pendingIntent);
@@ -169,7 +169,7 @@ public class MeldelixLocalNotification {
             public void run() {
 
                 Context context = activity.getApplicationContext();
-                Intent intent = new Intent(context, NotificationBroadcastReceiver.class); //same intent as _QueueLocalNofier
+                Intent intent = new Intent(context, NotificationBroadcastReceiver.class); //same intent as _QueueLocalNotification
                 SharedPreferences prefs = activity.getSharedPreferences(activity.getApplicationContext().getPackageName(), Context.MODE_MULTI_PROCESS);
                 if (prefs != null) {
                     // Copy: the set returned by getStringSet must not be modified
@@ -201,7 +201,7 @@ public class MeldelixLocalNotification {
             public void run() {
                 Context context = activity.getApplicationContext();
                 try {
-                    Intent intent = new Intent(context, NotificationBroadcastReceiver.class); //same intent as _QueueLocalNofier
+                    Intent intent = new Intent(context, NotificationBroadcastReceiver.class); //same intent as _QueueLocalNotification
                     AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     String[] idArray = ids.split(",");
                     for(String cancelableId : idArray) {

@@ -13,7 +13,7 @@ public class NotificationBroadcastReceiver extends android.content.BroadcastRece
         if (context != null && intent != null) {
             intent.setClass(context, NotificationService.class);
             Log.v(TAG, "onReceive (Context = " + context + ", intent = " + intent + ")");
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);

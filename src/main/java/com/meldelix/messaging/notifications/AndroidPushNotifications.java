@@ -1,5 +1,6 @@
 package com.meldelix.messaging.notifications;
 
+import android.Manifest;
 import android.app.NotificationChannel;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.os.Bundle;
 import android.text.SpannableString;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
@@ -140,9 +142,9 @@ public class AndroidPushNotifications {
             }
                 if (FirebaseHelper.checkPlayServices(context)) {
 
-                    if(Build.VERSION.SDK_INT >= 33) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         Log.i(LOG_TAG, "Checking Notifications permission on Andriod13+");
-                        int res = ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS");
+                        int res = ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS);
                         if (res != PackageManager.PERMISSION_GRANTED) {
                             Log.i(LOG_TAG, "Notifications permission on Andriod13+ is NOT granted");
                             Intent intent = new Intent(context, NotificationPermissionActivity.class);
@@ -427,8 +429,8 @@ public class AndroidPushNotifications {
 
     private static int GetLayout(int gravity) {
         switch(gravity) {
-            case 48: return R.layout.pn_expanded_linear_top;
-            case 17: return R.layout.pn_expanded_linear_center;
+            case Gravity.TOP: return R.layout.pn_expanded_linear_top;
+            case Gravity.CENTER: return R.layout.pn_expanded_linear_center;
             default: return R.layout.pn_expanded_linear_bottom;
         }
     }

@@ -65,7 +65,6 @@ public class NotificationData {
         String tempClickURL = "";
         List<NotificationCTAButton> tempCtaButtons = new ArrayList<>();
         NotificationType tempNotificationType = NotificationType.STANDARD;
-        CustomNotificationData tempCustomNotificationData;
         if(isRemote) {
             JSONObject androidPnWrapperPayload = notificationPayload.optJSONObject("android");
             if (androidPnWrapperPayload != null) {
@@ -81,8 +80,7 @@ public class NotificationData {
                 tempCtaButtons = parseCTAButtonsFromPayload(notificationPayload);
                 tempNotificationType = getPNTypeFromPayload(notificationPayload.optString(PN_TYPE,""));
                 if (tempNotificationType == NotificationType.CUSTOM_IMAGE_TEXT){
-                    tempCustomNotificationData = parseCustomPNFromPayload(notificationPayload);
-                    customNotificationData = tempCustomNotificationData;
+                    customNotificationData = parseCustomPNFromPayload(notificationPayload);
                 }
             }
             else {
@@ -99,8 +97,7 @@ public class NotificationData {
                 tempCtaButtons = parseCTAButtonsFromPayload(notificationPayload);
                 tempNotificationType = getPNTypeFromPayload(notificationPayload.optString(PN_TYPE,""));
                 if (tempNotificationType == NotificationType.CUSTOM_IMAGE_TEXT){
-                    tempCustomNotificationData = parseCustomPNFromPayload(notificationPayload);
-                    customNotificationData = tempCustomNotificationData;
+                    customNotificationData = parseCustomPNFromPayload(notificationPayload);
                 }
             }
         }

@@ -54,7 +54,7 @@ public class AmazonBillingService {
                 String failMsg = "onUserDataResponse failed with status " + requestStatus;
                 Log.v(LOG_TAG, failMsg);
                 messageHandler.SendErrorMessage(billingUtils.OnIAPGetUserDataCallback,
-                                                10014, failMsg);
+                                                BillingUtils.USER_DATA_RESPONSE_FAILED, failMsg);
                 break;
             }
         }
@@ -92,7 +92,7 @@ public class AmazonBillingService {
             default:
                 String failMsg = "onProductDataResponse failed with status " + requestStatus;
                 Log.v(LOG_TAG, failMsg);
-                messageHandler.SendErrorMessage(billingUtils.OnIAPGetProductsCallback, 10007,
+                messageHandler.SendErrorMessage(billingUtils.OnIAPGetProductsCallback, BillingUtils.PRODUCT_DATA_RESPONSE_FAILED,
                                                 failMsg);
                 break;
             }
@@ -108,7 +108,7 @@ public class AmazonBillingService {
             default:
                 String failMsg = "onPurchaseResponse failed with status " + requestStatus;
                 Log.v(LOG_TAG, failMsg);
-                messageHandler.SendErrorMessage(billingUtils.OnIAPPurchaseCallback, 10008,
+                messageHandler.SendErrorMessage(billingUtils.OnIAPPurchaseCallback, BillingUtils.PURCHASE_RESPONSE_FAILED,
                                                 failMsg);
                 break;
             }
@@ -126,7 +126,7 @@ public class AmazonBillingService {
             default:
                 String failMsg = "onPurchaseUpdatesResponse failed with status " + requestStatus;
                 Log.v(LOG_TAG, failMsg);
-                messageHandler.SendErrorMessage(billingUtils.OnIAPPurchaseCallback, 10009,
+                messageHandler.SendErrorMessage(billingUtils.OnIAPPurchaseCallback, BillingUtils.PURCHASE_UPDATES_RESPONSE_FAILED,
                                                 failMsg);
                 break;
             }

@@ -71,17 +71,17 @@ public class GooglePlayBillingBridge {
     private static final long MAX_RECONNECT_DELAY_MS = 10000L;
     private static final int POOL_SIZE = 3;
 
-    public GooglePlayBillingBridge(String publicKey, String gameObjectName, Activity activity, NativeMessageHandler messageHandler) {
+    public GooglePlayBillingBridge(String publicKey, String callbacks, Activity activity, NativeMessageHandler messageHandler) {
         mDiagnosticIsServiceConnected = false;
         mDiagnosticServiceConnectedCalled = false;
         mDiagnosticServiceDisconnectedCalled = false;
         mInitializationParametersInvalid = false;
 
-        Log.d(LOG_TAG, "Google Public key passed to constructor = " + publicKey + ", callbacks = " + gameObjectName);
+        Log.d(LOG_TAG, "Google Public key passed to constructor = " + publicKey + ", callbacks = " + callbacks);
         mPublicKey = publicKey;
 
         mExecutor = Executors.newFixedThreadPool(POOL_SIZE);
-        mBillingUtils = new BillingUtils(gameObjectName);
+        mBillingUtils = new BillingUtils(callbacks);
         mMessageHandler = messageHandler;
         mParentActivity = activity;
 
@@ -153,7 +153,7 @@ public class GooglePlayBillingBridge {
                                 mBillingUtils.OnIAPNativeLogCallback,
                                 LOG_TAG,
                                 Log.VERBOSE,
-                                10012,
+                                BillingUtils.BILLING_SERVICE_RECONNECTED,
                                 getDiagnostics());
                         mDiagnosticServiceDisconnectedCalled = false;
                     }
@@ -162,7 +162,7 @@ public class GooglePlayBillingBridge {
                                 mBillingUtils.OnIAPNativeLogCallback,
                                 LOG_TAG,
                                 Log.VERBOSE,
-                                10013,
+                                BillingUtils.BILLING_SERVICE_CONNECTED,
                                 getDiagnostics());
                     }
                 } else {
@@ -183,7 +183,7 @@ public class GooglePlayBillingBridge {
                         mBillingUtils.OnIAPNativeLogCallback,
                         LOG_TAG,
                         Log.VERBOSE,
-                        10011,
+                        BillingUtils.BILLING_SERVICE_DISCONNECTED,
                         getDiagnostics());
             }
         });
@@ -208,7 +208,7 @@ public class GooglePlayBillingBridge {
 
             mMessageHandler.SendErrorWithDiagnostics(
                     mBillingUtils.OnIAPGetProductsCallback,
-                    10010,
+                    BillingUtils.NULL_INAPP_BILLING_SERVICE,
                     getDiagnostics());
             return;
         }
@@ -217,7 +217,7 @@ public class GooglePlayBillingBridge {
         if(!BillingUtils.isPlayStoreNewEnough(playVersion)){
             mMessageHandler.SendErrorMessage(
                     mBillingUtils.OnIAPGetProductsCallback,
-                    10015,
+                    BillingUtils.GOOGLE_PLAY_STORE_TOO_OLD,
                     String.format("Google play store version %s is too old.", playVersion)
             );
         }
@@ -350,7 +350,7 @@ public class GooglePlayBillingBridge {
                 state.doAction();
             });
         };
-        Runnable queryItemDetails = () -> {
+        Runnable querySubsDetails = () -> {
             QueryProductDetailsParams.Builder queryProductDetailParamsBuilder = QueryProductDetailsParams.newBuilder()
                     .setProductList(subsProductList);
             mBillingClient.queryProductDetailsAsync(queryProductDetailParamsBuilder.build(), (billingResult, productDetailsResult) -> {
@@ -359,7 +359,7 @@ public class GooglePlayBillingBridge {
             });
         };
         executeServiceRequest(queryInAppDetails);
-        executeServiceRequest(queryItemDetails);
+        executeServiceRequest(querySubsDetails);
     }
 
     /**
@@ -387,8 +387,8 @@ public class GooglePlayBillingBridge {
         Runnable productsRequest = () -> {
             QueryProductDetailsParams.Builder builder = QueryProductDetailsParams.newBuilder()
                     .setProductList(inAppSkuList);
-            mBillingClient.queryProductDetailsAsync(builder.build(), (billingResult1, inAppProductDetailsList1) -> {
-                state.setInAppDetails(inAppProductDetailsList1, billingResult1);
+            mBillingClient.queryProductDetailsAsync(builder.build(), (billingResult, productDetailsResult) -> {
+                state.setInAppDetails(productDetailsResult, billingResult);
                 state.doAction();
             });
         };
@@ -396,8 +396,8 @@ public class GooglePlayBillingBridge {
         Runnable subscriptionsRequest = () -> {
             QueryProductDetailsParams.Builder builder = QueryProductDetailsParams.newBuilder()
                     .setProductList(subsSkuList);
-            mBillingClient.queryProductDetailsAsync(builder.build(), (billingResult, subProductDetailsList) -> {
-                state.setSubsDetails(subProductDetailsList, billingResult);
+            mBillingClient.queryProductDetailsAsync(builder.build(), (billingResult, productDetailsResult) -> {
+                state.setSubsDetails(productDetailsResult, billingResult);
                 state.doAction();
             });
         };
@@ -835,7 +835,7 @@ public class GooglePlayBillingBridge {
                 // Report the subscriptions result if the inapp query failed and the subscriptions
                 // result is not -2 (unsupported feature).
                 // Otherwise, report the inapp result.
-                if (mSubsBillingResult.getResponseCode() != -2
+                if (mSubsBillingResult.getResponseCode() != BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED
                         && mInAppBillingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                     listener.onDetailsResponse(mSubsBillingResult, skuDetailsList);
                 }
@@ -895,7 +895,7 @@ public class GooglePlayBillingBridge {
         if (mBillingClient == null || !mBillingClient.isReady()){
             mMessageHandler.SendErrorMessage(
                     mBillingUtils.OnIAPInitializationCallback,
-                    10003,
+                    BillingUtils.BILLING_NOT_SUPPORTED,
                     "Billing is not supported."
             );
             return;
@@ -927,8 +927,8 @@ public class GooglePlayBillingBridge {
 
     public String getGooglePlayVersion() {
         try {
-            PackageInfo piCustomer = mParentActivity.getPackageManager().getPackageInfo("com.android.vending", PackageManager.GET_META_DATA);
-            return piCustomer.versionName;
+            PackageInfo playStoreInfo = mParentActivity.getPackageManager().getPackageInfo("com.android.vending", PackageManager.GET_META_DATA);
+            return playStoreInfo.versionName;
         }
         catch (PackageManager.NameNotFoundException e) {
             return "unknown version";
@@ -1002,7 +1002,7 @@ public class GooglePlayBillingBridge {
                             mBillingUtils.OnIAPNativeLogCallback,
                             LOG_TAG,
                             Log.VERBOSE,
-                            10011,
+                            BillingUtils.BILLING_SERVICE_DISCONNECTED,
                             getDiagnostics()
                     );
                     executeServiceRequestWithoutReconnect(runnable);
@@ -1014,7 +1014,7 @@ public class GooglePlayBillingBridge {
                                 mBillingUtils.OnIAPNativeLogCallback,
                                 LOG_TAG,
                                 Log.VERBOSE,
-                                10012,
+                                BillingUtils.BILLING_SERVICE_RECONNECTED,
                                 getDiagnostics()
                         );
                         executeServiceRequestWithoutReconnect(runnable);
