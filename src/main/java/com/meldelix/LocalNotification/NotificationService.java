@@ -52,7 +52,7 @@ public class NotificationService extends Service {
         String richImageKey = intent.getStringExtra(Keys.RICHIMAGE);
         String packageName = getPackageName();
 
-        // Small icon from the drawable named by alertLaunchImage, else the blank placeholder
+        // Small icon from the drawable named by alertLaunchImage, else the stand-in
         int smallIcon = intent.getIntExtra(Keys.ICON_ID, 0);
         if (smallIcon == 0) {
             smallIcon = getResources().getIdentifier(DEFAULT_ICON_NAME, "drawable", packageName);

@@ -12,7 +12,7 @@ import android.util.StateSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
@@ -27,7 +27,7 @@ public class InterstitialActivity extends Activity implements AdContainer {
     public static final String MRAID_ALLOW_ORIENTATION_CHANGES_KEY = "allowOrientationChange";
     public static final String INTENT_EXTRA_DELEGATE_ID = "DELEGATE_ID";
     private RelativeLayout mContainerLayout;
-    private ImageButton mCloseButton;
+    private Button mCloseButton;
     private View mProgressBackgroundView;
     private RelativeLayout.LayoutParams mWrapContentCenteredLayoutParams;
     private RelativeLayout.LayoutParams mMatchParentCenteredLayoutParams;
@@ -151,7 +151,8 @@ public class InterstitialActivity extends Activity implements AdContainer {
     }
 
     private void setupCloseButton() {
-        mCloseButton = new ImageButton(this);
+        mCloseButton = new Button(this);
+        mCloseButton.setText("Close");
         mCloseButton.setBackground(closeButton());
         mCloseButton.setVisibility(View.GONE);
         mCloseButton.setOnClickListener(new View.OnClickListener() {

@@ -10,7 +10,7 @@ import android.util.StateSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 public class InterstitialTranslucentDialog extends Dialog implements AdContainer {
     private RelativeLayout mContainerLayout;
-    private ImageButton mCloseButton;
+    private Button mCloseButton;
     private View mProgressBackgroundView;
     private RelativeLayout.LayoutParams mWrapContentCenteredLayoutParams;
     private RelativeLayout.LayoutParams mMatchParentCenteredLayoutParams;
@@ -152,7 +152,8 @@ public class InterstitialTranslucentDialog extends Dialog implements AdContainer
     }
 
     private void setupCloseButton() {
-        mCloseButton = new ImageButton(getContext());
+        mCloseButton = new Button(getContext());
+        mCloseButton.setText("Close");
         mCloseButton.setBackground(closeButton());
         mCloseButton.setVisibility(View.GONE);
         mCloseButton.setOnClickListener(new View.OnClickListener() {

@@ -247,7 +247,7 @@ public class UniZadeUnityHelperTest {
 
     private static View closeButton(ViewGroup layout) {
         for (int i = 0; i < layout.getChildCount(); i++) {
-            if (layout.getChildAt(i) instanceof android.widget.ImageButton) {
+            if (layout.getChildAt(i) instanceof android.widget.Button) {
                 return layout.getChildAt(i);
             }
         }
