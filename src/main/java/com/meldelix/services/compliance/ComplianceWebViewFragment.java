@@ -3,6 +3,7 @@ package com.meldelix.services.compliance;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
@@ -93,8 +94,8 @@ public class ComplianceWebViewFragment extends DialogFragment {
 
         mWebView.setWebViewClient(mWebViewClient);
         mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        // Enable Web Debugging for WebViews.
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Enable Web Debugging for WebViews in debuggable builds.
+        WebView.setWebContentsDebuggingEnabled((view.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         mWebView.setWebChromeClient(new WebChromeClient() {
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
@@ -244,7 +245,7 @@ public class ComplianceWebViewFragment extends DialogFragment {
             @Override
             public void run() {
                 try {
-                    mWebView.evaluateJavascript("javascript:executeNative('" + payload + "')", new ValueCallback<String>() {
+                    mWebView.evaluateJavascript("javascript:executeNative(" + JSONObject.quote(payload) + ")", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
                             if (value != null) {

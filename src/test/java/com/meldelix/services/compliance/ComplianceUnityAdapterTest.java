@@ -2,12 +2,14 @@ package com.meldelix.services.compliance;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -20,12 +22,17 @@ import com.meldelix.services.compliance.complianceviewcontroller.R;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 /** The compliance plug-in as the game drives it: ComplianceUnityAdapter with an AgeGateInterface. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,11 +126,42 @@ public class ComplianceUnityAdapterTest {
         showGate();
         adapter.nativeToJavascript("{\"locale\":\"en\"}");
         shadowOf(getMainLooper()).idle();
-        assertEquals("javascript:executeNative('{\"locale\":\"en\"}')", shadowOf(page).getLastEvaluatedJavascript());
+        assertEquals("javascript:executeNative(\"{\\\"locale\\\":\\\"en\\\"}\")", shadowOf(page).getLastEvaluatedJavascript());
         shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("\"Error:  ReferenceError\"");
         JSONObject exception = message(0);
         assertEquals("javascript_exception", exception.getString("action"));
         assertEquals("Error:  ReferenceError", exception.getJSONObject("error_data").getString("message"));
+    }
+
+    @Test
+    public void gameToPageKeepsQuotesAndBackslashes() throws Exception {
+        showGate();
+        String payload = "{\"title\":\"Willy's\",\"path\":\"C:\\\\games\"}";
+        adapter.nativeToJavascript(payload);
+        shadowOf(getMainLooper()).idle();
+        String script = shadowOf(page).getLastEvaluatedJavascript();
+        String argument = script.substring("javascript:executeNative(".length(), script.length() - 1);
+        assertEquals(payload, new JSONArray("[" + argument + "]").getString(0));
+    }
+
+    /** Records whether the app turns on remote debugging of its web views. */
+    @Implements(WebView.class)
+    public static class WebDebugging extends ShadowWebView {
+        static boolean enabled;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            WebDebugging.enabled = enabled;
+        }
+    }
+
+    @Test
+    @Config(shadows = WebDebugging.class)
+    public void releaseBuildKeepsWebDebuggingOff() {
+        game.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        WebDebugging.enabled = false;
+        showGate();
+        assertFalse(WebDebugging.enabled);
     }
 
     @Test
