@@ -8,7 +8,7 @@ public abstract class AbstractAuthCallback {
 
     /**
      * @param forceRefresh true to force a refresh of the session, false if we should only go to the server
-     *                     if the session info is not currently loaded
+     *                     if the session info is not currently loaded or has expired
      */
     public AbstractAuthCallback(boolean forceRefresh) {
         mForceRefresh = forceRefresh;

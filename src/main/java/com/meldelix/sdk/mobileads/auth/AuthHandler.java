@@ -45,7 +45,7 @@ public class AuthHandler extends Handler {
     }
 
     protected boolean refreshSessionAndNotifyListener(AbstractAuthCallback callback) {
-        if ( (callback != null && callback.shouldForceRefresh() ) || (mUserSession == null) ) {
+        if ( (callback != null && callback.shouldForceRefresh() ) || (mUserSession == null) || mUserSession.hasExpired() ) {
             if (AdLog.isEnabled()) AdLog.d(LOG_TAG, "Refreshing session...");
 
             AnonymousAuthListener listener = new AnonymousAuthListener(callback);

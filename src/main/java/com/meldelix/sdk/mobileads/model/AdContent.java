@@ -5,8 +5,8 @@ import org.json.JSONObject;
 
 public class AdContent {
 
-    //The string in payload represents a URL with no protocol. Thus, will prepend the http modifier.
-    private static final String HTTP_MODIFIER = "http:";
+    //The string in payload represents a URL with no protocol. Thus, will prepend the https modifier.
+    private static final String HTTP_MODIFIER = "https:";
 
     public interface Json {
         String ID = "id";
@@ -142,7 +142,7 @@ public class AdContent {
         return mOfferSubText;
     }
 
-    //URL payloads starting with '//' should be prefixed with http.
+    //URL payloads starting with '//' should be prefixed with https.
     private String processPayload(String payload) {
         // Check if the payload is a non-empty URL
         boolean isThirdPartyAd =

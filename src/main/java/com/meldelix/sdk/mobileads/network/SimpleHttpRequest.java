@@ -219,8 +219,8 @@ public class SimpleHttpRequest {
                         urlConnection.setRequestProperty("Content-Type", mContentType);
 
                     }
-                    updateRequestPropertiesFromHeader(urlConnection);
                 }
+                updateRequestPropertiesFromHeader(urlConnection);
             } else {
                 return createCancelledResponse();
             }

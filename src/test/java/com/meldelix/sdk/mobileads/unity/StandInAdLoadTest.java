@@ -1,5 +1,6 @@
 package com.meldelix.sdk.mobileads.unity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
@@ -11,11 +12,15 @@ import android.os.Debug;
 import android.webkit.WebView;
 
 import com.meldelix.sdk.mobileads.MeldelixAdsManager;
+import com.meldelix.sdk.mobileads.model.AdContent;
+import com.meldelix.sdk.mobileads.mraid.MRAIDContent;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -47,5 +52,12 @@ public class StandInAdLoadTest {
         Ads.pageLoads(page);
         assertTrue(waitFor(() -> ShadowLog.getLogsForTag("[ZADE]").stream()
                 .anyMatch(log -> log.msg.equals("DefaultAdStandInLoadService: Memory Log for: Loaded MRAIDWebView successfully"))));
+    }
+
+    @Test
+    public void protocolRelativePayloadLoadsOverHttps() throws Exception {
+        AdContent content = new AdContent(new JSONObject().put("payloadType", "URL").put("payload", "//ads.example.com/page.html"));
+        assertEquals("https://ads.example.com/page.html",
+                MRAIDContent.createFromAdContent(content, RuntimeEnvironment.getApplication()).getURL());
     }
 }
