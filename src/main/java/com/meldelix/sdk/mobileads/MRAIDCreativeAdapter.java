@@ -652,15 +652,15 @@ public class MRAIDCreativeAdapter extends BaseCreativeAdapter implements Interst
 					}
 
         } else {
-          String closePosition = jObj.getString("customClosePosition");
-        
-					if (closePosition != null && closePosition.equals("top-right")) {
-						if (actualRect.contains((x + width), y)) {
-							return true;
-						} else {
-							Log.e(LOG_TAG, "Allow Offscreen was true, but close-button was out of bounds");
-							return false;
-						}
+          String closePosition = jObj.optString("customClosePosition", "top-right");
+					int closeX = closePosition.endsWith("left") ? x : closePosition.endsWith("right") ? x + width - 1 : x + width / 2;
+					int closeY = closePosition.startsWith("top") ? y : closePosition.startsWith("bottom") ? y + height - 1 : y + height / 2;
+
+					if (actualRect.contains(closeX, closeY)) {
+						return true;
+					} else {
+						Log.e(LOG_TAG, "Allow Offscreen was true, but close-button was out of bounds");
+						return false;
 					}
 
         }

@@ -40,6 +40,13 @@ public class MraidBannerTest {
         assertEquals(100 * page.getResources().getDisplayMetrics().density, page.getLayoutParams().height, 1);
         assertTrue(Ads.tap(page, "mraid://close"));
         assertEquals(MRAIDWebView.ViewState.Default, page.getViewState());
+        int screenWidth = Math.round(page.getRootView().getWidth() / page.getResources().getDisplayMetrics().density);
+        for (String close : new String[] {"\"width\":300,\"customClosePosition\":\"top-left\"", "\"width\":" + screenWidth + ",\"customClosePosition\":\"top-right\""}) {
+            assertTrue(Ads.tap(page, "mraid://resize?resizeParams=" + Uri.encode("{" + close + ",\"height\":100,\"offsetX\":0,\"offsetY\":0,\"allowOffscreen\":true}")));
+            assertEquals(close, MRAIDWebView.ViewState.Resized, page.getViewState());
+            assertTrue(Ads.tap(page, "mraid://close"));
+            assertEquals(MRAIDWebView.ViewState.Default, page.getViewState());
+        }
 
         assertTrue(Ads.tap(page, "mraid://expand"));
         assertEquals(MRAIDWebView.ViewState.Expanded, page.getViewState());
